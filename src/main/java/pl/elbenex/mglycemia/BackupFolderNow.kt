@@ -1,0 +1,9 @@
+package pl.elbenex.mglycemia
+
+/**
+ * Always returns null; a backup run produces no import result.
+ */
+suspend fun backupFolderNow(activity: PumpDashboardActivity): ImportResult? {
+    activity.controller.backupNow()
+    return null
+}

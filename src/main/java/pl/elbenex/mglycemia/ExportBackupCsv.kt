@@ -1,0 +1,10 @@
+/*
+ * Hands the backup CSV export to the activity's controller and returns the file it gives.
+ */
+package pl.elbenex.mglycemia
+
+import java.io.File
+
+private suspend fun exportBackupCsv(
+    activity: PumpDashboardActivity,
+): File = activity.controller.exportBackupCsv()

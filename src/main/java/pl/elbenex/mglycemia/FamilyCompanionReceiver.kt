@@ -1,0 +1,34 @@
+package pl.elbenex.mglycemia
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import pl.elbenex.mglycemia.core.domain.model.CgmTrend
+
+/**
+ * Receives shared CGM readings and hands them to the controller. Only acts when this app's role
+ * is [PumpController.AppRole.FAMILY_COMPANION]; an unknown or missing trend falls back to FLAT.
+ */
+class FamilyCompanionReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != "pl.elbenex.mglycemia.action.READING_SHARED") {
+            return
+        }
+        val app = context.applicationContext as? PumpApp ?: return
+        if (app.controller.appRole != PumpController.AppRole.FAMILY_COMPANION) {
+            return
+        }
+        val glycemiaMgDl = intent.getIntExtra("pl.elbenex.mglycemia.extra.GLYCEMIA_MGDL", -1)
+        if (glycemiaMgDl < 0) {
+            return
+        }
+        val trend =
+            runCatching {
+                CgmTrend.valueOf(intent.getStringExtra("pl.elbenex.mglycemia.extra.TREND") ?: CgmTrend.FLAT.name)
+            }.getOrDefault(CgmTrend.FLAT)
+        // The timestamp may arrive either as a long array or as a single long.
+        val pairedAtMillis = intent.getLongArrayExtra("pl.elbenex.mglycemia.extra.AT_MILLIS")?.firstOrNull()
+            ?: intent.getLongExtra("pl.elbenex.mglycemia.extra.AT_MILLIS", System.currentTimeMillis())
+        app.controller.acceptRemoteReading(glycemiaMgDl, trend, pairedAtMillis)
+    }
+}

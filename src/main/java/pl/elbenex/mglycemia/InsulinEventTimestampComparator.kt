@@ -1,0 +1,13 @@
+/*
+ * Orders chart insulin events by timestamp, earliest first; equal timestamps compare as zero, so
+ * another comparator can break the tie.
+ */
+package pl.elbenex.mglycemia
+
+import java.util.Comparator
+
+/** Sortuje zdarzenia insuliny od najwcześniejszego do najnowszego. */
+internal class InsulinEventTimestampComparator : Comparator<ChartInsulinEvent> {
+    override fun compare(a: ChartInsulinEvent, b: ChartInsulinEvent): Int =
+        compareValues(a.timestampMs, b.timestampMs)
+}

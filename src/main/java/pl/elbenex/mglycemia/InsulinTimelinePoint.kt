@@ -1,0 +1,9 @@
+package pl.elbenex.mglycemia
+
+/** One insulin time-series datum; missing values stay `null`. */
+internal data class InsulinTimelinePoint(
+    val tsMs: Long,
+    val iob: Float?,
+    val basal: Float?,
+    val basalAuto: Boolean,
+)

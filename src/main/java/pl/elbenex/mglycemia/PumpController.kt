@@ -1,0 +1,1093 @@
+package pl.elbenex.mglycemia
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.Uri
+import android.util.Log
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.IOException
+import java.io.InputStream
+import java.security.SecureRandom
+import java.time.Instant
+import java.util.Locale
+import kotlin.math.roundToInt
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
+import pl.elbenex.mglycemia.core.ble.connection.AndroidMedtronicGattLink
+import pl.elbenex.mglycemia.core.ble.connection.AndroidMedtronicPeripheral
+import pl.elbenex.mglycemia.core.ble.connection.HandlerThreadSerialWorker
+import pl.elbenex.mglycemia.core.ble.connection.MedtronicBleConnectionManager
+import pl.elbenex.mglycemia.core.ble.connection.MedtronicConnectionFault
+import pl.elbenex.mglycemia.core.ble.read.MedtronicReadGateway
+import pl.elbenex.mglycemia.core.ble.read.SensorNotReadyException
+import pl.elbenex.mglycemia.core.domain.analytics.GlucoseForecast
+import pl.elbenex.mglycemia.core.domain.model.CgmTrend
+import pl.elbenex.mglycemia.core.domain.model.ConnectionState
+import pl.elbenex.mglycemia.core.domain.model.SensorPhase
+
+/**
+ * Controller: state + orchestration of "connect → pair → read".
+ */
+class PumpController(context: Context) {
+
+    private val appContext = context.applicationContext
+    private val credentials = PrefsCredentialStore(appContext)
+    private val store = ReadingStore(appContext)
+
+    // Serial worker for the connection manager; the controller owns its own coroutine scope.
+    private val worker = HandlerThreadSerialWorker("medtronic-sake")
+    private val peripheral = AndroidMedtronicPeripheral(appContext)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /**
+     * The local name is chosen once, at construction, from whether a pairing exists then.
+     */
+    private val localName = PumpIdentity.localName(appContext, credentials.isPaired())
+
+    private val manager = MedtronicBleConnectionManager(
+        peripheral = peripheral,
+        credentials = credentials,
+        worker = worker,
+        scope = scope,
+        localName = localName,
+    )
+
+    // GATT BLE transport via the manager's connected device (read characteristics).
+    private val gattLink = AndroidMedtronicGattLink(
+        appContext,
+        { manager.connectedPumpDevice },
+        worker,
+    )
+    private val gateway = MedtronicReadGateway(
+        { manager.sakeSession },      // AES session — non-null only after a successful SAKE
+        { if (manager.connectionState.value == ConnectionState.CONNECTED) gattLink else null },
+    )
+    private val alerts = AlertManager(appContext)
+
+    // Configurable thresholds (persisted in prefs; loaded by loadDeviceAlarms()).
+    @Volatile private var reservoirWarnThresholdIu: Double = 20.0
+    @Volatile private var sensorMaxAgeHours: Double = 168.0
+    @Volatile private var staleLinkTimeoutMinRaw: Long = 30L
+    @Volatile private var shareReadingsEnabled: Boolean = true
+    @Volatile private var familyCode: String = ""
+
+    enum class AppRole { PRIMARY_PUMP, FAMILY_COMPANION }
+    @Volatile private var appRole: AppRole = AppRole.PRIMARY_PUMP
+
+    @Volatile private var companionPollJob: Job? = null
+    @Volatile private var syncServerUrl: String? = null
+    @Volatile private var lastDiagUploadAt: Long = 0L
+
+    // Prediction / repeat alarm / insulin sensitivity — user-configurable.
+    @Volatile private var showPrediction = false
+    @Volatile private var insulinSensitivityMgDlPerUnit: Double = 40.0
+    @Volatile private var alertRepeatMin: Long = 5L
+    @Volatile private var silentAlertsEnabled: Boolean = false
+
+    /** graceful reconnect: set when the user disconnects (prevents auto-reconnect). */
+    @Volatile private var userDisconnected = false
+    private var retryJob: Job? = null
+    private var pollJob: Job? = null
+    private var historyJob: Job? = null
+    private var chartJob: Job? = null
+    @Volatile private var chartPinnedEndMs: Long? = null
+    @Volatile private var chartPinnedSpanMs: Long = 0L
+    @Volatile private var sensorNotReadyLogged = false
+    private var historyCursor: Int? = null
+
+    private val historyPresenter = HistoryPresenter()
+    private val durableBackup = DurableBackup(appContext, store)
+
+    init {
+        // The diagnostic sink is attached before the state flow exists. Log lines go through
+        // appendLog, which reads that flow.
+        manager.setDiagnosticSink { line -> appendLog(line) }
+    }
+
+    private val _state = MutableStateFlow(
+        PumpUiState(
+            paired = credentials.isPaired(),
+            pairedAddress = credentials.pairedAddress,
+            thresholds = loadThresholds(),
+            unit = loadUnit(),
+            language = loadLanguage(),
+        ),
+    )
+    val state: StateFlow<PumpUiState> = _state.asStateFlow()
+
+    init {
+        // Backup status, connection state and faults → UI
+        scope.launch { durableBackup.state.collect { status -> _state.update { it.copy(backupStatus = status) } } }
+        scope.launch {
+            manager.connectionState.collect { cs ->
+                _state.update {
+                    it.copy(
+                        connectionState = cs,
+                        paired = credentials.isPaired(),
+                        pairedAddress = credentials.pairedAddress,
+                    )
+                }
+                // On CONNECTED, any pending auto-reconnect is cancelled before polling starts, so
+                // no retry can fire against a live link.
+                if (cs == ConnectionState.CONNECTED) {
+                    retryJob?.cancel()
+                    startPolling()
+                } else {
+                    stopPolling()
+                    // Only DISCONNECTED and AUTH_FAILED arm the retry loop. Other non-connected
+                    // states only stop polling.
+                    if (cs == ConnectionState.DISCONNECTED || cs == ConnectionState.AUTH_FAILED) scheduleRetry()
+                }
+            }
+        }
+        scope.launch {
+            manager.fault.collect { fault ->
+                if (fault != null) {
+                    val reason = faultText(fault)
+                    appendLog(reason)
+                    _state.update { it.copy(lastError = reason) }
+                    maybeUploadDiagnostics()
+                }
+            }
+        }
+
+        // The device compatibility report is computed once, at construction.
+        _state.update { it.copy(compatReport = CompatChecker.checkDevice(appContext)) }
+
+        // Alarm and sensor thresholds from prefs
+        loadDeviceAlarms()
+
+        // Advanced features per role
+        if (appRole == AppRole.FAMILY_COMPANION) startCompanionPolling()
+
+        // History presented as events (HistoryPresenter), length-capped. Sync starts after the
+        // persisted baseline.
+        historyCursor = store.latestHistorySequence(HISTORY_SOURCE_ID)
+        loadPersistedEventsAndCounts()
+
+        // Initial chart window
+        refreshChart()
+    }
+
+    // --- Alarm / sensor / reservoir settings ---
+
+    fun setReservoirWarnThresholdIu(thresholdIu: Double) {
+        reservoirWarnThresholdIu = ReservoirSensorAlarms.coerceReservoirThreshold(thresholdIu)
+        prefs().edit().putFloat(PREF_RESERVOIR_THRESHOLD_IU, thresholdIu.toFloat()).apply()
+    }
+
+    fun setSensorMaxAgeHours(hours: Double) {
+        sensorMaxAgeHours = ReservoirSensorAlarms.coerceSensorMaxAgeHours(hours)
+        prefs().edit().putFloat(PREF_SENSOR_MAX_AGE_HOURS, hours.toFloat()).apply()
+    }
+
+    val currentSensorMaxAgeHours: Double get() = sensorMaxAgeHours
+
+    fun reservoirThresholdIu(): Double = reservoirWarnThresholdIu
+
+    fun sensorMaxAgeHoursHours(): Double = sensorMaxAgeHours
+
+    fun staleLinkTimeoutMin(): Long = staleLinkTimeoutMinRaw
+
+    fun setStaleLinkTimeoutMin(minutes: Long) {
+        staleLinkTimeoutMinRaw = ReservoirSensorAlarms.coerceStaleLinkTimeout(minutes)
+        prefs().edit().putLong(PREF_STALE_LINK_TIMEOUT_MIN, staleLinkTimeoutMinRaw).apply()
+    }
+
+    // --- Family mode ---
+
+    fun getAppRole(): AppRole = appRole
+
+    fun setAppRole(role: AppRole) {
+        appRole = role
+        prefs().edit().putString(PREF_APP_ROLE, role.name).apply()
+        // Companion mode drops the pump link and reads from the sync server instead. Switching
+        // back reconnects only if paired and not disconnected by the user.
+        if (role == AppRole.FAMILY_COMPANION) {
+            stopPolling()
+            manager.disconnect()
+            startCompanionPolling()
+        } else {
+            stopCompanionPolling()
+            if (isPaired() && !userDisconnected) manager.reconnectIfPaired()
+        }
+    }
+
+    private fun startCompanionPolling() {
+        // The companion poll loop starts at most once while active.
+        if (companionPollJob?.isActive == true) return
+        companionPollJob = scope.launch {
+            while (isActive) {
+                val url = syncServerUrl
+                // With no sync URL the loop just waits and checks again. Setting a URL later takes
+                // effect without a restart.
+                if (!url.isNullOrBlank()) {
+                    val json = TelemetryUploader.fetchLatest(url, familyCode)
+                    // A missing or non-positive glucose value is skipped, so no reading is stored
+                    // for that poll.
+                    val glucose = json?.optInt("glucoseMgDl", -1) ?: -1
+                    if (glucose > 0 && json != null) {
+                        // An unknown trend name falls back to FLAT instead of dropping the
+                        // reading.
+                        val trend = runCatching { CgmTrend.valueOf(json.optString("trend", "FLAT")) }
+                            .getOrDefault(CgmTrend.FLAT)
+                        // Without a server timestamp the reading is dated at the moment it was
+                        // fetched.
+                        val at = json.optLong("timestampMs", System.currentTimeMillis())
+                        acceptRemoteReading(glucose, trend, at)
+                    }
+                }
+                delay(COMPANION_POLL_INTERVAL_MS)
+            }
+        }
+    }
+
+    private fun stopCompanionPolling() {
+        companionPollJob?.cancel()
+        companionPollJob = null
+    }
+
+    /** Reading received from the sync server (companion mode) → store + UI + widget. */
+    fun acceptRemoteReading(mgDl: Int, trend: CgmTrend, atMs: Long) {
+        val s = _state.value
+        store.insertReading(
+            ReadingRow(
+                tsMs = atMs,
+                glucoseMgDl = mgDl,
+                trend = trend.name,
+                roc = s.rocMgDlPerMin,
+                iob = s.iob,
+                basal = s.basalRate,
+                basalAuto = s.basalAutomated,
+                reservoir = s.reservoirUnits,
+                battery = s.batteryPercent,
+                batteryCharging = s.batteryCharging,
+            ),
+        )
+        _state.update { it.copy(glucoseMgDl = mgDl, trend = trend, glucoseAt = Instant.ofEpochMilli(atMs)) }
+        GlympWidgetProvider.updateWidget(appContext)
+        refreshChart()
+    }
+
+    fun isShareReadingsEnabled(): Boolean = shareReadingsEnabled
+
+    fun setShareReadings(enabled: Boolean) {
+        shareReadingsEnabled = enabled
+        prefs().edit().putBoolean(PREF_SHARE_READINGS, enabled).apply()
+    }
+
+    fun getSyncServerUrl(): String? = syncServerUrl
+
+    fun setSyncServerUrl(url: String?) {
+        // A blank URL is stored as null here and written to prefs as an empty string. The loader
+        // maps an empty string back to null.
+        syncServerUrl = url?.trim()?.takeIf { it.isNotBlank() }
+        prefs().edit().putString(PREF_SYNC_SERVER_URL, syncServerUrl ?: "").apply()
+    }
+
+    fun getFamilyCode(): String = familyCode
+
+    /** Normalizes to lowercase letters and digits; anything outside 4..16 characters clears the code. */
+    fun setFamilyCode(code: String?) {
+        // Example: " Ab-12 cd " becomes "ab12cd". Fewer than 4 or more than 16 characters leaves
+        // the code empty.
+        val normalized = code?.trim()
+            ?.lowercase(Locale.ROOT)
+            ?.replace(Regex("[^a-z0-9]"), "")
+            ?.takeIf { it.length in 4..16 }
+            ?: ""
+        familyCode = normalized
+        prefs().edit().putString(PREF_FAMILY_CODE, normalized).apply()
+    }
+
+    private fun newFamilyCode(): String {
+        // This alphabet has 31 symbols and leaves out i, l, o, 0 and 1. A 12-character code from
+        // it always passes the 4..16 check in setFamilyCode.
+        val alphabet = "abcdefghjkmnpqrstuvwxyz23456789"
+        val random = SecureRandom()
+        return buildString(12) {
+            repeat(12) { append(alphabet[random.nextInt(alphabet.length)]) }
+        }
+    }
+
+    fun rotateFamilyCode(): String {
+        setFamilyCode(newFamilyCode())
+        return familyCode
+    }
+
+    // --- Prediction / insulin sensitivity / repeat alarm / silent alarms ---
+
+    fun isPredictionEnabled(): Boolean = showPrediction
+
+    fun getInsulinSensitivity(): Double = insulinSensitivityMgDlPerUnit
+
+    fun setInsulinSensitivity(value: Double) {
+        // Sensitivity is clamped to 10..150 mg/dL per unit before it is saved and used by the
+        // forecast.
+        insulinSensitivityMgDlPerUnit = value.coerceIn(10.0, 150.0)
+        prefs().edit().putFloat(PREF_INSULIN_SENSITIVITY, insulinSensitivityMgDlPerUnit.toFloat()).apply()
+        scope.launch { recomputeDerived() }
+    }
+
+    fun setPredictionEnabled(enabled: Boolean) {
+        showPrediction = enabled
+        prefs().edit().putBoolean(PREF_SHOW_PREDICTION, enabled).apply()
+        scope.launch { recomputeDerived() }
+    }
+
+    fun alertRepeatMinutes(): Long = alertRepeatMin
+
+    fun isSilentAlertsEnabled(): Boolean = silentAlertsEnabled
+
+    fun setAlertRepeatMin(minutes: Long) {
+        // The repeat interval is clamped to 1..60 minutes both here and on load.
+        alertRepeatMin = minutes.coerceIn(1L, 60L)
+        alerts.setRepeatInterval(alertRepeatMin)
+        prefs().edit().putLong(PREF_ALERT_REPEAT_MIN, alertRepeatMin).apply()
+    }
+
+    fun setSilentAlerts(enabled: Boolean) {
+        silentAlertsEnabled = enabled
+        alerts.setSilentAlerts(enabled)
+        prefs().edit().putBoolean(PREF_SILENT_ALERTS, enabled).apply()
+    }
+
+    fun sendDiagnosticsNow() {
+        val url = syncServerUrl
+        if (url.isNullOrBlank()) return
+        scope.launch { TelemetryUploader.uploadDiagnosticReport(appContext, url, familyCode, _state.value.log) }
+    }
+
+    // --- Durable CSV backup (DurableBackup) ---
+
+    suspend fun selectBackupFolder(uri: Uri) {
+        durableBackup.selectFolder(uri)
+    }
+
+    suspend fun backupNow() {
+        durableBackup.backupNow()
+    }
+
+    suspend fun restoreBackupFolder(uri: Uri): ImportResult {
+        val result = durableBackup.restoreFromFolder(uri)
+        refreshChart()
+        return result
+    }
+
+    fun disableBackup() {
+        durableBackup.disable()
+    }
+
+    private fun loadPersistedEventsAndCounts() {
+        scope.launch {
+            val history = store.recentEvents(MAX_HISTORY_LINES).map { it.text }.filter { it.isNotBlank() }
+            val readings = store.countReadings()
+            val events = store.countEvents()
+            // Última odczyt → "co widzę teraz" po restarcie, bez czekania na BLE.
+            val last = store.latestReading()
+            val lastTrend = last?.trend?.let { runCatching { CgmTrend.valueOf(it) }.getOrNull() }
+            _state.update {
+                it.copy(
+                    glucoseMgDl = it.glucoseMgDl ?: last?.glucoseMgDl,
+                    trend = it.trend ?: lastTrend,
+                    glucoseAt = it.glucoseAt ?: last?.let { r -> Instant.ofEpochMilli(r.tsMs) },
+                    iob = it.iob ?: last?.iob,
+                    basalRate = it.basalRate ?: last?.basal,
+                    basalAutomated = it.basalAutomated ?: last?.basalAuto,
+                    reservoirUnits = it.reservoirUnits ?: last?.reservoir,
+                    batteryPercent = it.batteryPercent ?: last?.battery,
+                    batteryCharging = it.batteryCharging ?: last?.batteryCharging,
+                    historyLines = if (it.historyLines.isEmpty()) history else it.historyLines,
+                    readingCount = readings,
+                    eventCount = events,
+                )
+            }
+            recomputeDerived()
+        }
+    }
+
+    fun isPaired(): Boolean = credentials.isPaired()
+
+    fun pairedAddress(): String? = credentials.pairedAddress
+
+    fun startPairing() {
+        userDisconnected = false
+        retryJob?.cancel()
+        // After a pairing failure, a suspected bond elsewhere or an existing pairing —
+        // pair with a fresh identity (rotate()).
+        val fault = manager.fault.value
+        // A fresh identity is used after a pairing failure, a suspected bond elsewhere, or while a
+        // pairing already exists. Otherwise the current local name is kept.
+        val name = if (
+            fault == MedtronicConnectionFault.PAIRING_FAILED ||
+            fault == MedtronicConnectionFault.BOUND_ELSEWHERE_SUSPECTED ||
+            credentials.isPaired()
+        ) {
+            val fresh = PumpIdentity.rotate(appContext)
+            manager.setLocalName(fresh)
+            appendLog(appContext.getString(R.string.log_new_identity, fresh))
+            fresh
+        } else {
+            manager.currentLocalName
+        }
+        _state.update { it.copy(paired = credentials.isPaired(), pairedAddress = credentials.pairedAddress, lastError = null) }
+        appendLog(appContext.getString(R.string.log_start_pairing, name))
+        manager.startSession(doPair = true)
+    }
+
+    fun reconnect() {
+        userDisconnected = false
+        retryJob?.cancel()
+        _state.update { it.copy(paired = credentials.isPaired(), pairedAddress = credentials.pairedAddress, lastError = null) }
+        appendLog(appContext.getString(R.string.log_reconnect))
+        manager.reconnectIfPaired()
+    }
+
+    fun disconnect() {
+        userDisconnected = true
+        retryJob?.cancel()
+        appendLog(appContext.getString(R.string.log_disconnecting))
+        manager.disconnect()
+    }
+
+    fun unpair() {
+        appendLog(appContext.getString(R.string.log_unpairing))
+        manager.unpair()
+        // Fresh identity so re-pairing appears as a new device.
+        val fresh = PumpIdentity.rotate(appContext)
+        manager.setLocalName(fresh)
+        appendLog(appContext.getString(R.string.log_new_identity, fresh))
+        // A null cursor makes the next history sync ask for logs after 0.
+        historyCursor = null  // re-pair = new relationship → sync from the beginning
+        _state.update {
+            it.copy(paired = false, pairedAddress = null, deviceInfo = null, pumpModel = null, lastError = null)
+        }
+    }
+
+    fun clearLog() { _state.update { it.copy(log = "") } }
+
+    // --- Settings: thresholds / unit / language ---
+
+    fun setThresholds(thresholds: Thresholds) {
+        saveThresholds(thresholds)
+        _state.update { it.copy(thresholds = thresholds) }
+        scope.launch { recomputeDerived() }
+    }
+
+    fun setUnit(unit: GlucoseUnit) {
+        saveUnit(unit)
+        _state.update { it.copy(unit = unit) }
+    }
+
+    fun setLanguage(tag: String?) {
+        saveLanguage(tag)
+        _state.update { it.copy(language = tag) }
+        val locales = if (tag.isNullOrBlank()) {
+            LocaleListCompat.getEmptyLocaleList()
+        } else {
+            LocaleListCompat.forLanguageTags(tag)
+        }
+        // An empty locale list returns the app to the system language.
+        AppCompatDelegate.setApplicationLocales(locales)
+    }
+
+    // --- Chart ---------------------------------------------------------------------
+
+    fun setWindow(windowMillis: Long) {
+        _state.update { it.copy(windowMillis = windowMillis) }
+        chartPinnedEndMs = null
+        chartPinnedSpanMs = 0L
+        refreshChart()
+    }
+
+    /**
+     * Pins the chart to an older/newer region; the span follows the selected window.
+     */
+    fun loadOlderChartData(oldestMs: Long) {
+        val s = _state.value
+        val span = liveChartSpan(s.windowMillis)
+        // The end is two windows past the oldest visible point, capped at now. Example: a 1 h
+        // window and oldest = 10:00 puts the end at 12:00 and the start 7 days earlier.
+        val end = minOf(System.currentTimeMillis(), oldestMs + 2 * s.windowMillis)
+        // Proceeds only when the new window's start is more than one minute earlier than the start
+        // shown now. This stops repeated scroll callbacks from reloading the same range.
+        val proceed = end - span < s.chartFromMs - 60_000L
+        Log.d(
+            CHART_LOG,
+            "older requested=$oldestMs chart=[${s.chartFromMs},${s.chartToMs}] end=$end span=$span proceed=$proceed",
+        )
+        if (!proceed) return
+        pinChartWindow(end, span)
+    }
+
+    fun loadNewerChartData(newestMs: Long) {
+        val s = _state.value
+        val span = liveChartSpan(s.windowMillis)
+        val end = minOf(System.currentTimeMillis(), newestMs + 2 * s.windowMillis)
+        // Proceeds only when the new end is more than a minute beyond the current chart end. Near
+        // now the minOf cap keeps this false.
+        val proceed = end > s.chartToMs + 60_000L
+        Log.d(
+            CHART_LOG,
+            "newer requested=$newestMs chart=[${s.chartFromMs},${s.chartToMs}] end=$end span=$span proceed=$proceed",
+        )
+        if (!proceed) return
+        pinChartWindow(end, span)
+    }
+
+    fun releaseChartPinningIfAtNow() {
+        val pinned = chartPinnedEndMs ?: return
+        // Releases the pin only when its end lies within two minutes of now, so a chart scrolled
+        // back to the present goes live again.
+        if (pinned >= System.currentTimeMillis() - LIVE_EDGE_TOLERANCE_MS) releaseChartPinning()
+    }
+
+    private fun pinChartWindow(endMs: Long, spanMs: Long) {
+        chartPinnedEndMs = endMs
+        chartPinnedSpanMs = spanMs
+        // Any earlier chart load is cancelled so a slower, older query cannot overwrite the new
+        // window.
+        chartJob?.cancel()
+        chartJob = scope.launch { loadChartWindow(endMs, spanMs) }
+    }
+
+    fun releaseChartPinning() {
+        if (chartPinnedEndMs == null) return
+        chartPinnedEndMs = null
+        chartPinnedSpanMs = 0L
+        refreshChart()
+    }
+
+    private fun refreshChart() {
+        chartJob?.cancel()
+        chartJob = scope.launch {
+            val now = System.currentTimeMillis()
+            val w = _state.value.windowMillis
+            val pinnedEnd = chartPinnedEndMs
+            val end = pinnedEnd ?: now
+            val span = if (pinnedEnd != null) {
+                // A pinned span is never narrower than the live span for the current window. This
+                // keeps a window change made after pinning from shrinking the range.
+                chartPinnedSpanMs.coerceAtLeast(liveChartSpan(w))
+            } else {
+                liveChartSpan(w)
+            }
+            loadChartWindow(end, span)
+        }
+    }
+
+    /** Four windows, at least 7 days, at most MAX_CHART_SPAN_MS. */
+    private fun liveChartSpan(windowMillis: Long): Long =
+        (4 * windowMillis).coerceAtLeast(604_800_000L).coerceAtMost(MAX_CHART_SPAN_MS)
+
+    private suspend fun loadChartWindow(endMs: Long, spanMs: Long) {
+        val from = endMs - spanMs
+        // The chart and insulin events are replaced together with their bounds, so from/to always
+        // match the points shown.
+        val points = store.queryGlucose(from, endMs, chartPointBudget(spanMs))
+        val events = store.queryInsulinEvents(from, endMs)
+        _state.update {
+            it.copy(
+                chartPoints = points,
+                chartFromMs = from,
+                chartToMs = endMs,
+                insulinEvents = events,
+                readingCount = store.countReadings(),
+                eventCount = store.countEvents(),
+            )
+        }
+        recomputeDerived()
+    }
+
+    /**
+     * The point budget grows with the span so longer ranges are thinned to a bounded count: up to
+     * 1 day → 4000, up to 7 days → 8000, up to 30 days → 12000, and more than that → 20000.
+     */
+    private fun chartPointBudget(windowMillis: Long): Int = when {
+        windowMillis <= 86_400_000L -> 4000
+        windowMillis <= 604_800_000L -> 8000
+        windowMillis <= 2_592_000_000L -> 12000
+        else -> 20000
+    }
+
+    // --- Export -------------------------------------------------------------------
+
+    @Throws(IOException::class)
+    fun exportCsv(): List<File> {
+        // Falls back to internal storage when external files are unavailable.
+        val dir = File(appContext.getExternalFilesDir(null) ?: appContext.filesDir, "csv")
+        return store.exportCsv(dir)
+    }
+
+    @Throws(FileNotFoundException::class)
+    fun exportBackupCsv(): File {
+        val dir = File(appContext.getExternalFilesDir(null) ?: appContext.filesDir, "csv")
+        return store.exportBackupCsv(dir)
+    }
+
+    fun importBackupCsv(input: InputStream): ImportResult {
+        val result = store.importBackupCsv(input)
+        val history = store.recentEvents(MAX_HISTORY_LINES).map { it.text }.filter { it.isNotBlank() }
+        _state.update {
+            it.copy(historyLines = history, readingCount = store.countReadings(), eventCount = store.countEvents())
+        }
+        // After an import the pin is dropped and the chart returns to the live window.
+        chartPinnedEndMs = null
+        chartPinnedSpanMs = 0L
+        refreshChart()
+        return result
+    }
+
+    // --- Poll loop --------------------------------------------------------------
+
+    internal fun startPolling() {
+        // The poll loop starts at most once. A second CONNECTED event does not start a second
+        // loop.
+        if (pollJob?.isActive == true) return
+        pollJob = scope.launch {
+            // DeviceInfo: read once per polling session.
+            val info = gateway.getDeviceInfo().getOrNull()
+            if (info != null) {
+                _state.update {
+                    it.copy(
+                        paired = credentials.isPaired(),
+                        pairedAddress = credentials.pairedAddress,
+                        deviceInfo = "${info.modelNumber} · SN ${info.serialNumber} · FW ${info.firmwareRevision}",
+                        pumpModel = CompatChecker.pumpLabel(info.modelNumber),
+                    )
+                }
+                appendLog(appContext.getString(R.string.log_pump, info.modelNumber, info.serialNumber))
+            }
+
+            // Every tick: CGM, IOB, basal, reservoir, battery.
+            while (isActive) {
+                // Each read is independent. A failure in one is logged and the others still run on
+                // the same 15 s tick.
+                gateway.getCgmReading().onSuccess { r ->
+                    onCgm(r.glucoseMgDl, r.trendArrow, r.timestamp, r.sensorSessionMinutes)
+                    noteSensorReady()
+                }.onFailure { e ->
+                    if (e is SensorNotReadyException) noteSensorNotReady(e) else noteReadFailure("CGM", e)
+                }
+
+                gateway.getIoB().onSuccess { iob ->
+                    _state.update { it.copy(iob = iob.iob) }
+                }.onFailure { e -> noteReadFailure("IOB", e) }
+
+                gateway.getBasalRate().onSuccess { b ->
+                    _state.update { it.copy(basalRate = b.rate, basalAutomated = b.isAutomated) }
+                }.onFailure { e -> noteReadFailure("Basal", e) }
+
+                // Reservoir + battery: updated on every tick; the reservoir alert
+                // follows fresh data.
+                gateway.getReservoirLevel().onSuccess { r ->
+                    _state.update { it.copy(reservoirUnits = r.unitsRemaining) }
+                    alerts.checkReservoir(r.unitsRemaining.toDouble(), reservoirWarnThresholdIu)
+                }.onFailure { e -> noteReadFailure("Reservoir", e) }
+
+                gateway.getBatteryStatus().onSuccess { bs ->
+                    _state.update { it.copy(batteryPercent = bs.percentage, batteryCharging = bs.isCharging) }
+                }.onFailure { e -> noteReadFailure("Battery", e) }
+
+                delay(POLL_INTERVAL_MS)
+            }
+        }
+
+        // History sync: settle delay after start, then every HISTORY_INTERVAL_MS.
+        if (historyJob?.isActive != true) {
+            historyJob = scope.launch {
+                // Wait for the link to settle before the first history fetch. Sync then repeats
+                // every minute while polling runs.
+                delay(HISTORY_SETTLE_MS)
+                while (isActive) {
+                    syncHistory()
+                    delay(HISTORY_INTERVAL_MS)
+                }
+            }
+        }
+    }
+
+    /** Fresh CGM → alarms (with sensor age) + store → chart refresh and derived metrics. */
+    private fun onCgm(mgDl: Int, trend: CgmTrend, at: Instant, sensorSessionMinutes: Int? = null) {
+        // The reading's own timestamp is used for the stored row and the upload, not the wall
+        // clock.
+        val nowMs = at.toEpochMilli()
+        alerts.check(mgDl, _state.value.thresholds)
+        if (sensorSessionMinutes != null) {
+            // Sensor age: UI (Dashboard) + alarm (SENSOR_EXPIRY) from the same field.
+            alerts.checkSensorExpiry(sensorSessionMinutes / 60.0, sensorMaxAgeHours)
+        }
+        val s = _state.value
+        store.insertReading(
+            ReadingRow(
+                tsMs = nowMs,
+                glucoseMgDl = mgDl,
+                trend = trend.name,
+                roc = s.rocMgDlPerMin,
+                iob = s.iob,
+                basal = s.basalRate,
+                basalAuto = s.basalAutomated,
+                reservoir = s.reservoirUnits,
+                battery = s.batteryPercent,
+                batteryCharging = s.batteryCharging,
+            ),
+        )
+        _state.update {
+            it.copy(
+                glucoseMgDl = mgDl,
+                trend = trend,
+                glucoseAt = at,
+                sensorSessionMinutes = sensorSessionMinutes ?: it.sensorSessionMinutes,
+                lastError = null,
+            )
+        }
+        if (isShareReadingsEnabled()) ReadingBroadcast.send(appContext, mgDl, trend, at)
+        GlympWidgetProvider.updateWidget(appContext)
+        // Remote upload: best effort.
+        syncServerUrl?.let { url -> if (url.isNotBlank()) {
+            val snap = _state.value
+            // The snapshot is taken before launching, so the upload carries the state as of this
+            // reading.
+            scope.launch { TelemetryUploader.uploadReading(url, familyCode, mgDl, trend, nowMs, snap) }
+        } }
+        refreshChart()
+    }
+
+    /** Przelicza metryki okna TIR oraz trend/prognozę z ostatnich odczytów. */
+    private fun recomputeDerived() {
+        val s = _state.value
+        val low = s.thresholds.low
+        val high = s.thresholds.high
+        val now = System.currentTimeMillis()
+        // Range stats cover the selected window ending now, even when the chart is pinned
+        // elsewhere.
+        val stats = store.statsFor(now - s.windowMillis, now, low, high)
+
+        val total = stats?.count ?: 0
+        val inRange: Int?
+        val below: Int?
+        val above: Int?
+        val avg: Int?
+        val min: Int?
+        val max: Int?
+        val gmi: Double?
+        if (stats == null || total == 0) {
+            inRange = null; below = null; above = null; avg = null; min = null; max = null; gmi = null
+        } else {
+            // The counts are turned into percentages of total. This branch runs only when total >
+            // 0, so the division is always defined.
+            inRange = (stats.inRangeCount * 100.0f / total).roundToInt()
+            below = (stats.belowCount * 100.0f / total).roundToInt()
+            // Above is derived from the other two so the three percentages add up to 100. Rounding
+            // both in-range and below up can push it under zero, so it is clamped. Example: 3
+            // readings, 2 in range and 1 below, gives 67 + 33 and 0 above.
+            above = (100 - inRange - below).coerceAtLeast(0)
+            avg = stats.avg.roundToInt()
+            min = stats.min
+            max = stats.max
+            // GMI (glucose management indicator) from mean glucose in mg/dL. Example: an average
+            // of 154 gives 3.31 + 3.68 ≈ 7.0 %. With fewer than 3 readings it stays null.
+            gmi = if (total >= 3) 3.31 + 0.02392 * stats.avg else null
+        }
+
+        // ---Trend / prognozy: ostatnie 20 min, nawet gdy zakres wykresu jest szerszy ---
+        val recent = store.queryGlucose(now - 20 * 60_000L, now, maxPoints = 64)
+        val prev = if (recent.size >= 2) {
+            val last = recent.last()
+            recent
+                .dropLast(1)
+                .lastOrNull { (ts, value) ->
+                    val delta = last.first - ts
+                    // Picks the newest earlier point that is 30 s to 20 min older than the last
+                    // one and either differs in value or is at least 4 min old. This keeps a run
+                    // of repeated identical samples from giving a zero slope. Example: last = 120
+                    // at t, then 120 at t−1 min and 114 at t−5 min gives 114 as prev.
+                    delta in 30_000..20 * 60_000L && (value != last.second || delta >= 4 * 60_000L)
+                }
+                ?: recent[recent.size - 2]
+        } else {
+            null
+        }
+        val roc = if (prev != null) {
+            val dtMin = (recent.last().first - prev.first) / 60_000.0
+            // Example: 114 → 120 over 5 min gives 1.2 mg/dL per minute. A gap of zero, or one over
+            // 20 min, leaves the rate of change unknown rather than dividing by it.
+            if (dtMin > 0.0 && dtMin <= 20.0) (recent.last().second - prev.second) / dtMin else null
+        } else {
+            null
+        }
+        val delta = if (prev != null) recent.last().second - prev.second else null
+
+        val predicted = if (showPrediction) {
+            GlucoseForecast.predict30(recent, now, s.iob?.toDouble(), insulinSensitivityMgDlPerUnit)
+        } else {
+            null
+        }
+
+        _state.update {
+            it.copy(
+                glucoseDeltaMgDl = delta,
+                rocMgDlPerMin = roc,
+                predicted30Mgdl = predicted,
+                windowInRangePct = inRange,
+                windowBelowPct = below,
+                windowAbovePct = above,
+                windowAvgMgDl = avg,
+                windowMinMgDl = min,
+                windowMaxMgDl = max,
+                gmiPct = gmi,
+            )
+        }
+    }
+
+    /** Fetch new history records (logs-after(N) → insert → advance cursor). */
+    private suspend fun syncHistory() {
+        // History is fetched only while connected. The loop keeps running and skips ticks
+        // otherwise.
+        if (manager.connectionState.value != ConnectionState.CONNECTED) return
+        val after = historyCursor ?: 0
+        gateway.getHistoryLogs(after)
+            .onSuccess { records ->
+                if (records.isEmpty()) {
+                    // Nothing newer than the cursor — keep it as is (a first sync on an empty pump → 0).
+                    if (historyCursor == null) historyCursor = 0
+                    return@onSuccess
+                }
+                try {
+                    store.insertHistoryRecords(HISTORY_SOURCE_ID, records)
+                    val stored = store.historyTimestamps()
+                    val receivedAt = System.currentTimeMillis()
+                    val events = records.map { record ->
+                        val storedAt = stored[record.sequenceNumber]
+                        EventRow(
+                            sequence = record.sequenceNumber,
+                            occurredAtMs = storedAt ?: receivedAt,
+                            eventTypeId = record.eventTypeId,
+                            text = historyPresenter.describe(record, storedAt),
+                        )
+                    }
+                    store.insertEvents(events)
+                    // Sequence numbers compared as unsigned 32-bit values.
+                    historyCursor = records.maxOf { it.sequenceNumber.toLong() and 0xFFFFFFFFL }.toInt()
+                    val display = store.recentEvents(MAX_HISTORY_LINES).map { it.text }.filter { it.isNotBlank() }
+                    val eventCount = store.countEvents()
+                    _state.update { it.copy(historyLines = display, eventCount = eventCount) }
+                    appendLog(appContext.getString(R.string.log_history_sync, records.size, historyCursor))
+                } catch (e: Exception) {
+                    noteReadFailure("Historia", e)
+                }
+            }
+            .onFailure { e -> noteReadFailure("Historia", e) }
+    }
+
+    internal fun stopPolling() {
+        pollJob?.cancel()
+        pollJob = null
+        historyJob?.cancel()
+        historyJob = null
+    }
+
+    internal fun scheduleRetry() {
+        retryJob?.cancel()
+        // Cancelling first keeps only one retry timer pending.
+        retryJob = scope.launch {
+            delay(RETRY_INTERVAL_MS)
+
+            // Stale-link detection runs even when the pump is unreachable — it alarms about a
+            // BROKEN LINK, not an unavailable pump. Uses wall clock.
+            alerts.checkStaleLink(_state.value.glucoseAt?.toEpochMilli(), System.currentTimeMillis(), staleLinkTimeoutMin())
+
+            val cs = manager.connectionState.value
+            if (isPaired() && !userDisconnected &&
+                (cs == ConnectionState.DISCONNECTED || cs == ConnectionState.AUTH_FAILED)
+            ) {
+                appendLog(appContext.getString(R.string.log_auto_reconnect))
+                manager.reconnectIfPaired()
+                // The retry re-arms itself only while the reconnect conditions still hold. A user
+                // disconnect, an unpair, or a state change ends the chain.
+                scheduleRetry()
+            }
+        }
+    }
+
+    /** Returns a UI reason without exposing fault enum. */
+    internal fun faultText(fault: MedtronicConnectionFault): String = appContext.getString(
+        when (fault) {
+            MedtronicConnectionFault.PERIPHERAL_UNSUPPORTED -> R.string.fault_peripheral_unsupported
+            MedtronicConnectionFault.ADVERTISE_FAILED -> R.string.fault_advertise_failed
+            MedtronicConnectionFault.HANDSHAKE_TIMEOUT -> R.string.fault_handshake_timeout
+            MedtronicConnectionFault.AUTH_FAILED -> R.string.fault_auth_failed
+            MedtronicConnectionFault.PAIRING_FAILED -> R.string.fault_pairing_failed
+            MedtronicConnectionFault.BOUND_ELSEWHERE_SUSPECTED -> R.string.fault_bound_elsewhere
+            MedtronicConnectionFault.PAIRING_TIMEOUT -> R.string.fault_pairing_timeout
+        },
+    )
+
+    /** Readable read failure → log + banner. */
+    private fun noteReadFailure(what: String, e: Throwable) {
+        appendLog("$what: ${e.message ?: e::class.simpleName}")
+        _state.update { it.copy(lastError = "$what: ${e.message ?: appContext.getString(R.string.read_error)}") }
+    }
+
+    /** Uploads the diagnostic log in the background, best effort, at most every 10 minutes. */
+    internal fun maybeUploadDiagnostics() {
+        val url = syncServerUrl ?: return
+        if (url.isBlank()) return
+        val now = System.currentTimeMillis()
+        // Uploads are throttled to one per 10 minutes. The timestamp is set before the launch, so
+        // a failed upload still counts toward the limit.
+        if (now - lastDiagUploadAt < 10 * 60_000L) return
+        lastDiagUploadAt = now
+        scope.launch { TelemetryUploader.uploadDiagnosticReport(appContext, url, familyCode, _state.value.log) }
+    }
+
+    /** Sensor TEMPORARILY unavailable: state for the UI + ONE single log line (not on every poll). */
+    private fun noteSensorNotReady(e: SensorNotReadyException) {
+        _state.update {
+            it.copy(
+                sensorUpdating = true,
+                sensorPhase = e.phase,
+                sensorRemainingMinutes = e.remainingMinutes,
+                // a CGM read error gives way to the "updating" banner; other errors stay
+                lastError = if (it.lastError?.startsWith("CGM") == true) null else it.lastError,
+            )
+        }
+        // The flag limits the not-ready message to one log line until the sensor answers again.
+        if (!sensorNotReadyLogged) {
+            sensorNotReadyLogged = true
+            appendLog(
+                appContext.getString(R.string.log_sensor_updating) +
+                    " (${e.phase.name}, remaining=${e.remainingMinutes ?: "?"} min)",
+            )
+        }
+    }
+
+    /** The sensor responds again — clear the “updating” banner and log a single line. */
+    private fun noteSensorReady() {
+        // State is left untouched when the banner is not showing, to avoid a needless emission on
+        // every good read.
+        _state.update { s ->
+            if (!s.sensorUpdating) s
+            else s.copy(
+                sensorUpdating = false,
+                sensorPhase = SensorPhase.UNKNOWN,
+                sensorRemainingMinutes = null,
+            )
+        }
+        if (sensorNotReadyLogged) {
+            sensorNotReadyLogged = false
+            appendLog(appContext.getString(R.string.log_sensor_ready))
+        }
+    }
+
+    internal fun appendLog(line: String) {
+        _state.update {
+            val merged = (it.log + "\n" + line).trim()
+            // The log keeps only its last 6000 characters, so the oldest lines drop off first.
+            it.copy(log = if (merged.length > 6000) merged.takeLast(6000) else merged)
+        }
+    }
+
+    // --- Thresholds persistence ---------------------------------------------------
+
+    private fun prefs(): SharedPreferences = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    private fun loadThresholds(): Thresholds {
+        val p = prefs()
+        return Thresholds(
+            low = p.getInt("low", 70),
+            high = p.getInt("high", 180),
+            urgentLow = p.getInt("urgentLow", 55),
+            urgentHigh = p.getInt("urgentHigh", 250),
+        )
+    }
+
+    private fun saveThresholds(t: Thresholds) {
+        prefs().edit()
+            .putInt("low", t.low).putInt("high", t.high)
+            .putInt("urgentLow", t.urgentLow).putInt("urgentHigh", t.urgentHigh)
+            .apply()
+    }
+
+    private fun loadUnit(): GlucoseUnit {
+        val raw = prefs().getString("unit", "mgdl")
+        return if (raw == "mmol") GlucoseUnit.MMOL else GlucoseUnit.MGDL
+    }
+
+    private fun saveUnit(u: GlucoseUnit) {
+        prefs().edit().putString("unit", if (u == GlucoseUnit.MMOL) "mmol" else "mgdl").apply()
+    }
+
+    private fun loadLanguage(): String? = prefs().getString("language", null)
+
+    private fun saveLanguage(tag: String?) {
+        prefs().edit().putString("language", tag).apply()
+    }
+
+    // --- Alarm/sensor/family settings persistence ---
+
+    private fun loadDeviceAlarms() {
+        val p = prefs()
+        reservoirWarnThresholdIu = ReservoirSensorAlarms.coerceReservoirThreshold(
+            p.getFloat(PREF_RESERVOIR_THRESHOLD_IU, 20.0f).toDouble(),
+        )
+        sensorMaxAgeHours = ReservoirSensorAlarms.coerceSensorMaxAgeHours(
+            p.getFloat(PREF_SENSOR_MAX_AGE_HOURS, 168.0f).toDouble(),
+        )
+        staleLinkTimeoutMinRaw = ReservoirSensorAlarms.coerceStaleLinkTimeout(
+            p.getLong(PREF_STALE_LINK_TIMEOUT_MIN, 30L),
+        )
+        // Family telemetry: sharing defaults to on; the Family Code is a random code,
+        // generated once.
+        shareReadingsEnabled = p.getBoolean(PREF_SHARE_READINGS, true)
+        syncServerUrl = p.getString(PREF_SYNC_SERVER_URL, null)?.takeIf { it.isNotBlank() }
+        var code = p.getString(PREF_FAMILY_CODE, null)
+        // A family code is generated and saved the first time only. Later starts reuse the stored
+        // one.
+        if (code.isNullOrBlank()) {
+            code = newFamilyCode()
+            p.edit().putString(PREF_FAMILY_CODE, code).apply()
+        }
+        familyCode = code
+        // An unknown or corrupt stored role falls back to PRIMARY_PUMP.
+        appRole = try { AppRole.valueOf(p.getString(PREF_APP_ROLE, AppRole.PRIMARY_PUMP.name) ?: AppRole.PRIMARY_PUMP.name) } catch (_: Exception) { AppRole.PRIMARY_PUMP }
+        alertRepeatMin = p.getLong(PREF_ALERT_REPEAT_MIN, 5L).coerceIn(1L, 60L)
+        silentAlertsEnabled = p.getBoolean(PREF_SILENT_ALERTS, false)
+        showPrediction = p.getBoolean(PREF_SHOW_PREDICTION, false)
+        insulinSensitivityMgDlPerUnit = p
+            .getFloat(PREF_INSULIN_SENSITIVITY, 40.0f)
+            .toDouble().coerceIn(10.0, 150.0)
+        alerts.setRepeatInterval(alertRepeatMin)
+        alerts.setSilentAlerts(silentAlertsEnabled)
+    }
+
+    private companion object {
+        const val CHART_LOG = "MGlycemiaChart"
+        const val PREFS = "ui_settings"
+        const val MAX_HISTORY_LINES = 80
+        const val HISTORY_SOURCE_ID = "medtronic"
+        const val PREF_RESERVOIR_THRESHOLD_IU = "reservoir_threshold_iu"
+        const val PREF_SENSOR_MAX_AGE_HOURS = "sensor_max_age_hours"
+        const val PREF_STALE_LINK_TIMEOUT_MIN = "stale_link_timeout_min"
+        const val PREF_SHARE_READINGS = "share_readings"
+        const val PREF_SYNC_SERVER_URL = "sync_server_url"
+        const val PREF_FAMILY_CODE = "family_code"
+        const val PREF_ALERT_REPEAT_MIN = "alert_repeat_min"
+        const val PREF_APP_ROLE = "app_role"
+        const val PREF_SHOW_PREDICTION = "show_prediction"
+        const val PREF_INSULIN_SENSITIVITY = "insulin_sensitivity"
+        const val COMPANION_POLL_INTERVAL_MS = 30_000L
+        const val PREF_SILENT_ALERTS = "silent_alerts"
+        const val POLL_INTERVAL_MS = 15_000L
+        const val HISTORY_SETTLE_MS = 8_000L
+        const val HISTORY_INTERVAL_MS = 60_000L
+        // Reconnect retry + live-edge tolerance for releasing a pinned chart.
+        const val RETRY_INTERVAL_MS = 30_000L
+        const val LIVE_EDGE_TOLERANCE_MS = 120_000L
+        // Chart span is capped at 365 days.
+        const val MAX_CHART_SPAN_MS = 31_536_000_000L
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Enumerates three sensor phase states: INITIALIZING, UPDATING and UNKNOWN.
+ */
+package pl.elbenex.mglycemia.core.domain.model
+
+enum class SensorPhase {
+    INITIALIZING,
+    UPDATING,
+    UNKNOWN
+}

@@ -1,0 +1,4 @@
+package pl.elbenex.mglycemia.core.domain.plugin
+
+/** Marker interface for capability interfaces exposed by plugins. */
+interface PluginCapabilityInterface
