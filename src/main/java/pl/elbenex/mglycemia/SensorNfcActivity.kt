@@ -43,8 +43,8 @@ import pl.elbenex.mglycemia.ui.components.SectionCard
 import pl.elbenex.mglycemia.ui.components.ValueRow
 import pl.elbenex.mglycemia.ui.components.sensorMessageRes
 import pl.elbenex.mglycemia.ui.theme.MGlycemiaTheme
-import pl.elbenex.mglycemia.ui.theme.glucoseHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseInRangeText
+import pl.elbenex.mglycemia.ui.theme.GlucoseHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRangeText
 import pl.elbenex.mglycemia.ui.theme.rememberThemeDark
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -95,7 +95,7 @@ class SensorNfcActivity : AppCompatActivity() {
                         SectionCard(title = stringResource(R.string.nfc_test_section_phone)) {
                             ValueRow(stringResource(R.string.nfc_test_available),
                                 stringResource(if (adapter != null) R.string.sensor_answer_yes else R.string.sensor_answer_no),
-                                color = if (adapter != null) glucoseInRangeText else glucoseHigh)
+                                valueColor = if (adapter != null) GlucoseInRangeText else GlucoseHigh)
                             // Copies the delegated property into a local so the null check
                             // smart-casts and the branch below uses one consistent reading.
                             val r = reading
@@ -138,7 +138,7 @@ class SensorNfcActivity : AppCompatActivity() {
                             SensorActivator.launch(this@SensorNfcActivity)
                         })
                         Spacer(Modifier.height(16.dp))
-                        InfoBanner(stringResource(R.string.nfc_test_not_activation), color = glucoseHigh)
+                        InfoBanner(stringResource(R.string.nfc_test_not_activation), color = GlucoseHigh)
                         Spacer(Modifier.height(16.dp))
                         ActionButton(stringResource(R.string.nfc_test_close), { finish() })
                         Spacer(Modifier.height(24.dp))

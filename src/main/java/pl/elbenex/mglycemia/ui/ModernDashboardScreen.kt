@@ -68,9 +68,9 @@ import pl.elbenex.mglycemia.ui.history.HistoryScreen
 import pl.elbenex.mglycemia.ui.pump.PumpScreen
 import pl.elbenex.mglycemia.ui.settings.SettingsScreen
 import pl.elbenex.mglycemia.ui.theme.MGlycemiaTheme
-import pl.elbenex.mglycemia.ui.theme.accentCyan
-import pl.elbenex.mglycemia.ui.theme.glucoseHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseLow
+import pl.elbenex.mglycemia.ui.theme.AccentCyan
+import pl.elbenex.mglycemia.ui.theme.GlucoseHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseLow
 import pl.elbenex.mglycemia.ui.theme.rememberThemeDark
 
 /**
@@ -142,7 +142,7 @@ fun ModernDashboardScreen(
                         // The error banner needs a non-null message that is not blank. A message
                         // of only spaces shows nothing.
                         state.lastError?.takeIf { it.isNotBlank() }?.let { err ->
-                            InfoBanner(text = err, color = glucoseLow)
+                            InfoBanner(text = err, color = GlucoseLow)
                             Spacer(Modifier.height(8.dp))
                         }
                         // Alarm delivery problem banner: only for the
@@ -167,7 +167,7 @@ fun ModernDashboardScreen(
                                 }
                                 InfoBanner(
                                     text = text,
-                                    color = glucoseLow,
+                                    color = GlucoseLow,
                                     modifier = Modifier.clickable {
                                         // The tap passes the channelId carried by the detected
                                         // issue, so the settings opened are those of the affected
@@ -184,7 +184,7 @@ fun ModernDashboardScreen(
                         ) {
                             InfoBanner(
                                 text = stringResource(R.string.therapy_state_stopped_banner),
-                                color = glucoseLow,
+                                color = GlucoseLow,
                             )
                             Spacer(Modifier.height(8.dp))
                         }
@@ -195,7 +195,7 @@ fun ModernDashboardScreen(
                         if (state.sensorPaired == true && state.sensorConnected == false) {
                             InfoBanner(
                                 text = stringResource(R.string.sensor_connection_lost_banner),
-                                color = glucoseHigh,
+                                color = GlucoseHigh,
                             )
                             Spacer(Modifier.height(8.dp))
                         }
@@ -204,7 +204,7 @@ fun ModernDashboardScreen(
                         if (state.virtualPump) {
                             InfoBanner(
                                 text = stringResource(R.string.virtual_pump_banner),
-                                color = glucoseHigh,
+                                color = GlucoseHigh,
                             )
                             Spacer(Modifier.height(8.dp))
                         }
@@ -429,12 +429,12 @@ private fun OnboardingCard(onClick: () -> Unit) {
                 modifier = Modifier
                     .size(40.dp)
                     .clip(CircleShape)
-                    .background(accentCyan.copy(alpha = 0.15f)),
+                    .background(AccentCyan.copy(alpha = 0.15f)),
                 contentAlignment = Alignment.Center,
             ) {
                 // The positional arguments are a null content description, which marks the icon as
-                // decorative for accessibility, and an accentCyan tint.
-                Icon(Icons.Default.Bluetooth, null, Modifier.size(20.dp), accentCyan)
+                // decorative for accessibility, and an AccentCyan tint.
+                Icon(Icons.Default.Bluetooth, null, Modifier.size(20.dp), AccentCyan)
             }
             Spacer(Modifier.width(12.dp))
             // weight(1f) lets the description take the width left beside the badge and wrap there,

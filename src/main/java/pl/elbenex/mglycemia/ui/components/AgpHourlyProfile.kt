@@ -31,11 +31,11 @@ import androidx.compose.ui.unit.sp
 import pl.elbenex.mglycemia.GlucoseUnit
 import pl.elbenex.mglycemia.R
 import pl.elbenex.mglycemia.ui.analytics.hourlyStats
-import pl.elbenex.mglycemia.ui.theme.glucoseHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseInRange
-import pl.elbenex.mglycemia.ui.theme.glucoseLow
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryLow
+import pl.elbenex.mglycemia.ui.theme.GlucoseHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRange
+import pl.elbenex.mglycemia.ui.theme.GlucoseLow
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryLow
 
 @Composable
 fun HourlyProfileCard(
@@ -91,7 +91,7 @@ fun HourlyProfileCard(
 
                     // Tło strefy docelowej
                     drawRect(
-                        color = glucoseInRange.copy(alpha = 0.08f),
+                        color = GlucoseInRange.copy(alpha = 0.08f),
                         topLeft = Offset(0f, yFor(180f)),
                         size = Size(size.width, yFor(70f) - yFor(180f)),
                     )
@@ -109,11 +109,11 @@ fun HourlyProfileCard(
                         // Boundaries are asymmetric: 54 counts as low, 70 and 180 are in range,
                         // and 250 is high, not very high.
                         val barColor = when {
-                            mean < 54 -> glucoseVeryLow
-                            mean < 70 -> glucoseLow
-                            mean <= 180 -> glucoseInRange
-                            mean <= 250 -> glucoseHigh
-                            else -> glucoseVeryHigh
+                            mean < 54 -> GlucoseVeryLow
+                            mean < 70 -> GlucoseLow
+                            mean <= 180 -> GlucoseInRange
+                            mean <= 250 -> GlucoseHigh
+                            else -> GlucoseVeryHigh
                         }
                         // Bars rise from the canvas bottom to the mean's height.
                         drawRoundRect(

@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.dp
 
 import pl.elbenex.mglycemia.GlucoseUnit
 import pl.elbenex.mglycemia.R
-import pl.elbenex.mglycemia.ui.theme.accentCyan
-import pl.elbenex.mglycemia.ui.theme.accentCyanText
-import pl.elbenex.mglycemia.ui.theme.glucoseInRangeText
-import pl.elbenex.mglycemia.ui.theme.glucoseLowText
+import pl.elbenex.mglycemia.ui.theme.AccentCyan
+import pl.elbenex.mglycemia.ui.theme.AccentCyanText
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRangeText
+import pl.elbenex.mglycemia.ui.theme.GlucoseLowText
 
 /**
  * Karta z progami docelowymi AGP (TIR, poniżej zakresu, hipoglikemia, CV, GMI).
@@ -46,7 +46,7 @@ fun AgpTargetsGuideCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // contentDescription is null because the icon is decorative; the note text next to it
             // carries the meaning for accessibility.
-            Icon(Icons.Default.Security, contentDescription = null, modifier = Modifier.size(18.dp), tint = accentCyan)
+            Icon(Icons.Default.Security, contentDescription = null, modifier = Modifier.size(18.dp), tint = AccentCyan)
             Spacer(Modifier.width(8.dp))
             Text(
                 stringResource(R.string.agp_targets_note),
@@ -56,12 +56,12 @@ fun AgpTargetsGuideCard(
         Spacer(Modifier.height(10.dp))
         // The fixed thresholds 70 and 180 pass through formatGlucose with the caller's unit, so
         // switching units changes only how the range reads, not which range is shown.
-        TargetRow(stringResource(R.string.agp_target_tir, formatGlucose(70, unit), formatGlucose(180, unit)), stringResource(R.string.agp_target_tir_value), glucoseInRangeText)
-        TargetRow(stringResource(R.string.agp_target_below, formatGlucose(70, unit)), stringResource(R.string.agp_target_below_value), glucoseLowText)
-        // The below-range and hypoglycaemia rows share glucoseLowText; they differ only in the
+        TargetRow(stringResource(R.string.agp_target_tir, formatGlucose(70, unit), formatGlucose(180, unit)), stringResource(R.string.agp_target_tir_value), GlucoseInRangeText)
+        TargetRow(stringResource(R.string.agp_target_below, formatGlucose(70, unit)), stringResource(R.string.agp_target_below_value), GlucoseLowText)
+        // The below-range and hypoglycaemia rows share GlucoseLowText; they differ only in the
         // threshold, 70 versus 54.
-        TargetRow(stringResource(R.string.agp_target_hypo, formatGlucose(54, unit)), stringResource(R.string.agp_target_hypo_value), glucoseLowText)
-        TargetRow(stringResource(R.string.agp_target_cv), stringResource(R.string.agp_target_cv_value), accentCyanText)
+        TargetRow(stringResource(R.string.agp_target_hypo, formatGlucose(54, unit)), stringResource(R.string.agp_target_hypo_value), GlucoseLowText)
+        TargetRow(stringResource(R.string.agp_target_cv), stringResource(R.string.agp_target_cv_value), AccentCyanText)
         // GMI uses the neutral onSurface colour instead of a status colour.
         TargetRow(stringResource(R.string.agp_target_gmi), stringResource(R.string.agp_target_gmi_value), MaterialTheme.colorScheme.onSurface)
     }

@@ -48,11 +48,11 @@ import pl.elbenex.mglycemia.GlucoseUnit
 import pl.elbenex.mglycemia.PumpUiState
 import pl.elbenex.mglycemia.R
 import pl.elbenex.mglycemia.core.domain.model.CgmTrend
-import pl.elbenex.mglycemia.ui.theme.glucoseHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseInRange
-import pl.elbenex.mglycemia.ui.theme.glucoseLow
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryLow
+import pl.elbenex.mglycemia.ui.theme.GlucoseHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRange
+import pl.elbenex.mglycemia.ui.theme.GlucoseLow
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryLow
 
 /**
  * Nocny "bedside mode": pełnoekranowa, duża glikemia widoczna z daleka, ekran trzymany włączony,
@@ -127,11 +127,11 @@ fun BedsideModeOverlay(state: PumpUiState, onDismiss: () -> Unit) {
         // its zone. The bounds work on mg/dL whatever the display unit: 53 is very low, 54–69 low,
         // 70–180 in range, 181–250 high, and above 250 very high.
         stale || mg == null -> Color(0xFF9CA3AF)
-        mg < 54 -> glucoseVeryLow
-        mg < 70 -> glucoseLow
-        mg <= 180 -> glucoseInRange
-        mg <= 250 -> glucoseHigh
-        else -> glucoseVeryHigh
+        mg < 54 -> GlucoseVeryLow
+        mg < 70 -> GlucoseLow
+        mg <= 180 -> GlucoseInRange
+        mg <= 250 -> GlucoseHigh
+        else -> GlucoseVeryHigh
     }
     val textColor = Color.White
     val mutedColor = Color(0xFFD1D5DB)

@@ -54,17 +54,17 @@ import pl.elbenex.mglycemia.PumpUiState
 import pl.elbenex.mglycemia.R
 import pl.elbenex.mglycemia.ui.analytics.AgpStats
 import pl.elbenex.mglycemia.ui.theme.RenderProfile
-import pl.elbenex.mglycemia.ui.theme.glucoseHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseInRange
-import pl.elbenex.mglycemia.ui.theme.glucoseLow
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryLow
-import pl.elbenex.mglycemia.ui.theme.insulinBolus
-import pl.elbenex.mglycemia.ui.theme.glucoseHighText
-import pl.elbenex.mglycemia.ui.theme.glucoseInRangeText
-import pl.elbenex.mglycemia.ui.theme.glucoseLowText
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryHighText
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryLowText
+import pl.elbenex.mglycemia.ui.theme.GlucoseHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRange
+import pl.elbenex.mglycemia.ui.theme.GlucoseLow
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryLow
+import pl.elbenex.mglycemia.ui.theme.InsulinBolus
+import pl.elbenex.mglycemia.ui.theme.GlucoseHighText
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRangeText
+import pl.elbenex.mglycemia.ui.theme.GlucoseLowText
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryHighText
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryLowText
 
 /**
  * Clinical stats block — Time-in-Range distribution bar, mean/SD, CV, GMI,
@@ -127,7 +127,7 @@ fun ClinicalStatsSection(
                 // One colour drives the background tint at 15% alpha, the icon and the text. A
                 // stable result shows a check in the in-range colour, and anything else shows an
                 // info icon in the high-glucose colour.
-                val chipColor = if (stats.isStable) glucoseInRangeText else glucoseHighText
+                val chipColor = if (stats.isStable) GlucoseInRangeText else GlucoseHighText
                 Row(
                     modifier = Modifier
                         .clip(CircleShape)
@@ -186,7 +186,7 @@ fun ClinicalStatsSection(
                     modifier = tileModifier,
                     // stable -> in-range text colour; otherwise high
                     valueColor = if (stats.hasData) {
-                        if (stats.isStable) glucoseInRangeText else glucoseHighText
+                        if (stats.isStable) GlucoseInRangeText else GlucoseHighText
                     } else {
                         // Null makes MetricTile fall back to onSurface, so the no-value
                         // placeholder is not tinted as if the data were variable.
@@ -274,7 +274,7 @@ fun ClinicalStatsSection(
                         } ?: stringResource(R.string.agp_no_value),
                         subtitle = stringResource(R.string.agp_roc_subtitle),
                         modifier = tileModifier,
-                        valueColor = insulinBolus
+                        valueColor = InsulinBolus
                     )
                 }
             )
@@ -324,7 +324,7 @@ private fun TirSegmentedBar(stats: AgpStats, unit: GlucoseUnit) {
             Text(
                 if (hasData) formatPercent(inRange) else stringResource(R.string.agp_no_value),
                 style = MaterialTheme.typography.headlineMedium.copy(
-                    color = glucoseInRangeText,
+                    color = GlucoseInRangeText,
                     fontWeight = FontWeight.ExtraBold
                 ),
                 maxLines = 1
@@ -343,11 +343,11 @@ private fun TirSegmentedBar(stats: AgpStats, unit: GlucoseUnit) {
             // The order is fixed from very low to very high, so the bar reads left to right in
             // rising glucose. A band at or below zero emits nothing, and the surfaceVariant track
             // shows through only when every band is empty.
-            Segment(veryLow, glucoseVeryLow, "veryLow")
-            Segment(low, glucoseLow, "low")
-            Segment(inRange, glucoseInRange, "inRange")
-            Segment(high, glucoseHigh, "high")
-            Segment(veryHigh, glucoseVeryHigh, "veryHigh")
+            Segment(veryLow, GlucoseVeryLow, "veryLow")
+            Segment(low, GlucoseLow, "low")
+            Segment(inRange, GlucoseInRange, "inRange")
+            Segment(high, GlucoseHigh, "high")
+            Segment(veryHigh, GlucoseVeryHigh, "veryHigh")
         }
 
         Spacer(Modifier.height(10.dp))
@@ -362,17 +362,17 @@ private fun TirSegmentedBar(stats: AgpStats, unit: GlucoseUnit) {
             // The low legend sums both bands below range, so veryLow 1.2 plus low 3.0 gives 4.2.
             // The high item likewise sums high and veryHigh.
             LegendItem(
-                glucoseLow,
+                GlucoseLow,
                 stringResource(R.string.agp_legend_low_format, formatGlucose(70, unit)),
                 if (hasData) formatPercent(veryLow + low) else "--"
             )
             LegendItem(
-                glucoseInRange,
+                GlucoseInRange,
                 stringResource(R.string.agp_legend_in_range),
                 if (hasData) formatPercent(inRange) else "--"
             )
             LegendItem(
-                glucoseHigh,
+                GlucoseHigh,
                 stringResource(R.string.agp_legend_high_format, formatGlucose(180, unit)),
                 if (hasData) formatPercent(high + veryHigh) else "--"
             )
@@ -386,7 +386,7 @@ private fun TirSegmentedBar(stats: AgpStats, unit: GlucoseUnit) {
             BandRow(
                 stringResource(R.string.agp_band_very_low, formatGlucose(54, unit)),
                 formatPercent(veryLow),
-                glucoseVeryLowText
+                GlucoseVeryLowText
             )
             // Band labels are built from fixed mg/dL cut-offs passed through formatGlucose, and
             // only the percent comes from stats. Changing a cut-off here changes the text, not how
@@ -394,17 +394,17 @@ private fun TirSegmentedBar(stats: AgpStats, unit: GlucoseUnit) {
             BandRow(
                 stringResource(R.string.agp_band_low, formatGlucose(54, unit), formatGlucose(69, unit)),
                 formatPercent(low),
-                glucoseLowText
+                GlucoseLowText
             )
             BandRow(
                 stringResource(R.string.agp_band_high, formatGlucose(181, unit), formatGlucose(250, unit)),
                 formatPercent(high),
-                glucoseHighText
+                GlucoseHighText
             )
             BandRow(
                 stringResource(R.string.agp_band_very_high, formatGlucose(250, unit)),
                 formatPercent(veryHigh),
-                glucoseVeryHighText
+                GlucoseVeryHighText
             )
         }
     }
@@ -559,9 +559,9 @@ private fun unitFactor(unit: GlucoseUnit): Double =
  */
 @Composable
 private fun predictedTextColor(mgDl: Int): Color = when {
-    mgDl < 54 -> glucoseVeryLowText
-    mgDl < 70 -> glucoseLowText
-    mgDl <= 180 -> glucoseInRangeText
-    mgDl <= 250 -> glucoseHighText
-    else -> glucoseVeryHighText
+    mgDl < 54 -> GlucoseVeryLowText
+    mgDl < 70 -> GlucoseLowText
+    mgDl <= 180 -> GlucoseInRangeText
+    mgDl <= 250 -> GlucoseHighText
+    else -> GlucoseVeryHighText
 }

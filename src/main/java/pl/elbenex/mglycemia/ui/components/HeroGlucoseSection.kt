@@ -63,16 +63,16 @@ import pl.elbenex.mglycemia.core.ble.read.SensorMessageState
 import pl.elbenex.mglycemia.core.domain.model.CgmTrend
 import pl.elbenex.mglycemia.formatDataAge
 import pl.elbenex.mglycemia.ui.theme.RenderProfile
-import pl.elbenex.mglycemia.ui.theme.glucoseHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseInRange
-import pl.elbenex.mglycemia.ui.theme.glucoseLow
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryLow
-import pl.elbenex.mglycemia.ui.theme.glucoseHighText
-import pl.elbenex.mglycemia.ui.theme.glucoseInRangeText
-import pl.elbenex.mglycemia.ui.theme.glucoseLowText
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryHighText
-import pl.elbenex.mglycemia.ui.theme.glucoseVeryLowText
+import pl.elbenex.mglycemia.ui.theme.GlucoseHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRange
+import pl.elbenex.mglycemia.ui.theme.GlucoseLow
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryLow
+import pl.elbenex.mglycemia.ui.theme.GlucoseHighText
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRangeText
+import pl.elbenex.mglycemia.ui.theme.GlucoseLowText
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryHighText
+import pl.elbenex.mglycemia.ui.theme.GlucoseVeryLowText
 
 /**
  * Main glucose card: zone label, current value, trend and reading details.
@@ -125,17 +125,17 @@ fun HeroGlucoseSection(
     }
     // Branch order matters: stale comes first, so an old urgent value turns grey instead of red,
     // and the sensor limit flags come before the null check, so a limit message with no number
-    // still gets a zone color. For example, 65 gives glucoseLow and 181 gives glucoseHigh.
+    // still gets a zone color. For example, 65 gives GlucoseLow and 181 gives GlucoseHigh.
     val rawColor: Color = when {
         isStale -> MaterialTheme.colorScheme.outline
-        isVeryLow -> glucoseVeryLow
-        isVeryHigh -> glucoseVeryHigh
+        isVeryLow -> GlucoseVeryLow
+        isVeryHigh -> GlucoseVeryHigh
         mgdl == null -> MaterialTheme.colorScheme.outline
-        mgdl < 54 -> glucoseVeryLow
-        mgdl < 70 -> glucoseLow
-        mgdl <= 180 -> glucoseInRange
-        mgdl <= 250 -> glucoseHigh
-        else -> glucoseVeryHigh
+        mgdl < 54 -> GlucoseVeryLow
+        mgdl < 70 -> GlucoseLow
+        mgdl <= 180 -> GlucoseInRange
+        mgdl <= 250 -> GlucoseHigh
+        else -> GlucoseVeryHigh
     }
     // The color is animated because it feeds the glow, the pill, the dot and the trend badge, so a
     // change of zone fades across all of them together.
@@ -148,14 +148,14 @@ fun HeroGlucoseSection(
     // Any threshold changed in one of the two must also change in the other and in zoneLabelRes.
     val rawTextColor: Color = when {
         isStale -> MaterialTheme.colorScheme.onSurfaceVariant
-        isVeryLow -> glucoseVeryLowText
-        isVeryHigh -> glucoseVeryHighText
+        isVeryLow -> GlucoseVeryLowText
+        isVeryHigh -> GlucoseVeryHighText
         mgdl == null -> MaterialTheme.colorScheme.onSurfaceVariant
-        mgdl < 54 -> glucoseVeryLowText
-        mgdl < 70 -> glucoseLowText
-        mgdl <= 180 -> glucoseInRangeText
-        mgdl <= 250 -> glucoseHighText
-        else -> glucoseVeryHighText
+        mgdl < 54 -> GlucoseVeryLowText
+        mgdl < 70 -> GlucoseLowText
+        mgdl <= 180 -> GlucoseInRangeText
+        mgdl <= 250 -> GlucoseHighText
+        else -> GlucoseVeryHighText
     }
     val textColor by androidx.compose.animation.animateColorAsState(
         targetValue = rawTextColor,
@@ -333,14 +333,14 @@ fun HeroGlucoseSection(
                         imageVector = Icons.Filled.Schedule,
                         contentDescription = null,
                         modifier = Modifier.size(15.dp),
-                        tint = if (isStale(minutesAgo)) glucoseLow
+                        tint = if (isStale(minutesAgo)) GlucoseLow
                                else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Spacer(Modifier.width(5.dp))
                     Text(
                         text = readingTimeText(state.glucoseAt, minutesAgo),
                         style = MaterialTheme.typography.bodyMedium.copy(
-                            color = if (isStale(minutesAgo)) glucoseLowText
+                            color = if (isStale(minutesAgo)) GlucoseLowText
                                     else MaterialTheme.colorScheme.onSurfaceVariant,
                         ),
                     )
@@ -572,10 +572,10 @@ private fun PatientOfflineBanner(state: PumpUiState) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(glucoseHigh.copy(alpha = 0.12f))
+            .background(GlucoseHigh.copy(alpha = 0.12f))
             .border(
                 width = 1.dp,
-                color = glucoseHigh.copy(alpha = 0.30f),
+                color = GlucoseHigh.copy(alpha = 0.30f),
                 shape = RoundedCornerShape(16.dp),
             )
             .padding(12.dp),
@@ -589,13 +589,13 @@ private fun PatientOfflineBanner(state: PumpUiState) {
                 imageVector = Icons.Filled.Schedule,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
-                tint = glucoseHigh,
+                tint = GlucoseHigh,
             )
             Spacer(Modifier.width(6.dp))
             Text(
                 text = text,
                 style = MaterialTheme.typography.labelMedium.copy(
-                    color = glucoseHighText,
+                    color = GlucoseHighText,
                     fontWeight = FontWeight.Bold,
                 ),
             )
@@ -625,10 +625,10 @@ private fun SensorWarmupBanner(state: PumpUiState) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(glucoseHigh.copy(alpha = 0.12f))
+            .background(GlucoseHigh.copy(alpha = 0.12f))
             .border(
                 width = 1.dp,
-                color = glucoseHigh.copy(alpha = 0.30f),
+                color = GlucoseHigh.copy(alpha = 0.30f),
                 shape = RoundedCornerShape(16.dp),
             )
             .padding(12.dp),
@@ -639,13 +639,13 @@ private fun SensorWarmupBanner(state: PumpUiState) {
                 imageVector = Icons.Filled.Sync,
                 contentDescription = null,
                 modifier = Modifier.size(16.dp),
-                tint = glucoseHigh,
+                tint = GlucoseHigh,
             )
             Spacer(Modifier.width(6.dp))
             Text(
                 text = text,
                 style = MaterialTheme.typography.labelMedium.copy(
-                    color = glucoseHighText,
+                    color = GlucoseHighText,
                     fontWeight = FontWeight.Bold,
                 ),
             )
@@ -665,8 +665,8 @@ private fun SensorWarmupBanner(state: PumpUiState) {
                     .fillMaxWidth()
                     .height(4.dp)
                     .clip(CircleShape),
-                color = glucoseHigh,
-                trackColor = glucoseHigh.copy(alpha = 0.2f),
+                color = GlucoseHigh,
+                trackColor = GlucoseHigh.copy(alpha = 0.2f),
             )
         }
     }

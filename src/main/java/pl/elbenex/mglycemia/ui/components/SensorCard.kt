@@ -11,7 +11,7 @@ package pl.elbenex.mglycemia.ui.components
 
 import android.nfc.NfcAdapter
 import androidx.annotation.StringRes
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -38,9 +38,9 @@ import pl.elbenex.mglycemia.core.domain.model.SensorModel
 import pl.elbenex.mglycemia.core.domain.model.SensorPhase
 import pl.elbenex.mglycemia.core.domain.model.SensorSession
 import pl.elbenex.mglycemia.core.domain.model.SensorSessionPhase
-import pl.elbenex.mglycemia.ui.theme.glucoseHighText
-import pl.elbenex.mglycemia.ui.theme.glucoseInRangeText
-import pl.elbenex.mglycemia.ui.theme.glucoseLowText
+import pl.elbenex.mglycemia.ui.theme.GlucoseHighText
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRangeText
+import pl.elbenex.mglycemia.ui.theme.GlucoseLowText
 
 /**
  * Card showing the current sensor session and its lifecycle state.
@@ -118,8 +118,8 @@ fun SensorCard(
                 valueColor = when {
                     // Expired sessions use the low colour, and the last 720 minutes (12 hours) use
                     // the high colour as a warning.
-                    remaining <= 0 -> glucoseLowText
-                    remaining <= 720 -> glucoseHighText
+                    remaining <= 0 -> GlucoseLowText
+                    remaining <= 720 -> GlucoseHighText
                     else -> MaterialTheme.colorScheme.onSurface
                 }
             )
@@ -134,7 +134,7 @@ fun SensorCard(
             valueColor = if (state.sensorPaired == true && state.sensorConnected == false) {
                 // The warning colour is used only when the sensor is known to be paired but known
                 // to be disconnected; a null value for either one keeps the normal colour.
-                glucoseHighText
+                GlucoseHighText
             } else {
                 MaterialTheme.colorScheme.onSurface
             }
@@ -148,7 +148,7 @@ fun SensorCard(
         ValueRow(
             label = stringResource(R.string.sensor_nfc_label),
             value = stringResource(if (nfcSupported) R.string.sensor_answer_yes else R.string.sensor_answer_no),
-            valueColor = if (nfcSupported) glucoseInRangeText else glucoseHighText
+            valueColor = if (nfcSupported) GlucoseInRangeText else GlucoseHighText
         )
 
         // Warmup countdown.
@@ -163,7 +163,7 @@ fun SensorCard(
                 Text(
                     text = stringResource(R.string.sensor_warmup_remaining, durationLabel(eta)),
                     style = MaterialTheme.typography.bodySmall.copy(
-                        color = glucoseHighText,
+                        color = GlucoseHighText,
                         fontWeight = FontWeight.SemiBold
                     )
                 )
@@ -176,7 +176,7 @@ fun SensorCard(
             Spacer(Modifier.height(8.dp))
             InfoBanner(
                 text = stringResource(R.string.sensor_life_exceeded, state.sensorMaxAgeHours.toInt()),
-                color = glucoseLowText
+                color = GlucoseLowText
             )
         }
 
@@ -222,7 +222,7 @@ fun SensorCard(
         Text(
             text = stringResource(if (nfcSupported) R.string.sensor_instinct_hint else R.string.sensor_instinct_no_nfc),
             style = MaterialTheme.typography.bodySmall.copy(
-                color = glucoseHighText
+                color = GlucoseHighText
             )
         )
     }
@@ -243,8 +243,8 @@ private fun PhaseBadge(phase: SensorSessionPhase) {
     // The when is exhaustive over the enum, so adding a phase will not compile until it gets a
     // colour here and a label in phaseLabelRes.
     val color = when (phase) {
-        SensorSessionPhase.WARM_UP -> glucoseHighText
-        SensorSessionPhase.ACTIVE -> glucoseInRangeText
+        SensorSessionPhase.WARM_UP -> GlucoseHighText
+        SensorSessionPhase.ACTIVE -> GlucoseInRangeText
         SensorSessionPhase.UNKNOWN -> MaterialTheme.colorScheme.onSurfaceVariant
     }
     Box(

@@ -30,9 +30,9 @@ import kotlin.ranges.coerceAtMost
 import kotlin.ranges.coerceIn
 import pl.elbenex.mglycemia.R
 import pl.elbenex.mglycemia.core.domain.analytics.DailyTir
-import pl.elbenex.mglycemia.ui.theme.glucoseHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseInRange
-import pl.elbenex.mglycemia.ui.theme.glucoseLow
+import pl.elbenex.mglycemia.ui.theme.GlucoseHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRange
+import pl.elbenex.mglycemia.ui.theme.GlucoseLow
 
 /**
  * Karta „Czas w zakresie w czasie" — słupkowy wykres dzienny TIR.
@@ -72,7 +72,7 @@ fun TirTrendCard(
             // Linia celu 70% (30% wysokości od szczytu).
             val targetY = 0.3f * h
             drawLine(
-                color = glucoseInRange.copy(alpha = 0.55f),
+                color = GlucoseInRange.copy(alpha = 0.55f),
                 start = Offset(0f, targetY),
                 end = Offset(w, targetY),
                 strokeWidth = 1.dp.toPx(),
@@ -88,9 +88,9 @@ fun TirTrendCard(
                 // Checks run from the highest threshold down, so 72% uses the in-range colour, 55%
                 // the high colour and 40% the low colour.
                 val color = when {
-                    day.inRangePercent >= 70.0 -> glucoseInRange
-                    day.inRangePercent >= 50.0 -> glucoseHigh
-                    else -> glucoseLow
+                    day.inRangePercent >= 70.0 -> GlucoseInRange
+                    day.inRangePercent >= 50.0 -> GlucoseHigh
+                    else -> GlucoseLow
                 }
                 val left = index * barSlot + (barSlot - barWidth) / 2f
                 drawRoundRect(

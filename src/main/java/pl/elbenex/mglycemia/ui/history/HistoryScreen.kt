@@ -54,12 +54,12 @@ import pl.elbenex.mglycemia.ui.components.ActionButton
 import pl.elbenex.mglycemia.ui.components.ChipRow
 import pl.elbenex.mglycemia.ui.components.PillChip
 import pl.elbenex.mglycemia.ui.components.appLocale
-import pl.elbenex.mglycemia.ui.theme.accentCyan
-import pl.elbenex.mglycemia.ui.theme.glucoseHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseInRange
-import pl.elbenex.mglycemia.ui.theme.glucoseLow
-import pl.elbenex.mglycemia.ui.theme.insulinBasal
-import pl.elbenex.mglycemia.ui.theme.insulinBolus
+import pl.elbenex.mglycemia.ui.theme.AccentCyan
+import pl.elbenex.mglycemia.ui.theme.GlucoseHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRange
+import pl.elbenex.mglycemia.ui.theme.GlucoseLow
+import pl.elbenex.mglycemia.ui.theme.InsulinBasal
+import pl.elbenex.mglycemia.ui.theme.InsulinBolus
 
 @Composable
 fun HistoryScreen(
@@ -162,7 +162,7 @@ fun HistoryScreen(
             Text(
                 text = label,
                 style = MaterialTheme.typography.labelSmall.copy(
-                    color = if (historyLagS <= 15) glucoseInRange else glucoseHigh,
+                    color = if (historyLagS <= 15) GlucoseInRange else GlucoseHigh,
                     fontWeight = FontWeight.SemiBold,
                 ),
                 modifier = Modifier.padding(bottom = 8.dp),
@@ -254,11 +254,11 @@ private fun parseEntry(raw: String): HistoryEntry {
     // The first matching keyword wins. A line mentioning both an alarm and a bolus is therefore
     // coloured as an alarm.
     val accent = when {
-        raw.contains("Alarm", true) || raw.contains("Wstrzymanie", true) -> glucoseLow
-        raw.contains("Bolus", true) || raw.contains("mikrobolus", true) -> insulinBolus
-        raw.contains("baza", true) || raw.contains("bazy", true) -> insulinBasal
-        raw.contains("glukozy", true) || raw.contains("Kalibracja", true) -> glucoseInRange
-        else -> accentCyan
+        raw.contains("Alarm", true) || raw.contains("Wstrzymanie", true) -> GlucoseLow
+        raw.contains("Bolus", true) || raw.contains("mikrobolus", true) -> InsulinBolus
+        raw.contains("baza", true) || raw.contains("bazy", true) -> InsulinBasal
+        raw.contains("glukozy", true) || raw.contains("Kalibracja", true) -> GlucoseInRange
+        else -> AccentCyan
     }
     // Parsed lines pass no annotationId, so they never get a delete button.
     return HistoryEntry(time, seq, type, detail, accent)

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import pl.elbenex.mglycemia.R
 import pl.elbenex.mglycemia.ui.components.ValueRow
-import pl.elbenex.mglycemia.ui.theme.glucoseInRangeText
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRangeText
 
 /** The read-only protocol card's rows. */
 internal val `pumpReadonlyRows`: @Composable ColumnScope.() -> Unit = { ->
@@ -22,8 +22,8 @@ internal val `pumpReadonlyRows`: @Composable ColumnScope.() -> Unit = { ->
     ValueRow(stringResource(R.string.pump_protocol_sake), stringResource(R.string.pump_protocol_sake_value))
     ValueRow(stringResource(R.string.pump_protocol_pnp), stringResource(R.string.pump_protocol_pnp_value))
     ValueRow(stringResource(R.string.pump_protocol_write), stringResource(R.string.pump_protocol_write_value),
-        valueColor = glucoseInRangeText)
+        valueColor = GlucoseInRangeText)
     Spacer(Modifier.height(8.dp))
     Text(stringResource(R.string.pump_readonly_note),
-        style = MaterialTheme.typography.bodySmall.copy(color = glucoseInRangeText, fontWeight = FontWeight.SemiBold))
+        style = MaterialTheme.typography.bodySmall.copy(color = GlucoseInRangeText, fontWeight = FontWeight.SemiBold))
 }

@@ -46,15 +46,15 @@ import pl.elbenex.mglycemia.ui.components.SectionCard
 import pl.elbenex.mglycemia.ui.components.SensorCard
 import pl.elbenex.mglycemia.ui.components.TwoPane
 import pl.elbenex.mglycemia.ui.components.ValueRow
-import pl.elbenex.mglycemia.ui.theme.accentCyan
-import pl.elbenex.mglycemia.ui.theme.glucoseHigh
-import pl.elbenex.mglycemia.ui.theme.glucoseHighText
-import pl.elbenex.mglycemia.ui.theme.glucoseInRangeText
-import pl.elbenex.mglycemia.ui.theme.glucoseLow
-import pl.elbenex.mglycemia.ui.theme.glucoseLowText
-import pl.elbenex.mglycemia.ui.theme.statusConnected
-import pl.elbenex.mglycemia.ui.theme.statusConnecting
-import pl.elbenex.mglycemia.ui.theme.statusDisconnected
+import pl.elbenex.mglycemia.ui.theme.AccentCyan
+import pl.elbenex.mglycemia.ui.theme.GlucoseHigh
+import pl.elbenex.mglycemia.ui.theme.GlucoseHighText
+import pl.elbenex.mglycemia.ui.theme.GlucoseInRangeText
+import pl.elbenex.mglycemia.ui.theme.GlucoseLow
+import pl.elbenex.mglycemia.ui.theme.GlucoseLowText
+import pl.elbenex.mglycemia.ui.theme.StatusConnected
+import pl.elbenex.mglycemia.ui.theme.StatusConnecting
+import pl.elbenex.mglycemia.ui.theme.StatusDisconnected
 
 /**
  * Reads only from state and hands taps to actions. The modifier applies to the outer column alone,
@@ -80,9 +80,9 @@ fun PumpScreen(
                     // Only CONNECTED and DISCONNECTED have their own colours. SCANNING,
                     // CONNECTING, AUTHENTICATING, RECONNECTING and AUTH_FAILED all fall into else
                     // and use the connecting colour, even though their text labels differ.
-                    ConnectionState.CONNECTED -> statusConnected
-                    ConnectionState.DISCONNECTED -> statusDisconnected
-                    else -> statusConnecting
+                    ConnectionState.CONNECTED -> StatusConnected
+                    ConnectionState.DISCONNECTED -> StatusDisconnected
+                    else -> StatusConnecting
                 },
             )
 
@@ -111,7 +111,7 @@ fun PumpScreen(
                 value = stringResource(
                     if (state.isPaired) R.string.pump_paired_state else R.string.pump_unpaired_state
                 ),
-                valueColor = if (state.isPaired) glucoseInRangeText else glucoseLowText,
+                valueColor = if (state.isPaired) GlucoseInRangeText else GlucoseLowText,
             )
 
             // Any role other than FAMILY_COMPANION, including roles added later, is labelled as
@@ -161,9 +161,9 @@ fun PumpScreen(
                 // Both whens over verdict are expressions with no else, so adding a Verdict value
                 // makes the code fail to compile until it gets both a string and a colour.
                 val verdictColor = when (compat.verdict) {
-                    DeviceCompatibility.Verdict.SUPPORTED -> glucoseInRangeText
-                    DeviceCompatibility.Verdict.LIMITED -> glucoseHighText
-                    DeviceCompatibility.Verdict.UNSUPPORTED -> glucoseLowText
+                    DeviceCompatibility.Verdict.SUPPORTED -> GlucoseInRangeText
+                    DeviceCompatibility.Verdict.LIMITED -> GlucoseHighText
+                    DeviceCompatibility.Verdict.UNSUPPORTED -> GlucoseLowText
                 }
                 ValueRow(
                     label = stringResource(R.string.pump_phone_compat),
@@ -176,7 +176,7 @@ fun PumpScreen(
                     Spacer(Modifier.height(8.dp))
                     InfoBanner(
                         text = stringResource(R.string.pump_compat_no_peripheral),
-                        color = glucoseLow,
+                        color = GlucoseLow,
                     )
                 }
             }
@@ -192,7 +192,7 @@ fun PumpScreen(
                 ValueRow(
                     label = stringResource(R.string.pump_local_name_label),
                     value = state.localName,
-                    valueColor = accentCyan,
+                    valueColor = AccentCyan,
                 )
                 Spacer(Modifier.height(8.dp))
             }
@@ -203,7 +203,7 @@ fun PumpScreen(
                 if (!state.isPaired) {
                     InfoBanner(
                         text = stringResource(R.string.pump_bonded_warning, name),
-                        color = glucoseHigh,
+                        color = GlucoseHigh,
                     )
                     Spacer(Modifier.height(10.dp))
                 }
@@ -217,14 +217,14 @@ fun PumpScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(accentCyan.copy(alpha = 0.10f))
-                        .border(1.dp, accentCyan.copy(alpha = 0.30f), RoundedCornerShape(12.dp))
+                        .background(AccentCyan.copy(alpha = 0.10f))
+                        .border(1.dp, AccentCyan.copy(alpha = 0.30f), RoundedCornerShape(12.dp))
                         .padding(12.dp),
                 ) {
                     Text(
                         text = stringResource(R.string.pump_pairing_guide_title),
                         style = MaterialTheme.typography.labelMedium.copy(
-                            color = accentCyan,
+                            color = AccentCyan,
                             fontWeight = FontWeight.Bold,
                         ),
                     )
@@ -273,14 +273,14 @@ fun PumpScreen(
                 },
             )
             Spacer(Modifier.height(10.dp))
-            // The unpair text uses glucoseLowText, the same colour as the unpaired status above,
+            // The unpair text uses GlucoseLowText, the same colour as the unpaired status above,
             // which sets it apart from the neutral buttons around it.
             ActionButton(
                 text = stringResource(R.string.btn_unpair),
                 onClick = actions.onUnpair,
                 icon = Icons.Default.Delete,
                 containerColor = MaterialTheme.colorScheme.surfaceVariant,
-                contentColor = glucoseLowText,
+                contentColor = GlucoseLowText,
             )
 
             Spacer(Modifier.height(12.dp))
