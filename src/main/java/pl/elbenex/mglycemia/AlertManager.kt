@@ -173,7 +173,7 @@ class AlertManager(private val context: Context) {
      * Reports whether alarms can actually reach the user, judged from the app-wide notification
      * switch plus the state of the channels alarms would use right now.
      */
-    fun deliveryIssue(): AlarmDelivery.Issue {
+    fun deliveryIssue(): AlarmDelivery.Issue? {
         val notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
         // With silent alerts on, low, high and predictive alerts go to silent channels and only
         // urgent low keeps a sounding channel, so only that channel is worth checking.
@@ -684,9 +684,9 @@ class AlertManager(private val context: Context) {
                 repeatIntervalMs,
             )
         }
-        // A refusal also clears any predictive notification shown and resets the timer, so the
-        // next allowed prediction posts immediately.
-        if (!shouldPost) { clearPredictive(); return }
+        // A refusal other than the repeat throttle clears any predictive notification shown and
+        // resets the timer, so the next allowed prediction posts immediately.
+        if (!shouldPost) { if (prediction == null || isSnoozed() || lastPredictivePostAt == 0L) clearPredictive(); return }
         // Permission is checked before recording the post time, so a denial does not start the
         // repeat interval.
         if (!canPostNotifications()) return

@@ -15,7 +15,7 @@ class FamilyCompanionReceiver : BroadcastReceiver() {
             return
         }
         val app = context.applicationContext as? PumpApp ?: return
-        if (app.controller.appRole != PumpController.AppRole.FAMILY_COMPANION) {
+        if (app.controller.getAppRole() != PumpController.AppRole.FAMILY_COMPANION) {
             return
         }
         val glycemiaMgDl = intent.getIntExtra("pl.elbenex.mglycemia.extra.GLYCEMIA_MGDL", -1)

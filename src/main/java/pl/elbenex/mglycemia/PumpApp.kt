@@ -13,7 +13,7 @@ class PumpApp : Application() {
             Timber.plant(Timber.DebugTree())
         }
         // Auto-reconnect to a previously-paired device on launch
-        if (controller.isPaired()) {
+        if (controller.isPaired() && controller.getAppRole() == PumpController.AppRole.PRIMARY_PUMP) {
             controller.reconnect()
         }
     }

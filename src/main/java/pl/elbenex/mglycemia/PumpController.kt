@@ -3,6 +3,7 @@ package pl.elbenex.mglycemia
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import android.os.SystemClock
 import android.util.Log
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
@@ -23,10 +24,20 @@ import pl.elbenex.mglycemia.core.ble.connection.MedtronicBleConnectionManager
 import pl.elbenex.mglycemia.core.ble.connection.MedtronicConnectionFault
 import pl.elbenex.mglycemia.core.ble.read.MedtronicReadGateway
 import pl.elbenex.mglycemia.core.ble.read.SensorNotReadyException
+import pl.elbenex.mglycemia.core.backup.BackupCipher
+import pl.elbenex.mglycemia.core.ble.connection.DeviceDiagnostics
+import pl.elbenex.mglycemia.core.diagnostics.DiagnosticsUploader
+import pl.elbenex.mglycemia.core.domain.analytics.AgpReportBuilder
+import pl.elbenex.mglycemia.core.domain.analytics.AgpReportData
+import pl.elbenex.mglycemia.core.domain.analytics.DailySummary
+import pl.elbenex.mglycemia.core.domain.analytics.DailySummarySchedule
 import pl.elbenex.mglycemia.core.domain.analytics.GlucoseForecast
 import pl.elbenex.mglycemia.core.domain.model.CgmTrend
 import pl.elbenex.mglycemia.core.domain.model.ConnectionState
+import pl.elbenex.mglycemia.core.domain.model.SensorModel
 import pl.elbenex.mglycemia.core.domain.model.SensorPhase
+import pl.elbenex.mglycemia.core.simulation.VirtualPumpModel
+import pl.elbenex.mglycemia.ui.theme.RenderProfile
 
 /**
  * Controller: state + orchestration of "connect → pair → read".
@@ -86,6 +97,14 @@ class PumpController(context: Context) {
     @Volatile private var insulinSensitivityMgDlPerUnit: Double = 40.0
     @Volatile private var alertRepeatMin: Long = 5L
     @Volatile private var silentAlertsEnabled: Boolean = false
+    @Volatile private var predictiveAlertsEnabled: Boolean = true
+    @Volatile private var offlineWarningMinutes: Long = 30L
+    @Volatile private var uiActive = false
+
+    // Virtual (demo) pump: a deterministic model fed through the same path as a live reading.
+    @Volatile private var virtualPumpEnabled = false
+    @Volatile private var virtualModel: VirtualPumpModel? = null
+    private var virtualJob: Job? = null
 
     /** graceful reconnect: set when the user disconnects (prevents auto-reconnect). */
     @Volatile private var userDisconnected = false
@@ -101,33 +120,30 @@ class PumpController(context: Context) {
     private val historyPresenter = HistoryPresenter()
     private val durableBackup = DurableBackup(appContext, store)
 
-    init {
-        // The diagnostic sink is attached before the state flow exists. Log lines go through
-        // appendLog, which reads that flow.
-        manager.setDiagnosticSink { line -> appendLog(line) }
-    }
-
     private val _state = MutableStateFlow(
         PumpUiState(
-            paired = credentials.isPaired(),
-            pairedAddress = credentials.pairedAddress,
+            isPaired = credentials.isPaired(),
+            pairedAddress = credentials.getPairedAddress(),
             thresholds = loadThresholds(),
             unit = loadUnit(),
-            language = loadLanguage(),
+            languageTag = loadLanguage(),
         ),
     )
     val state: StateFlow<PumpUiState> = _state.asStateFlow()
 
     init {
+        // The diagnostic sink is attached once the state flow exists. Log lines go through
+        // appendLog, which reads that flow.
+        manager.setDiagnosticSink { line -> appendLog(line) }
         // Backup status, connection state and faults → UI
         scope.launch { durableBackup.state.collect { status -> _state.update { it.copy(backupStatus = status) } } }
         scope.launch {
             manager.connectionState.collect { cs ->
                 _state.update {
                     it.copy(
-                        connectionState = cs,
-                        paired = credentials.isPaired(),
-                        pairedAddress = credentials.pairedAddress,
+                        connection = if (virtualPumpEnabled) ConnectionState.CONNECTED else cs,
+                        isPaired = credentials.isPaired(),
+                        pairedAddress = credentials.getPairedAddress(),
                     )
                 }
                 // On CONNECTED, any pending auto-reconnect is cancelled before polling starts, so
@@ -155,17 +171,20 @@ class PumpController(context: Context) {
         }
 
         // The device compatibility report is computed once, at construction.
-        _state.update { it.copy(compatReport = CompatChecker.checkDevice(appContext)) }
+        _state.update { it.copy(deviceCompat = CompatChecker.checkDevice(appContext)) }
 
         // Alarm and sensor thresholds from prefs
         loadDeviceAlarms()
+        if (virtualPumpEnabled) startVirtualPump()
+        if (_state.value.dailySummaryEnabled) scheduleDailySummary()
+        if (_state.value.backupScheduleEnabled) scheduleBackup(_state.value.backupHour)
 
         // Advanced features per role
         if (appRole == AppRole.FAMILY_COMPANION) startCompanionPolling()
 
         // History presented as events (HistoryPresenter), length-capped. Sync starts after the
         // persisted baseline.
-        historyCursor = store.latestHistorySequence(HISTORY_SOURCE_ID)
+        historyCursor = store.latestHistorySequence(store.activeHistorySourceId)
         loadPersistedEventsAndCounts()
 
         // Initial chart window
@@ -177,11 +196,13 @@ class PumpController(context: Context) {
     fun setReservoirWarnThresholdIu(thresholdIu: Double) {
         reservoirWarnThresholdIu = ReservoirSensorAlarms.coerceReservoirThreshold(thresholdIu)
         prefs().edit().putFloat(PREF_RESERVOIR_THRESHOLD_IU, thresholdIu.toFloat()).apply()
+        _state.update { it.copy(reservoirThresholdIu = reservoirWarnThresholdIu) }
     }
 
     fun setSensorMaxAgeHours(hours: Double) {
         sensorMaxAgeHours = ReservoirSensorAlarms.coerceSensorMaxAgeHours(hours)
         prefs().edit().putFloat(PREF_SENSOR_MAX_AGE_HOURS, hours.toFloat()).apply()
+        _state.update { it.copy(sensorMaxAgeHours = sensorMaxAgeHours) }
     }
 
     val currentSensorMaxAgeHours: Double get() = sensorMaxAgeHours
@@ -195,6 +216,7 @@ class PumpController(context: Context) {
     fun setStaleLinkTimeoutMin(minutes: Long) {
         staleLinkTimeoutMinRaw = ReservoirSensorAlarms.coerceStaleLinkTimeout(minutes)
         prefs().edit().putLong(PREF_STALE_LINK_TIMEOUT_MIN, staleLinkTimeoutMinRaw).apply()
+        _state.update { it.copy(staleLinkMinutes = staleLinkTimeoutMinRaw) }
     }
 
     // --- Family mode ---
@@ -204,6 +226,7 @@ class PumpController(context: Context) {
     fun setAppRole(role: AppRole) {
         appRole = role
         prefs().edit().putString(PREF_APP_ROLE, role.name).apply()
+        _state.update { it.copy(appRole = role) }
         // Companion mode drops the pump link and reads from the sync server instead. Switching
         // back reconnects only if paired and not disconnected by the user.
         if (role == AppRole.FAMILY_COMPANION) {
@@ -277,6 +300,7 @@ class PumpController(context: Context) {
     fun setShareReadings(enabled: Boolean) {
         shareReadingsEnabled = enabled
         prefs().edit().putBoolean(PREF_SHARE_READINGS, enabled).apply()
+        _state.update { it.copy(shareReadings = enabled) }
     }
 
     fun getSyncServerUrl(): String? = syncServerUrl
@@ -329,12 +353,14 @@ class PumpController(context: Context) {
         // forecast.
         insulinSensitivityMgDlPerUnit = value.coerceIn(10.0, 150.0)
         prefs().edit().putFloat(PREF_INSULIN_SENSITIVITY, insulinSensitivityMgDlPerUnit.toFloat()).apply()
+        _state.update { it.copy(insulinSensitivity = insulinSensitivityMgDlPerUnit) }
         scope.launch { recomputeDerived() }
     }
 
     fun setPredictionEnabled(enabled: Boolean) {
         showPrediction = enabled
         prefs().edit().putBoolean(PREF_SHOW_PREDICTION, enabled).apply()
+        _state.update { it.copy(predictionEnabled = enabled) }
         scope.launch { recomputeDerived() }
     }
 
@@ -347,12 +373,14 @@ class PumpController(context: Context) {
         alertRepeatMin = minutes.coerceIn(1L, 60L)
         alerts.setRepeatInterval(alertRepeatMin)
         prefs().edit().putLong(PREF_ALERT_REPEAT_MIN, alertRepeatMin).apply()
+        _state.update { it.copy(alertRepeatMinutes = alertRepeatMin) }
     }
 
     fun setSilentAlerts(enabled: Boolean) {
         silentAlertsEnabled = enabled
         alerts.setSilentAlerts(enabled)
         prefs().edit().putBoolean(PREF_SILENT_ALERTS, enabled).apply()
+        _state.update { it.copy(silentAlerts = enabled) }
     }
 
     fun sendDiagnosticsNow() {
@@ -371,8 +399,8 @@ class PumpController(context: Context) {
         durableBackup.backupNow()
     }
 
-    suspend fun restoreBackupFolder(uri: Uri): ImportResult {
-        val result = durableBackup.restoreFromFolder(uri)
+    suspend fun restoreBackupFolder(uri: Uri, password: CharArray? = null): ImportResult {
+        val result = durableBackup.restoreFromFolder(uri, password)
         refreshChart()
         return result
     }
@@ -401,8 +429,8 @@ class PumpController(context: Context) {
                     batteryPercent = it.batteryPercent ?: last?.battery,
                     batteryCharging = it.batteryCharging ?: last?.batteryCharging,
                     historyLines = if (it.historyLines.isEmpty()) history else it.historyLines,
-                    readingCount = readings,
-                    eventCount = events,
+                    readingsCount = readings,
+                    eventsCount = events,
                 )
             }
             recomputeDerived()
@@ -411,7 +439,7 @@ class PumpController(context: Context) {
 
     fun isPaired(): Boolean = credentials.isPaired()
 
-    fun pairedAddress(): String? = credentials.pairedAddress
+    fun pairedAddress(): String? = credentials.getPairedAddress()
 
     fun startPairing() {
         userDisconnected = false
@@ -433,7 +461,7 @@ class PumpController(context: Context) {
         } else {
             manager.currentLocalName
         }
-        _state.update { it.copy(paired = credentials.isPaired(), pairedAddress = credentials.pairedAddress, lastError = null) }
+        _state.update { it.copy(isPaired = credentials.isPaired(), pairedAddress = credentials.getPairedAddress(), lastError = null) }
         appendLog(appContext.getString(R.string.log_start_pairing, name))
         manager.startSession(doPair = true)
     }
@@ -441,7 +469,7 @@ class PumpController(context: Context) {
     fun reconnect() {
         userDisconnected = false
         retryJob?.cancel()
-        _state.update { it.copy(paired = credentials.isPaired(), pairedAddress = credentials.pairedAddress, lastError = null) }
+        _state.update { it.copy(isPaired = credentials.isPaired(), pairedAddress = credentials.getPairedAddress(), lastError = null) }
         appendLog(appContext.getString(R.string.log_reconnect))
         manager.reconnectIfPaired()
     }
@@ -460,14 +488,303 @@ class PumpController(context: Context) {
         val fresh = PumpIdentity.rotate(appContext)
         manager.setLocalName(fresh)
         appendLog(appContext.getString(R.string.log_new_identity, fresh))
-        // A null cursor makes the next history sync ask for logs after 0.
+        // A null cursor makes the next history sync ask for logs after 0, under a new source id
+        // so the next pump's records do not clash with this one's.
+        store.rotateHistorySourceId()
         historyCursor = null  // re-pair = new relationship → sync from the beginning
         _state.update {
-            it.copy(paired = false, pairedAddress = null, deviceInfo = null, pumpModel = null, lastError = null)
+            it.copy(isPaired = false, pairedAddress = null, deviceInfo = null, pumpModel = null, lastError = null)
         }
     }
 
     fun clearLog() { _state.update { it.copy(log = "") } }
+
+    // --- UI, alarm delivery, annotations, diagnostics ---
+
+    /** The dashboard is visible: polls stay at the foreground rate while it is. */
+    fun setUiActive(active: Boolean) {
+        uiActive = active
+        schedulePollWakeup()
+    }
+
+    fun refreshAlarmDelivery() {
+        _state.update { it.copy(alarmDeliveryIssue = alerts.deliveryIssue()) }
+    }
+
+    fun addAnnotation(tsMs: Long, kind: String, note: String?) {
+        scope.launch {
+            store.insertAnnotation(tsMs, kind, note)
+            refreshChart()
+        }
+    }
+
+    fun deleteAnnotation(id: Long) {
+        scope.launch {
+            store.deleteAnnotation(id)
+            refreshChart()
+        }
+    }
+
+    fun logDiagnostic(line: String) = appendLog(line)
+
+    /** Runs the phone and Bluetooth diagnostic report; the text lands in devProbeResult. */
+    fun triggerDevProbe() {
+        _state.update { it.copy(devProbeBusy = true) }
+        scope.launch {
+            val report = DeviceDiagnostics.report(appContext).joinToString("\n")
+            _state.update { it.copy(devProbeBusy = false, devProbeResult = report) }
+        }
+    }
+
+    fun clearDevProbeResult() { _state.update { it.copy(devProbeResult = null) } }
+
+    // --- Display and sensor settings ---
+
+    fun setSensorModel(model: SensorModel) {
+        prefs().edit().putString(PREF_SENSOR_MODEL, model.name).apply()
+        _state.update { it.copy(sensorModel = model) }
+    }
+
+    fun setExperimentalSensorTools(enabled: Boolean) {
+        prefs().edit().putBoolean(PREF_EXPERIMENTAL_SENSOR_TOOLS, enabled).apply()
+        _state.update { it.copy(experimentalSensorTools = enabled) }
+    }
+
+    fun setForceLiteRendering(enabled: Boolean) {
+        RenderProfile.setForceLite(appContext, enabled)
+        _state.update { it.copy(forceLiteRendering = enabled) }
+    }
+
+    fun setDiagnosticsUpload(enabled: Boolean) {
+        prefs().edit().putBoolean(PREF_DIAGNOSTICS_UPLOAD, enabled).apply()
+        _state.update { it.copy(diagnosticsUpload = enabled) }
+    }
+
+    // --- Alert settings, snooze, daily summary ---
+
+    fun setPredictiveAlerts(enabled: Boolean) {
+        predictiveAlertsEnabled = enabled
+        prefs().edit().putBoolean(PREF_PREDICTIVE_ALERTS, enabled).apply()
+        if (!enabled) alerts.clearPredictive()
+        _state.update { it.copy(predictiveAlerts = enabled) }
+    }
+
+    fun setOfflineWarningMinutes(minutes: Long) {
+        offlineWarningMinutes = minutes
+        prefs().edit().putLong(PREF_OFFLINE_WARNING_MIN, minutes).apply()
+        _state.update { it.copy(offlineWarningMinutes = minutes) }
+    }
+
+    /** Returns the minutes the snooze lasts, counted from the end instant AlertManager gives. */
+    fun snoozeAlerts(minutes: Long): Long =
+        (alerts.snooze(minutes) - SystemClock.elapsedRealtime() + 30_000L) / 60_000L
+
+    fun setDailySummaryEnabled(enabled: Boolean) {
+        prefs().edit().putBoolean(PREF_DAILY_SUMMARY, enabled).apply()
+        if (enabled) scheduleDailySummary() else PollScheduler.cancelDailySummary(appContext)
+        _state.update { it.copy(dailySummaryEnabled = enabled) }
+    }
+
+    private fun scheduleDailySummary() =
+        PollScheduler.scheduleDailySummary(appContext, DailySummarySchedule.nextOccurrenceMs(System.currentTimeMillis()))
+
+    /** Yesterday's readings → the summary notification; the next one is scheduled. */
+    fun postDailySummaryNow() {
+        val (from, to) = DailySummarySchedule.yesterdayRangeMs(System.currentTimeMillis())
+        DailySummary.summarize(store.queryGlucoseMerged(from, to - 1))?.let { alerts.postDailySummary(it) }
+        if (prefs().getBoolean(PREF_DAILY_SUMMARY, false)) scheduleDailySummary()
+    }
+
+    // --- Poll and stale-data wake-ups (PollScheduler → PollWakeupReceiver) ---
+
+    fun wakeAndPoll() {
+        val cs = manager.connectionState.value
+        if (appRole == AppRole.PRIMARY_PUMP && !virtualPumpEnabled) {
+            if (cs == ConnectionState.CONNECTED) startPolling()
+            else if (isPaired() && !userDisconnected) manager.reconnectIfPaired()
+        }
+        schedulePollWakeup()
+    }
+
+    fun onStaleDataCheck() {
+        alerts.checkStaleLink(_state.value.glucoseAt?.toEpochMilli(), System.currentTimeMillis(), staleLinkTimeoutMin())
+    }
+
+    private fun schedulePollWakeup() {
+        if (!isPaired() && !virtualPumpEnabled) return
+        val lastCgm = _state.value.glucoseAt?.toEpochMilli() ?: 0L
+        PollScheduler.schedulePoll(
+            appContext,
+            BatteryOptimizationCadence.computePollDelayMs(uiActive, lastCgm, System.currentTimeMillis()),
+        )
+    }
+
+    // --- Virtual pump ---
+
+    fun setVirtualPump(enabled: Boolean) {
+        virtualPumpEnabled = enabled
+        prefs().edit().putBoolean(PREF_VIRTUAL_PUMP, enabled).apply()
+        if (enabled) startVirtualPump() else stopVirtualPump()
+    }
+
+    /**
+     * Backfills the last BACKFILL_MINUTES of the model into the store, then feeds one sample per
+     * minute through onCgm, as a live reading would come.
+     */
+    private fun startVirtualPump() {
+        if (virtualJob?.isActive == true) return
+        val now = System.currentTimeMillis()
+        val start = prefs().getLong(PREF_VIRTUAL_SESSION_START, 0L).takeIf { it > 0L }
+            ?: (now - VirtualPumpModel.BACKFILL_MINUTES * 60_000L)
+                .also { prefs().edit().putLong(PREF_VIRTUAL_SESSION_START, it).apply() }
+        val startMinuteOfDay = Instant.ofEpochMilli(start).atZone(java.time.ZoneId.systemDefault())
+            .let { it.hour * 60 + it.minute }
+        val model = VirtualPumpModel(start, startMinuteOfDay)
+        virtualModel = model
+        _state.update { it.copy(virtualPump = true, connection = ConnectionState.CONNECTED) }
+        virtualJob = scope.launch {
+            val from = maxOf(start, now - VirtualPumpModel.BACKFILL_MINUTES * 60_000L)
+            for (minute in model.minuteAt(from) until model.minuteAt(now)) {
+                val sample = model.sampleAt(minute)
+                store.insertReading(virtualRow(sample))
+            }
+            var lastMinute = -1
+            while (isActive) {
+                val minute = model.minuteAt(System.currentTimeMillis())
+                if (minute != lastMinute) {
+                    lastMinute = minute
+                    val sample = model.sampleAt(minute)
+                    _state.update {
+                        it.copy(
+                            iob = sample.iob,
+                            basalRate = sample.basal,
+                            basalAutomated = true,
+                            reservoirUnits = sample.reservoirUnits,
+                            batteryPercent = sample.batteryPercent,
+                            batteryCharging = false,
+                        )
+                    }
+                    alerts.checkReservoir(sample.reservoirUnits.toDouble(), reservoirWarnThresholdIu)
+                    alerts.checkPumpBattery(sample.batteryPercent)
+                    onCgm(sample.mgDl, sample.trend, Instant.ofEpochMilli(sample.atMs), sample.sensorMinutes)
+                }
+                delay(POLL_INTERVAL_MS)
+            }
+        }
+    }
+
+    private fun stopVirtualPump() {
+        virtualJob?.cancel()
+        virtualJob = null
+        virtualModel = null
+        _state.update { it.copy(virtualPump = false, connection = manager.connectionState.value) }
+        refreshChart()
+    }
+
+    private fun virtualRow(sample: VirtualPumpModel.Sample) = ReadingRow(
+        tsMs = sample.atMs,
+        glucoseMgDl = sample.mgDl,
+        trend = sample.trend.name,
+        roc = null,
+        iob = sample.iob,
+        basal = sample.basal,
+        basalAuto = true,
+        reservoir = sample.reservoirUnits,
+        battery = sample.batteryPercent,
+        batteryCharging = false,
+    )
+
+    // --- Nightscout ---
+
+    fun isNightscoutEnabled(): Boolean = _state.value.nightscoutEnabled
+
+    /** Stores the Nightscout settings; a URL that is not https is refused (false). */
+    fun setNightscoutConfig(url: String, apiSecret: String, enabled: Boolean): Boolean {
+        val cleanUrl = url.trim()
+        if ((enabled || cleanUrl.isNotEmpty()) && !NightscoutUploader.isSecureUrl(cleanUrl)) return false
+        prefs().edit()
+            .putString(PREF_NIGHTSCOUT_URL, cleanUrl)
+            .putString(PREF_NIGHTSCOUT_SECRET, apiSecret.trim())
+            .putBoolean(PREF_NIGHTSCOUT_ENABLED, enabled)
+            .apply()
+        _state.update { it.copy(nightscoutUrl = cleanUrl, nightscoutApiSecret = apiSecret.trim(), nightscoutEnabled = enabled) }
+        return true
+    }
+
+    /** Sends the newest stored reading now; false when Nightscout is off or nothing is stored. */
+    fun sendLatestReadingToNightscout(): Boolean {
+        if (!isNightscoutEnabled()) return false
+        val last = store.latestReading() ?: return false
+        val mgDl = last.glucoseMgDl ?: return false
+        val trend = last.trend?.let { runCatching { CgmTrend.valueOf(it) }.getOrNull() }
+        scope.launch { uploadToNightscout(mgDl, trend, last.tsMs) }
+        return true
+    }
+
+    private suspend fun uploadToNightscout(mgDl: Int, trend: CgmTrend?, atMs: Long) {
+        val s = _state.value
+        val result = NightscoutUploader.uploadEntry(s.nightscoutUrl, s.nightscoutApiSecret, mgDl, trend, atMs)
+        _state.update {
+            it.copy(
+                nightscoutLastUpload = result,
+                nightscoutLastUploadAtMs = if (result.ok) System.currentTimeMillis() else it.nightscoutLastUploadAtMs,
+            )
+        }
+    }
+
+    // --- Backup encryption, preview, schedule ---
+
+    fun isBackupEncrypted(): Boolean = durableBackup.encryptionEnabled
+
+    /** Keeps [password] (PasswordVault) and turns encrypted slots on; false when it is refused. */
+    fun enableBackupEncryption(password: CharArray): Boolean {
+        if (runCatching { BackupCipher.requirePassword(password) }.isFailure) return false
+        return durableBackup.storeEncryptionPassword(password) && durableBackup.setEncryptionEnabled(true)
+    }
+
+    fun disableBackupEncryption(): Boolean =
+        durableBackup.setEncryptionEnabled(false) && durableBackup.clearEncryptionPassword()
+
+    suspend fun previewBackupFolder(uri: Uri): List<BackupFilePreview> = durableBackup.previewFolder(uri)
+
+    /** Daily folder backup at [hour] o'clock, through PollScheduler and DailyBackupReceiver. */
+    fun setBackupSchedule(enabled: Boolean, hour: Int) {
+        prefs().edit().putBoolean(PREF_BACKUP_SCHEDULE, enabled).putInt(PREF_BACKUP_HOUR, hour).apply()
+        if (enabled) scheduleBackup(hour) else PollScheduler.cancelBackup(appContext)
+        _state.update { it.copy(backupScheduleEnabled = enabled, backupHour = hour) }
+    }
+
+    private fun scheduleBackup(hour: Int) =
+        PollScheduler.scheduleBackup(appContext, DailySummarySchedule.nextOccurrenceMs(System.currentTimeMillis(), hour))
+
+    fun runScheduledBackup() {
+        scope.launch { runCatching { durableBackup.backupNow() } }
+        if (prefs().getBoolean(PREF_BACKUP_SCHEDULE, false)) scheduleBackup(prefs().getInt(PREF_BACKUP_HOUR, 3))
+    }
+
+    // --- AGP report ---
+
+    /**
+     * The last [days] days of readings, insulin events and annotations as report data; null when
+     * the readings span less than two days, too little for a daily profile.
+     */
+    fun buildAgpReportData(days: Int = 14): AgpReportData? {
+        val end = System.currentTimeMillis()
+        val window = days * 86_400_000L
+        val readings = store.queryGlucoseMerged(end - window, end)
+        if (readings.isEmpty() || readings.last().first - readings.first().first < 2 * 86_400_000L) return null
+        val s = _state.value
+        return AgpReportBuilder.build(
+            endMillis = end,
+            windowMillis = window,
+            profileName = s.pumpModel ?: "",
+            unit = s.unit,
+            readings = readings,
+            previousReadings = store.queryGlucoseMerged(end - 2 * window, end - window),
+            insulinEvents = virtualModel?.insulinEventsBetween(end - window, end) ?: store.queryInsulinEvents(end - window, end),
+            annotations = store.queryAnnotations(end - window, end),
+        )
+    }
 
     // --- Settings: thresholds / unit / language ---
 
@@ -484,7 +801,7 @@ class PumpController(context: Context) {
 
     fun setLanguage(tag: String?) {
         saveLanguage(tag)
-        _state.update { it.copy(language = tag) }
+        _state.update { it.copy(languageTag = tag) }
         val locales = if (tag.isNullOrBlank()) {
             LocaleListCompat.getEmptyLocaleList()
         } else {
@@ -588,15 +905,19 @@ class PumpController(context: Context) {
         // The chart and insulin events are replaced together with their bounds, so from/to always
         // match the points shown.
         val points = store.queryGlucose(from, endMs, chartPointBudget(spanMs))
-        val events = store.queryInsulinEvents(from, endMs)
+        val events = virtualModel?.insulinEventsBetween(from, endMs) ?: store.queryInsulinEvents(from, endMs)
+        val annotations = store.queryAnnotations(from, endMs)
+        val timeline = store.queryInsulinTimeline(from, endMs)
         _state.update {
             it.copy(
-                chartPoints = points,
+                glucoseHistory = points,
                 chartFromMs = from,
                 chartToMs = endMs,
                 insulinEvents = events,
-                readingCount = store.countReadings(),
-                eventCount = store.countEvents(),
+                annotations = annotations,
+                insulinTimeline = timeline,
+                readingsCount = store.countReadings(),
+                eventsCount = store.countEvents(),
             )
         }
         recomputeDerived()
@@ -632,7 +953,7 @@ class PumpController(context: Context) {
         val result = store.importBackupCsv(input)
         val history = store.recentEvents(MAX_HISTORY_LINES).map { it.text }.filter { it.isNotBlank() }
         _state.update {
-            it.copy(historyLines = history, readingCount = store.countReadings(), eventCount = store.countEvents())
+            it.copy(historyLines = history, readingsCount = store.countReadings(), eventsCount = store.countEvents())
         }
         // After an import the pin is dropped and the chart returns to the live window.
         chartPinnedEndMs = null
@@ -653,8 +974,8 @@ class PumpController(context: Context) {
             if (info != null) {
                 _state.update {
                     it.copy(
-                        paired = credentials.isPaired(),
-                        pairedAddress = credentials.pairedAddress,
+                        isPaired = credentials.isPaired(),
+                        pairedAddress = credentials.getPairedAddress(),
                         deviceInfo = "${info.modelNumber} · SN ${info.serialNumber} · FW ${info.firmwareRevision}",
                         pumpModel = CompatChecker.pumpLabel(info.modelNumber),
                     )
@@ -690,6 +1011,7 @@ class PumpController(context: Context) {
 
                 gateway.getBatteryStatus().onSuccess { bs ->
                     _state.update { it.copy(batteryPercent = bs.percentage, batteryCharging = bs.isCharging) }
+                    alerts.checkPumpBattery(bs.percentage)
                 }.onFailure { e -> noteReadFailure("Battery", e) }
 
                 delay(POLL_INTERVAL_MS)
@@ -746,12 +1068,26 @@ class PumpController(context: Context) {
         }
         if (isShareReadingsEnabled()) ReadingBroadcast.send(appContext, mgDl, trend, at)
         GlympWidgetProvider.updateWidget(appContext)
+        GlucoseTileService.requestUpdate(appContext)
+        durableBackup.requestBackup()
+        PollScheduler.scheduleStaleCheck(appContext, nowMs + staleLinkTimeoutMin() * 60_000L)
+        if (predictiveAlertsEnabled) {
+            val recent = store.queryGlucose(nowMs - 20 * 60_000L, nowMs, maxPoints = 64)
+            alerts.checkPredictiveLow(GlucoseForecast.predictsLow(recent, nowMs, s.thresholds.low, iob = s.iob?.toDouble()))
+        }
+        if (s.nightscoutEnabled) scope.launch { uploadToNightscout(mgDl, trend, nowMs) }
+        familyShareReading(mgDl, trend, nowMs)
         // Remote upload: best effort.
         syncServerUrl?.let { url -> if (url.isNotBlank()) {
             val snap = _state.value
             // The snapshot is taken before launching, so the upload carries the state as of this
             // reading.
-            scope.launch { TelemetryUploader.uploadReading(url, familyCode, mgDl, trend, nowMs, snap) }
+            scope.launch {
+                TelemetryUploader.uploadTelemetry(
+                    url, familyCode, mgDl, trend.name, nowMs,
+                    snap.iob, snap.basalRate, snap.reservoirUnits, snap.batteryPercent, snap.pumpModel,
+                )
+            }
         } }
         refreshChart()
     }
@@ -829,16 +1165,16 @@ class PumpController(context: Context) {
 
         _state.update {
             it.copy(
-                glucoseDeltaMgDl = delta,
+                lastDeltaMgDl = delta,
                 rocMgDlPerMin = roc,
-                predicted30Mgdl = predicted,
-                windowInRangePct = inRange,
-                windowBelowPct = below,
-                windowAbovePct = above,
-                windowAvgMgDl = avg,
-                windowMinMgDl = min,
-                windowMaxMgDl = max,
-                gmiPct = gmi,
+                predicted30 = predicted,
+                tirPercent = inRange,
+                belowPercent = below,
+                abovePercent = above,
+                avgGlucoseMgDl = avg,
+                minGlucoseMgDl = min,
+                maxGlucoseMgDl = max,
+                gmiPercent = gmi,
             )
         }
     }
@@ -857,15 +1193,15 @@ class PumpController(context: Context) {
                     return@onSuccess
                 }
                 try {
-                    store.insertHistoryRecords(HISTORY_SOURCE_ID, records)
+                    store.insertHistoryRecords(store.activeHistorySourceId, records)
                     val stored = store.historyTimestamps()
                     val receivedAt = System.currentTimeMillis()
                     val events = records.map { record ->
                         val storedAt = stored[record.sequenceNumber]
                         EventRow(
-                            sequence = record.sequenceNumber,
-                            occurredAtMs = storedAt ?: receivedAt,
-                            eventTypeId = record.eventTypeId,
+                            seq = record.sequenceNumber,
+                            tsMs = storedAt ?: receivedAt,
+                            typeId = record.eventTypeId,
                             text = historyPresenter.describe(record, storedAt),
                         )
                     }
@@ -874,7 +1210,7 @@ class PumpController(context: Context) {
                     historyCursor = records.maxOf { it.sequenceNumber.toLong() and 0xFFFFFFFFL }.toInt()
                     val display = store.recentEvents(MAX_HISTORY_LINES).map { it.text }.filter { it.isNotBlank() }
                     val eventCount = store.countEvents()
-                    _state.update { it.copy(historyLines = display, eventCount = eventCount) }
+                    _state.update { it.copy(historyLines = display, eventsCount = eventCount) }
                     appendLog(appContext.getString(R.string.log_history_sync, records.size, historyCursor))
                 } catch (e: Exception) {
                     noteReadFailure("Historia", e)
@@ -901,7 +1237,7 @@ class PumpController(context: Context) {
             alerts.checkStaleLink(_state.value.glucoseAt?.toEpochMilli(), System.currentTimeMillis(), staleLinkTimeoutMin())
 
             val cs = manager.connectionState.value
-            if (isPaired() && !userDisconnected &&
+            if (isPaired() && !userDisconnected && appRole == AppRole.PRIMARY_PUMP &&
                 (cs == ConnectionState.DISCONNECTED || cs == ConnectionState.AUTH_FAILED)
             ) {
                 appendLog(appContext.getString(R.string.log_auto_reconnect))
@@ -1062,13 +1398,40 @@ class PumpController(context: Context) {
             .toDouble().coerceIn(10.0, 150.0)
         alerts.setRepeatInterval(alertRepeatMin)
         alerts.setSilentAlerts(silentAlertsEnabled)
+        predictiveAlertsEnabled = p.getBoolean(PREF_PREDICTIVE_ALERTS, true)
+        offlineWarningMinutes = p.getLong(PREF_OFFLINE_WARNING_MIN, 30L)
+        virtualPumpEnabled = p.getBoolean(PREF_VIRTUAL_PUMP, false)
+        _state.update {
+            it.copy(
+                reservoirThresholdIu = reservoirWarnThresholdIu,
+                sensorMaxAgeHours = sensorMaxAgeHours,
+                staleLinkMinutes = staleLinkTimeoutMinRaw,
+                shareReadings = shareReadingsEnabled,
+                appRole = appRole,
+                alertRepeatMinutes = alertRepeatMin,
+                silentAlerts = silentAlertsEnabled,
+                predictionEnabled = showPrediction,
+                insulinSensitivity = insulinSensitivityMgDlPerUnit,
+                predictiveAlerts = predictiveAlertsEnabled,
+                offlineWarningMinutes = offlineWarningMinutes,
+                dailySummaryEnabled = p.getBoolean(PREF_DAILY_SUMMARY, false),
+                backupScheduleEnabled = p.getBoolean(PREF_BACKUP_SCHEDULE, false),
+                backupHour = p.getInt(PREF_BACKUP_HOUR, 3),
+                sensorModel = runCatching { SensorModel.valueOf(p.getString(PREF_SENSOR_MODEL, null)!!) }.getOrDefault(SensorModel.UNSET),
+                experimentalSensorTools = p.getBoolean(PREF_EXPERIMENTAL_SENSOR_TOOLS, false),
+                diagnosticsUpload = p.getBoolean(PREF_DIAGNOSTICS_UPLOAD, true),
+                forceLiteRendering = RenderProfile.isForceLite(appContext),
+                nightscoutUrl = p.getString(PREF_NIGHTSCOUT_URL, null),
+                nightscoutApiSecret = p.getString(PREF_NIGHTSCOUT_SECRET, null),
+                nightscoutEnabled = p.getBoolean(PREF_NIGHTSCOUT_ENABLED, false),
+            )
+        }
     }
 
     private companion object {
         const val CHART_LOG = "MGlycemiaChart"
         const val PREFS = "ui_settings"
         const val MAX_HISTORY_LINES = 80
-        const val HISTORY_SOURCE_ID = "medtronic"
         const val PREF_RESERVOIR_THRESHOLD_IU = "reservoir_threshold_iu"
         const val PREF_SENSOR_MAX_AGE_HOURS = "sensor_max_age_hours"
         const val PREF_STALE_LINK_TIMEOUT_MIN = "stale_link_timeout_min"
@@ -1081,6 +1444,19 @@ class PumpController(context: Context) {
         const val PREF_INSULIN_SENSITIVITY = "insulin_sensitivity"
         const val COMPANION_POLL_INTERVAL_MS = 30_000L
         const val PREF_SILENT_ALERTS = "silent_alerts"
+        const val PREF_PREDICTIVE_ALERTS = "predictive_alerts"
+        const val PREF_OFFLINE_WARNING_MIN = "offline_warning_min"
+        const val PREF_DAILY_SUMMARY = "daily_summary"
+        const val PREF_BACKUP_SCHEDULE = "backup_schedule"
+        const val PREF_BACKUP_HOUR = "backup_hour"
+        const val PREF_SENSOR_MODEL = "sensor_model"
+        const val PREF_EXPERIMENTAL_SENSOR_TOOLS = "experimental_sensor_tools"
+        const val PREF_DIAGNOSTICS_UPLOAD = "diagnostics_upload"
+        const val PREF_VIRTUAL_PUMP = "virtual_pump"
+        const val PREF_VIRTUAL_SESSION_START = "virtual_session_start"
+        const val PREF_NIGHTSCOUT_URL = "nightscout_url"
+        const val PREF_NIGHTSCOUT_SECRET = "nightscout_api_secret"
+        const val PREF_NIGHTSCOUT_ENABLED = "nightscout_enabled"
         const val POLL_INTERVAL_MS = 15_000L
         const val HISTORY_SETTLE_MS = 8_000L
         const val HISTORY_INTERVAL_MS = 60_000L

@@ -76,7 +76,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 	 * Assigned in onCreate before anything reads it, including the lazy uiState, so no member may
 	 * touch it earlier in the lifecycle.
 	 */
-	private lateinit var controller: PumpController
+	internal lateinit var controller: PumpController
 	/**
 	 * Owns every backup, export and update coroutine. It is cancelled in onDestroy, so work still
 	 * running when the activity is destroyed is dropped.
@@ -220,15 +220,17 @@ class PumpDashboardActivity : AppCompatActivity() {
 			ModernDashboardScreen(
 				state = state,
 				actions = actions,
-				updateState = updateUi,
+				updateUi = updateUi,
 				appVersion = "1.0-beta110",
+				debugEnabled = BuildConfig.DEBUG,
+				buildNumber = BuildConfig.VERSION_CODE.toString(),
 				backupBusy = backupBusy,
 				backupMessage = backupMessage,
-				chartViewport = pendingViewport,
-				onChartViewportConsumed = { pendingViewport = null },
+				snapshot = pendingViewport,
+				onViewportApplied = { pendingViewport = null },
 				selectedTab = selectedTab,
 				onTabSelected = { selectedTabName = it.name },
-				onEnterBedside = { bedsideMode = true },
+				onHeroClick = { bedsideMode = true },
 			)
 			// Accepting starts the service right away, since the earlier attempts in onCreate and
 			// onStart returned early. Declining stops the service and closes the activity.
@@ -249,7 +251,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 			// Bedside overlay is shown only after the risk notice is accepted. The wizard below is
 			// suppressed while it is up.
 			if (bedsideMode && riskAccepted) {
-				BedsideModeOverlay(state = state, onExit = { bedsideMode = false })
+				BedsideModeOverlay(state = state, onDismiss = { bedsideMode = false })
 			}
 			// After finishing, the wizard switches to the pump tab and starts pairing. Skipping
 			// only marks onboarding done.
@@ -264,8 +266,9 @@ class PumpDashboardActivity : AppCompatActivity() {
 						selectedTabName = AppTab.PUMP.name
 						controller.startPairing()
 					},
+					onStartPairing = { controller.startPairing() },
 					onRequestPermissions = { requestPermissions() },
-					onSetThresholds = { controller.setThresholds(it) },
+					onSaveThresholds = { controller.setThresholds(it) },
 					onSkip = {
 						OnboardingPrefs.setDone(this)
 						onboardingDone = true
@@ -319,7 +322,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 	 * Opens the settings of the given alarm channel, falling back to the
 	 * channel-less settings screen when that intent can't be resolved.
 	 */
-	internal fun openAlarmSettings(channelId: String) {
+	internal fun openAlarmSettings(channelId: String?) {
 		// The channel-specific intent is tried first. If no activity handles it, the generic alarm
 		// settings screen is opened.
 		try {
@@ -372,27 +375,27 @@ class PumpDashboardActivity : AppCompatActivity() {
 	 */
 	private fun buildActions(): DashboardActions =
 		DashboardActions(
-			onWindowChange = { controller.setWindow(it) },
-			onLoadOlder = { controller.loadOlderChartData(it) },
-			onLoadNewer = { controller.loadNewerChartData(it) },
-			onReleaseLive = { controller.releaseChartPinningIfAtNow() },
-			onViewportChange = { lastViewport = it },
-			onOpenFullscreen = { openFullscreenChart() },
-			onAddAnnotation = { type, text, note -> controller.addAnnotation(type, text, note) },
+			onWindowSelected = { controller.setWindow(it) },
+			onChartOlderDataNeeded = { controller.loadOlderChartData(it) },
+			onChartNewerDataNeeded = { controller.loadNewerChartData(it) },
+			onChartAtLiveEdge = { controller.releaseChartPinningIfAtNow() },
+			onChartViewportCaptured = { lastViewport = it },
+			onOpenFullscreenChart = { openFullscreenChart() },
+			onAddAnnotation = { tsMs, kind, note -> controller.addAnnotation(tsMs, kind, note) },
 			onDeleteAnnotation = { controller.deleteAnnotation(it) },
 			onOpenAlarmSettings = { openAlarmSettings(it) },
-			onUnitChange = { controller.setUnit(it) },
-			onLanguageChange = { controller.setLanguage(it) },
-			onThresholdsChange = { controller.setThresholds(it) },
-			onReservoirChange = { controller.setReservoirWarnThresholdIu(it) },
-			onSensorLifetimeChange = { controller.setSensorMaxAgeHours(it) },
-			onSensorModelChange = { controller.setSensorModel(it) },
-			onVirtualPumpChange = { controller.setVirtualPump(it) },
-			onExperimentalToolsChange = { controller.setExperimentalSensorTools(it) },
-			onDiagnosticsUploadChange = { controller.setDiagnosticsUpload(it) },
-			onFamilyAuth = { email, password, isRegister -> controller.familySignIn(email, password, isRegister) },
-			onFamilyVerifyCode = { email, code -> controller.familyVerifyCode(email, code) },
-			onFamilyResendCode = { email -> controller.familyResendCode(email) },
+			onSetUnit = { controller.setUnit(it) },
+			onSetLanguage = { controller.setLanguage(it) },
+			onSaveThresholds = { controller.setThresholds(it) },
+			onSetReservoirThreshold = { controller.setReservoirWarnThresholdIu(it) },
+			onSetSensorMaxAgeHours = { controller.setSensorMaxAgeHours(it) },
+			onSetSensorModel = { controller.setSensorModel(it) },
+			onSetVirtualPump = { controller.setVirtualPump(it) },
+			onSetExperimentalSensorTools = { controller.setExperimentalSensorTools(it) },
+			onSetDiagnosticsUpload = { controller.setDiagnosticsUpload(it) },
+			onFamilySignIn = { email, password, isRegister -> controller.familySignIn(email, password, isRegister) },
+			onFamilyVerify = { email, code -> controller.familyVerifyCode(email, code) },
+			onFamilyResend = { email -> controller.familyResendCode(email) },
 			onFamilyForgotPassword = { email -> controller.familyForgotPassword(email) },
 			onFamilyResetPassword = { email, code, newPassword -> controller.familyResetPassword(email, code, newPassword) },
 			onFamilyCancelReset = { controller.familyCancelReset() },
@@ -402,38 +405,38 @@ class PumpDashboardActivity : AppCompatActivity() {
 			onFamilyStartGuardian = { controller.familyStartGuardian() },
 			onFamilyLoadGuardians = { controller.familyLoadGuardians() },
 			onFamilyRevokeGuardian = { controller.familyRevokeGuardian(it) },
-			onFamilyShowRecoveryCode = { controller.familyShowRecoveryCode() },
+			onFamilyShowRecovery = { controller.familyShowRecoveryCode() },
 			onFamilyRestore = { controller.familyRestoreFromRecovery(it) },
-			onFamilyClearMsg = { controller.familyClearInviteQr() },
-			onFamilyClearKeyQr = { controller.familyClearGuardianKeyQr() },
-			onForceLiteRenderingChange = { controller.setForceLiteRendering(it) },
-			onThemeChange = { theme ->
+			onFamilyClearInviteQr = { controller.familyClearInviteQr() },
+			onFamilyClearGuardianKeyQr = { controller.familyClearGuardianKeyQr() },
+			onSetForceLiteRendering = { controller.setForceLiteRendering(it) },
+			onSetThemeMode = { theme ->
 				ThemePrefs.set(this@PumpDashboardActivity, theme)
 				androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(ThemePrefs.compatMode(theme))
 				recreate() // restart so night-mode propagates the resource swap
 			},
 			onTriggerDevProbe = { controller.triggerDevProbe() },
-			onClearDevProbe = { controller.clearDevProbeResult() },
+			onClearDevProbeResult = { controller.clearDevProbeResult() },
 
-			onActivateSensor = { SensorActivator.launch(this@PumpDashboardActivity) },
-			onWriteSensorNfc = {
+			onOpenNfcCollector = { SensorActivator.launch(this@PumpDashboardActivity) },
+			onOpenNfcTest = {
 				startActivity(android.content.Intent(
 					this@PumpDashboardActivity,
 					SensorNfcActivity::class.java,
 				))
 			},
-			onStaleLinkTimeoutChange = { controller.setStaleLinkTimeoutMin(it) },
-			onAlertRepeatChange = { controller.setAlertRepeatMin(it) },
-			onInsulinSensitivityChange = { controller.setInsulinSensitivity(it) },
-			onPredictiveAlertsChange = { controller.setPredictiveAlerts(it) },
-			onDailySummaryChange = { controller.setDailySummaryEnabled(it) },
-			onOfflineWarningChange = { controller.setOfflineWarningMinutes(it) },
-			onPredictionChange = { controller.setPredictionEnabled(it) },
-			onSilentAlertsChange = { controller.setSilentAlerts(it) },
-			onRoleChange = { controller.setAppRole(it) },
-			onFamilyScanCode = { scanFamilyCode() },
-			onSetupNightscout = { url, apiSecret, enabled -> saveNightscoutConfig(url, apiSecret, enabled) },
-			onFamilyShareReadingsChange = { controller.setShareReadings(it) },
+			onSetStaleLinkMinutes = { controller.setStaleLinkTimeoutMin(it) },
+			onSetAlertRepeatMinutes = { controller.setAlertRepeatMin(it) },
+			onSetInsulinSensitivity = { controller.setInsulinSensitivity(it) },
+			onSetPredictiveAlerts = { controller.setPredictiveAlerts(it) },
+			onSetDailySummaryEnabled = { controller.setDailySummaryEnabled(it) },
+			onSetOfflineWarningMinutes = { controller.setOfflineWarningMinutes(it) },
+			onSetPredictionEnabled = { controller.setPredictionEnabled(it) },
+			onSetSilentAlerts = { controller.setSilentAlerts(it) },
+			onSetRole = { controller.setAppRole(it) },
+			onScanFamilyCode = { scanFamilyCode() },
+			onSaveNightscoutConfig = { url, apiSecret, enabled -> saveNightscoutConfig(url.orEmpty(), apiSecret.orEmpty(), enabled) },
+			onSetShareReadings = { controller.setShareReadings(it) },
 			onStartPairing = { controller.startPairing() },
 			onReconnect = { controller.reconnect() },
 			onDisconnect = { controller.disconnect() },
@@ -441,27 +444,37 @@ class PumpDashboardActivity : AppCompatActivity() {
 			onOpenSystemShortcuts = { showSystemShortcuts() },
 			onOpenBatterySettings = { openBatteryOptimizationSettings() },
 			onChooseBackupFolder = { confirmBackupFolder(restore = false) },
-			onChooseRestoreFolder = { confirmBackupFolder(restore = true) },
+			onRestoreBackupFolder = { confirmBackupFolder(restore = true) },
 			onBackupNow = { runFolderBackup { backupToFolder(this@PumpDashboardActivity) } },
-			onRestoreNow = { runFolderBackup { restoreFolderBackup(this@PumpDashboardActivity) } },
-			onSetBackupPassword = { password -> uiScope.launch { setBackupPassword(this@PumpDashboardActivity, password) } },
-			onClearBackupPassword = { uiScope.launch { clearBackupPassword(this@PumpDashboardActivity) } },
-			onBackupScheduleChange = { enabled, intervalMinutes -> controller.setBackupSchedule(enabled, intervalMinutes) },
+			onDisableBackup = { runFolderBackup { controller.disableBackup(); null } },
+			onEnableBackupEncryption = { password ->
+				uiScope.launch {
+					val ok = withContext(Dispatchers.IO) { controller.enableBackupEncryption(password.toCharArray()) }
+					toast(getString(if (ok) R.string.backup_encryption_on else R.string.backup_encryption_failed))
+				}
+			},
+			onDisableBackupEncryption = {
+				uiScope.launch {
+					val ok = withContext(Dispatchers.IO) { controller.disableBackupEncryption() }
+					toast(getString(if (ok) R.string.backup_encryption_off else R.string.backup_encryption_failed))
+				}
+			},
+			onSetBackupSchedule = { enabled, intervalMinutes -> controller.setBackupSchedule(enabled, intervalMinutes) },
 			onExportCsv = { exportCsv() },
 			onExportBackupCsv = { exportBackupCsv() },
-			onImport = { importBackup.launch(arrayOf("text/csv", "text/comma-separated-values", "application/csv", "text/plain")) },
-			onExportAgpPdf = { exportAgpReport() },
+			onImportBackupCsv = { importBackup.launch(arrayOf("text/csv", "text/comma-separated-values", "application/csv", "text/plain")) },
+			onExportAgpReport = { exportAgpReport() },
 			onExportAgpHtml = { exportAgpHtml() },
 			onCopyLogs = { copyLogsToClipboard() },
 			onClearLogs = { controller.clearLog() },
 			onSendDiagnostics = { sendDiagnostics() },
 			onSendFeedback = { sendFeedback() },
 			onCheckUpdates = { checkForUpdates(manual = true) },
-			onOpenCredits = { openUrl(getString(R.string.credits_url)) },
-			onOpenLicense = { openUrl(getString(R.string.license_url)) },
-			onOpenSource = { openUrl(getString(R.string.source_url)) },
-			onOpenGitHub = { openUrl("https://github.com/OpenMinimed") },
-			logProvider = { controller.state.value.log },
+			onOpenCreditsPage = { openUrl(getString(R.string.credits_url)) },
+			onOpenLicensePage = { openUrl(getString(R.string.license_url)) },
+			onOpenSourcePage = { openUrl(getString(R.string.source_url)) },
+			onOpenOpenMinimedPage = { openUrl("https://github.com/OpenMinimed") },
+			onProvideLog = { controller.state.value.log },
 		)
 
 	internal fun openFullscreenChart() {
@@ -934,7 +947,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 		updateChecking = true
 		// Any prior status is cleared; a manual check shows a checking message,
 		// an auto check stays silent unless it finds something.
-		updateUi = updateUi.copy(status = null, progress = null, showProgress = false)
+		updateUi = updateUi.copy(status = null, progressPercent = null, busy = false)
 		if (manual) updateUi = updateUi.copy(status = getString(R.string.updates_checking))
 		val mode = if (manual) "manual" else "auto"
 		controller.logDiagnostic("update check: mode=$mode local=1.0-beta110 started")
@@ -945,7 +958,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 			updateChecking = false
 			when (result) {
 				is UpdateCheck.Found -> {
-					updateUi = updateUi.copy(status = null, showProgress = false)
+					updateUi = updateUi.copy(status = null, busy = false)
 					controller.logDiagnostic("update check: mode=$mode remote=${result.update.version} result=offered")
 					updateChecker.notifyAvailable(result.update)
 					showUpdateDialog(result.update)
@@ -1013,7 +1026,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 			.setCancelable(false)
 			.create()
 		dialog.show()
-		updateUi = UpdateUiState(status = getString(R.string.updates_downloading), showProgress = true)
+		updateUi = UpdateUiState(status = getString(R.string.updates_downloading), busy = true)
 		uiScope.launch {
 			// Starts at Int.MIN_VALUE so the first callback always updates the views, whether its
 			// percent is known or -1.
@@ -1051,25 +1064,25 @@ class PumpDashboardActivity : AppCompatActivity() {
 			// toast report it.
 			if (apk == null) {
 				dialog.dismiss()
-				updateUi = UpdateUiState(status = getString(R.string.updates_download_failed), showProgress = false)
+				updateUi = UpdateUiState(status = getString(R.string.updates_download_failed), busy = false)
 				toast(getString(R.string.updates_download_failed))
 				return@launch
 			}
 			bar.isIndeterminate = false
 			bar.progress = 100
 			status.text = getString(R.string.updates_installing)
-			updateUi = UpdateUiState(status = getString(R.string.updates_installing), progress = 100, showProgress = true)
+			updateUi = UpdateUiState(status = getString(R.string.updates_installing), progressPercent = 100, busy = true)
 			// A short pause keeps the full bar visible before the dialog closes and the installer
 			// takes over.
 			kotlinx.coroutines.delay(350)
 			dialog.dismiss()
-			updateUi = UpdateUiState(status = getString(R.string.updates_installing), progress = 100, showProgress = false)
+			updateUi = UpdateUiState(status = getString(R.string.updates_installing), progressPercent = 100, busy = false)
 			try {
 				// Only errors thrown by install itself are caught. What the system installer does
 				// later is not seen here.
 				updateChecker.install(apk)
 			} catch (e: Exception) {
-				updateUi = UpdateUiState(status = getString(R.string.updates_install_failed), showProgress = false)
+				updateUi = UpdateUiState(status = getString(R.string.updates_install_failed), busy = false)
 				toast(getString(R.string.updates_install_failed))
 			}
 		}
@@ -1127,6 +1140,9 @@ class PumpDashboardActivity : AppCompatActivity() {
 	private fun hasBluetoothPermissions(): Boolean =
 		ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED &&
 			ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED
+
+	/** The app log's lines, then the key logcat lines, for the feedback mail. */
+	private fun feedbackLines(): List<String> = controller.state.value.log.lines() + SendFeedbackLines.keyLines()
 
 	internal fun toast(message: String?) {
 		// A null message is shown as an empty toast instead of throwing.
