@@ -12,7 +12,7 @@ object BackupCsv {
 
   private val columns = listOf(
     "record_type", "timestamp_iso", "epoch_ms", "glucose_mgdl", "glucose_mmol", "trend",
-    "", "", "basal_u_h", "basal_automated", "reservoir_u",
+    "roc_mgdl_min", "iob_u", "basal_u_h", "basal_automated", "reservoir_u",
     "battery_pct", "battery_charging", "sequence", "type_id", "text",
     "source_id", "pump_time_seconds", "raw_bytes_b64",
     "record_id", "format_version", "created_ms", "row_count", "sha256",
@@ -90,7 +90,7 @@ object BackupCsv {
             ReadingRow(
               long(values, "epoch_ms"), optionalInt(values, "glucose_mgdl"),
               text(values, "trend").takeIf(String::isNotEmpty),
-              optionalDouble(values, ""), optionalFloat(values, ""),
+              optionalDouble(values, "roc_mgdl_min"), optionalFloat(values, "iob_u"),
               optionalFloat(values, "basal_u_h"), optionalBoolean(values, "basal_automated"),
               optionalFloat(values, "reservoir_u"), optionalInt(values, "battery_pct"),
               optionalBoolean(values, "battery_charging"),
@@ -150,7 +150,7 @@ object BackupCsv {
     return values.joinToString(",") { cell(it) } + "\n"
   }
 
-  private fun MessageDigest.hex() = digest().joinToString("") { "".format(it.toInt() and 0xff) }
+  private fun MessageDigest.hex() = digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }
 
   const val ANNOTATION_COLUMN = "annotation"
   /** Text marker for rows outside the calibrated sensor range. */
@@ -179,10 +179,10 @@ object BackupCsv {
           "timestamp_iso" to iso(row.value.tsMs),
           "epoch_ms" to row.value.tsMs.toString(),
           "glucose_mgdl" to row.value.glucoseMgDl?.toString().orEmpty(),
-          "glucose_mmol" to row.value.glucoseMgDl?.let { "".format(java.util.Locale.US, it / 18.0156) }.orEmpty(),
+          "glucose_mmol" to row.value.glucoseMgDl?.let { "%.2f".format(java.util.Locale.US, it / 18.0156) }.orEmpty(),
           "trend" to row.value.trend.orEmpty(),
-          "" to row.value.roc?.toString().orEmpty(),
-          "" to row.value.iob?.toString().orEmpty(),
+          "roc_mgdl_min" to row.value.roc?.toString().orEmpty(),
+          "iob_u" to row.value.iob?.toString().orEmpty(),
           "basal_u_h" to row.value.basal?.toString().orEmpty(),
           "basal_automated" to flag(row.value.basalAuto),
           "reservoir_u" to row.value.reservoir?.toString().orEmpty(),

@@ -7,4 +7,4 @@ import pl.elbenex.mglycemia.core.domain.analytics.AgpReportData
 
 private suspend fun buildAgpReportData(
     activity: PumpDashboardActivity,
-): AgpReportData = activity.controller.buildAgpReportData()
+): AgpReportData? = activity.controller.buildAgpReportData(days = 14)

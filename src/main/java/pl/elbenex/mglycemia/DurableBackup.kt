@@ -72,7 +72,7 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
      */
     private val mutableState = MutableStateFlow(
         BackupStatus(
-            label = preferences.getString("label", null),
+            folderLabel = preferences.getString("label", null),
             lastSuccessMs = preferences.takeIf { it.contains("success") }?.getLong("success", 0),
             enabled = preferences.getBoolean("enabled", false) && preferences.getString("tree", null) != null,
             encrypted = preferences.getBoolean("encrypted", false)
@@ -284,6 +284,7 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
         val folder = SafFolder(uri)
         val label = folder.label()
         val encrypted = folder.list().filter { it.name in BackupSlots.encryptedNames }
+        val decrypted = HashMap<BackupDocument, ByteArray>()
         // Encrypted slots take precedence: if any exist, plain slots are ignored and a password is
         // required.
         val selected = if (encrypted.isNotEmpty()) {
@@ -294,6 +295,7 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
             encrypted.mapNotNull { document ->
                 runCatching {
                     val plain = BackupCipher.decrypt(folder.read(document).use { it.readBytes() }, secret)
+                    decrypted[document] = plain
                     val info = BackupCsv.read(InputStreamReader(ByteArrayInputStream(plain), Charsets.UTF_8))
                     VerifiedBackup(document, info)
                 }.getOrNull()
@@ -307,7 +309,8 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
         // Checked before the import, which changes the store, so a disabled configuration does not
         // import.
         synchronized(control) { checkGeneration(configuration) }
-        val result = folder.read(selected.document).use(store::importBackupCsv)
+        val result = (decrypted[selected.document]?.let(::ByteArrayInputStream) ?: folder.read(selected.document))
+            .use(store::importBackupCsv)
         // When any row is invalid, configure is skipped, so the folder is not enabled for
         // automatic backup.
         if (result.errors != 0) throw IOException("Backup contains invalid rows; automatic backup was not enabled")
@@ -357,8 +360,8 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
                 .putBoolean("restored_slots", restoredSlots).remove("success").commit()) {
             throw IOException("Cannot save backup folder")
         }
-        // Replaces the whole status with one built from label and enabled only.
-        mutableState.value = BackupStatus(label = label, enabled = true)
+        // Replaces the whole status with one built from label and enabled, keeping encryption.
+        mutableState.value = BackupStatus(folderLabel = label, enabled = true, encrypted = state.value.encrypted)
     }
 
     private fun checkGeneration(configuration: Long) {

@@ -5,6 +5,6 @@ package pl.elbenex.mglycemia
 
 import java.io.File
 
-private suspend fun exportBackupCsv(
+internal suspend fun buildBackupFile(
     activity: PumpDashboardActivity,
 ): File = activity.controller.exportBackupCsv()

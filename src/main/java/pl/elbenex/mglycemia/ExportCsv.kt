@@ -5,6 +5,6 @@ package pl.elbenex.mglycemia
 
 import java.io.File
 
-private suspend fun exportCsv(
+internal suspend fun buildCsvFiles(
     activity: PumpDashboardActivity,
 ): List<File> = activity.controller.exportCsv()

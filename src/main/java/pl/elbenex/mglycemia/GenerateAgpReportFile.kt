@@ -8,9 +8,9 @@ import java.io.File
 
 import pl.elbenex.mglycemia.core.domain.analytics.AgpReportData
 
-private suspend fun generateAgpReportFile(
+internal suspend fun buildAgpPdf(
     activity: PumpDashboardActivity,
     data: AgpReportData,
-): File {
+): File? {
     return AgpReportGenerator.generate(activity, data)
 }

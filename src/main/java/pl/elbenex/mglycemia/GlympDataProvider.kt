@@ -84,6 +84,7 @@ class GlympDataProvider : ContentProvider() {
     ): Cursor? {
         // Column names outside the known set are kept in the cursor but filled with null.
         val cols = projection ?: DEFAULT_PROJECTION
+        ensureStore(context ?: return null)
         val db = store.readableDatabase
 
         // Pobierz 2 ostatnie niepuste rekordy — potrzebne do wyliczenia delty

@@ -52,10 +52,10 @@ class GlympWidgetProvider : AppWidgetProvider() {
             val isMmol = prefs.getString("unit", "mgdl") == "mmol"
             // Thresholds are in mg/dL regardless of the display unit; with the defaults
             // 55/70/250/300 they drive glucoseColorRes below.
-            val tLow = prefs.getInt("thresh_low", 70)
-            val tHigh = prefs.getInt("thresh_high", 250)
-            val tUrLow = prefs.getInt("thresh_urgent_low", 55)
-            val tUrHigh = prefs.getInt("thresh_urgent_high", 300)
+            val tLow = prefs.getInt("low", 70)
+            val tHigh = prefs.getInt("high", 250)
+            val tUrLow = prefs.getInt("urgentLow", 55)
+            val tUrHigh = prefs.getInt("urgentHigh", 300)
 
             // Zapewnij że store jest zainicjalizowany
             GlympDataProvider.ensureStore(appContext)

@@ -5,7 +5,7 @@ package pl.elbenex.mglycemia
 
 import android.net.Uri
 
-internal suspend fun previewBackupFolder(
+internal suspend fun backupFilesFrom(
     activity: PumpDashboardActivity,
     uri: Uri,
 ): List<BackupFilePreview> = activity.controller.previewBackupFolder(uri)

@@ -295,6 +295,16 @@ class ReadingStore(context: Context, databaseName: String = DB_NAME) : SQLiteOpe
         return timed
     }
 
+    /** Resolved event time per seq of the active history source; null where none is resolved yet. */
+    fun historyTimestamps(): Map<Int, Long?> = readableDatabase.rawQuery(
+        "SELECT seq, event_time_ms FROM history_records WHERE source_id = ?",
+        arrayOf(activeHistorySourceId)
+    ).use { cursor ->
+        buildMap {
+            while (cursor.moveToNext()) put(cursor.getInt(0), if (cursor.isNull(1)) null else cursor.getLong(1))
+        }
+    }
+
     /** Resolves event times of all stored history records once; returns false if already done. */
     fun resolveStoredHistoryTimesOnce(): Boolean {
         // The flag is set only after the commit. A call that throws leaves it unset, so the next
@@ -570,7 +580,7 @@ class ReadingStore(context: Context, databaseName: String = DB_NAME) : SQLiteOpe
             }.events())
             .filter { it.timestampMs in fromMs..toMs }
             .sortedWith(compareBy<ChartInsulinEvent> { it.timestampMs }
-                .thenBy { it.type.name })
+                .thenBy { it.kind.name })
     }
 
     /**
@@ -926,18 +936,18 @@ class ReadingStore(context: Context, databaseName: String = DB_NAME) : SQLiteOpe
             // above, which covers every reading greater than high.
             val aboveTarget = total - belowTarget - inTarget
             return WindowStats(
-                total = total,
-                belowTarget = belowTarget,
-                inTarget = inTarget,
-                aboveTarget = aboveTarget,
-                averageGlucose = c.getDouble(3),
-                minGlucose = c.getInt(4),
-                maxGlucose = c.getInt(5),
-                veryLow = c.getInt(6),
-                clinicallyLow = c.getInt(7),
-                clinicalTarget = c.getInt(8),
-                clinicallyHigh = c.getInt(9),
-                veryHigh = c.getInt(10),
+                count = total,
+                belowCount = belowTarget,
+                inRangeCount = inTarget,
+                aboveCount = aboveTarget,
+                avg = c.getDouble(3),
+                min = c.getInt(4),
+                max = c.getInt(5),
+                veryLowCount = c.getInt(6),
+                lowCount = c.getInt(7),
+                agpInRangeCount = c.getInt(8),
+                highCount = c.getInt(9),
+                veryHighCount = c.getInt(10),
                 sumOfSquares = c.getDouble(11)
             )
         }
@@ -1367,3 +1377,6 @@ class ReadingStore(context: Context, databaseName: String = DB_NAME) : SQLiteOpe
         private const val KEY_HISTORY_TIMES_V4 = "history_times_v4"
     }
 }
+
+/** Local date and time of history log lines (HistoryPresenter). */
+internal val LOCAL_TIME_FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")

@@ -6,8 +6,8 @@ package pl.elbenex.mglycemia
 
 import android.net.Uri
 
-internal suspend fun restoreBackupFolder(
+internal suspend fun restoreFolderBackup(
     activity: PumpDashboardActivity,
     uri: Uri,
-    password: CharArray,
+    password: CharArray?,
 ): ImportResult = activity.controller.restoreBackupFolder(uri, password)

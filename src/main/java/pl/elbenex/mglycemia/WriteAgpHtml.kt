@@ -9,7 +9,7 @@ import java.io.File
 import pl.elbenex.mglycemia.core.domain.analytics.AgpHtmlReport
 import pl.elbenex.mglycemia.core.domain.analytics.AgpReportData
 
-private suspend fun writeAgpHtml(
+internal suspend fun writeAgpHtml(
     file: File,
     data: AgpReportData,
     activity: PumpDashboardActivity,

@@ -53,8 +53,8 @@ object PasswordVault {
             false
         }
 
-    fun read(context: Context): CharArray? =
-        try {
+    fun read(context: Context): CharArray? {
+        return try {
             val wrapped = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .getString(KEY_WRAPPED, null) ?: return null
             val encrypted = Base64.decode(wrapped, Base64.NO_WRAP)
@@ -70,6 +70,7 @@ object PasswordVault {
             // them apart.
             null
         }
+    }
 
     /**
      * Removes only the stored value; the keystore key under KEY_ALIAS stays and is reused by the

@@ -181,7 +181,7 @@ class VirtualPumpModel(
                 if (mod == meal.minuteOfDay) {
                     out.add(
                         ChartInsulinEvent(
-                            key = "virtual-bolus-$minute",
+                            id = "virtual-bolus-$minute",
                             timestampMs = atMs(minute),
                             units = bolusUnits(meal),
                             kind = InsulinEventKind.MEAL_BOLUS,
@@ -195,7 +195,7 @@ class VirtualPumpModel(
                 // this gives 0.075 U. Steps align to session minutes, not to the clock.
                 out.add(
                     ChartInsulinEvent(
-                        key = "virtual-basal-$minute",
+                        id = "virtual-basal-$minute",
                         timestampMs = atMs(minute),
                         units = basalAt(minute) * stepMinutes / 60.0,
                         kind = InsulinEventKind.AUTO_BASAL,
@@ -208,7 +208,7 @@ class VirtualPumpModel(
                 // strictly above 180.
                 out.add(
                     ChartInsulinEvent(
-                        key = "virtual-auto-$minute",
+                        id = "virtual-auto-$minute",
                         timestampMs = atMs(minute),
                         units = AUTOMATIC_BOLUS_UNITS,
                         kind = InsulinEventKind.AUTOMATIC_BOLUS,

@@ -55,32 +55,32 @@ object AgpReportBuilder {
         val dailyRows = dayRows(clean, zone)
         val s = splits(clean, zone)
         return AgpReportData(
-            generatedAtMillis = endMillis,
-            rangeStartMillis = startMillis,
-            rangeEndMillis = endMillis,
-            previousRangeStartMillis = startMillis - windowMillis,
-            previousRangeEndMillis = startMillis,
+            generatedAtMs = endMillis,
+            fromMs = startMillis,
+            toMs = endMillis,
+            previousFromMs = startMillis - windowMillis,
+            previousToMs = startMillis,
             windowMillis = windowMillis,
             windowLabel = windowLabel(windowMillis),
-            profileName = profileName,
+            pumpModel = profileName,
             unit = unit,
             zone = zone,
-            summary = summary,
-            previousSummary = previousSummary,
-            hourBands = hourBands(clean, zone),
-            dailyRows = dailyRows,
-            monthRows = if (dailyRows.size > 45) monthRows(dailyRows) else null,
-            weekdayRow = s.weekday,
-            weekendRow = s.weekend,
-            nightRow = s.night,
-            daytimeRow = s.daytime,
-            insulinSummary = insulinSummary(insulinEvents, days = dailyRows.size),
+            current = summary,
+            previous = previousSummary,
+            hourly = hourBands(clean, zone),
+            daily = dailyRows,
+            monthly = if (dailyRows.size > 45) monthRows(dailyRows) else null,
+            weekday = s.weekday,
+            weekend = s.weekend,
+            night = s.night,
+            daytime = s.daytime,
+            insulin = insulinSummary(insulinEvents, days = dailyRows.size),
             insulinEvents = insulinEventList,
-            notes = annotations,
-            days = daysInPeriod(startMillis, endMillis, zone),
-            cgmReadingsInRange = dailyRows.size,
+            annotations = annotations,
+            daysInPeriod = daysInPeriod(startMillis, endMillis, zone),
+            daysWithData = dailyRows.size,
             // Days with at least 12 readings.
-            fullDays = dailyRows.count { it.count >= 12 },
+            daysWithFullData = dailyRows.count { it.count >= 12 },
         )
     }
 
@@ -89,7 +89,7 @@ object AgpReportBuilder {
         // Readings at or below zero are excluded here too, so direct callers get the same
         // behaviour as build.
         val rows = series.filter { it.second > 0 }
-        if (rows.isEmpty()) return AgpSummary.empty
+        if (rows.isEmpty()) return AgpSummary.Empty
         val mgs = rows.map { it.second }
         val n = mgs.size
         // One pass: zone counts plus sum / sum-of-squares for mean and SD.
@@ -149,13 +149,13 @@ object AgpReportBuilder {
 
         return AgpSummary(
             count = n,
-            veryLow = below54, low = below70, inRange = inRange, high = above180, veryHigh = above250,
-            meanMgDl = mean, sdMgDl = sd, cvPercent = cv, gmiPercent = gmi,
-            p50 = AgpPercentiles.of(mgs, 0.5), p25 = AgpPercentiles.of(mgs, 0.25),
+            veryLowCount = below54, lowCount = below70, inRangeCount = inRange, highCount = above180, veryHighCount = above250,
+            mean = mean, sd = sd, cvPercent = cv, gmiPercent = gmi,
+            median = AgpPercentiles.of(mgs, 0.5), p25 = AgpPercentiles.of(mgs, 0.25),
             p75 = AgpPercentiles.of(mgs, 0.75), p10 = AgpPercentiles.of(mgs, 0.10),
-            p90 = AgpPercentiles.of(mgs, 0.90), minMgDl = minV, maxMgDl = maxV,
-            veryLowEpisodes = pendingVeryLow, lowEpisodes = pendingLow,
-            nightVeryLowEpisodes = veryLowNights, nightLowEpisodes = lowNights,
+            p90 = AgpPercentiles.of(mgs, 0.90), min = minV, max = maxV,
+            level2Episodes = pendingVeryLow, level1Episodes = pendingLow,
+            nightLevel2Episodes = veryLowNights, nightLevel1Episodes = lowNights,
         )
     }
 
@@ -168,8 +168,8 @@ object AgpReportBuilder {
             val hourValues = byHour[h]?.map { it.second } ?: emptyList()
             AgpHourBand(
                 hour = h, count = hourValues.size,
-                meanMgDl = if (hourValues.isEmpty()) null else hourValues.average(),
-                p50 = AgpPercentiles.of(hourValues, 0.5),
+                mean = if (hourValues.isEmpty()) null else hourValues.average(),
+                median = AgpPercentiles.of(hourValues, 0.5),
                 p25 = AgpPercentiles.of(hourValues, 0.25),
                 p75 = AgpPercentiles.of(hourValues, 0.75),
                 p10 = AgpPercentiles.of(hourValues, 0.10),
@@ -279,10 +279,10 @@ object AgpReportBuilder {
         )
         return AgpInsulinSummary(
             rows = rows,
-            totalDailyUnits = total,
-            totalPerDay = if (days > 0) total / days else null,
-            maxBolus = bolus.maxOfOrNull { it.units } ?: 0.0,
-            period = days,
+            totalDailyInsulin = total,
+            avgDailyInsulin = if (days > 0) total / days else null,
+            maxBolusUnits = bolus.maxOfOrNull { it.units } ?: 0.0,
+            days = days,
         )
     }
 

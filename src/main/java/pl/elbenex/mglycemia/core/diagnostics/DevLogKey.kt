@@ -1,0 +1,16 @@
+/*
+ * The developer's public HPKE key, to which opt-in diagnostics are sealed. Only the public half
+ * ships with the app; the private half stays with the log collector.
+ */
+package pl.elbenex.mglycemia.core.diagnostics
+
+import java.util.Base64
+
+object DevLogKey {
+    /** Tink public keyset (DHKEM X25519, HKDF-SHA256, AES-256-GCM), proto-serialized, Base64. */
+    private const val PUBLIC_KEYSET_B64 =
+        "CNftn6MDEnAKZAo0dHlwZS5nb29nbGVhcGlzLmNvbS9nb29nbGUuY3J5cHRvLnRpbmsuSHBrZVB1YmxpY0tleRIqEgYIARABGAIaIEmbbivTY37Q0ojR/7DtP70AmZK/F8QUK9ZTjJ9wMCF1GAMQARjX7Z+jAyAB"
+
+    /** The public keyset bytes in Tink's proto keyset format, as FamilyCrypto.sealToRecipient takes them. */
+    fun publicKeyset(): ByteArray = Base64.getDecoder().decode(PUBLIC_KEYSET_B64)
+}
