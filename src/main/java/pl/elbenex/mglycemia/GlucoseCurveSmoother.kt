@@ -37,9 +37,9 @@ object GlucoseCurveSmoother {
         val m = DoubleArray(n)
         m[0] = dy[0]
         m[n - 1] = dy[segs - 1]
-        // Interior tangents are the mean of the two neighbouring secants. The endpoints copy their
-        // single adjacent secant.
-        for (i in 1 until n - 1) m[i] = (dy[i - 1] + dy[i]) / 2.0
+        // Interior tangents are the mean of the two neighbouring secants, or 0 where the secants
+        // differ in sign (a local peak or dip). The endpoints copy their single adjacent secant.
+        for (i in 1 until n - 1) m[i] = if (dy[i - 1] * dy[i] <= 0.0) 0.0 else (dy[i - 1] + dy[i]) / 2.0
 
         for (i in 0 until segs) {
             // On a flat segment both end tangents are zeroed, so the curve does not bulge above or

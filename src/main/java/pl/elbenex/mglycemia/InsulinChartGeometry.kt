@@ -64,7 +64,7 @@ internal object InsulinChartGeometry {
                 ChartEventGroup(
                     lane = key.first,
                     timestampMs = grouped[grouped.size / 2].timestampMs,
-                    members = grouped,
+                    events = grouped,
                 )
             }
     }

@@ -4,7 +4,7 @@
 package pl.elbenex.mglycemia
 
 /** Insulin event families rendered by the chart. */
-internal enum class InsulinEventKind {
+enum class InsulinEventKind {
     MANUAL_BOLUS,
     CORRECTION,
     MEAL_BOLUS,

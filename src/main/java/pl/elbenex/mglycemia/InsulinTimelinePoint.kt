@@ -1,7 +1,7 @@
 package pl.elbenex.mglycemia
 
 /** One insulin time-series datum; missing values stay `null`. */
-internal data class InsulinTimelinePoint(
+data class InsulinTimelinePoint(
     val tsMs: Long,
     val iob: Float?,
     val basal: Float?,

@@ -35,10 +35,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -69,15 +71,15 @@ import pl.elbenex.mglycemia.ui.ChartViewportSnapshot
 @Composable
 fun ModernChartCard(
     state: PumpUiState,
-    activeChartViewport: ChartViewportSnapshot? = null,
+    snapshot: ChartViewportSnapshot? = null,
     modifier: Modifier = Modifier,
     onWindowSelected: (Long) -> Unit = {},
-    onOlderDataNeeded: (Long) -> Unit = {},
-    onNewerDataNeeded: (Long) -> Unit = {},
-    onChartRangeSettled: () -> Unit = {},
-    onChartViewportChanged: (ChartViewportSnapshot) -> Unit = {},
-    onActiveViewportApplied: () -> Unit = {},
-    onOpenFullChart: () -> Unit = {},
+    onChartOlderDataNeeded: (Long) -> Unit = {},
+    onChartNewerDataNeeded: (Long) -> Unit = {},
+    onChartAtLiveEdge: () -> Unit = {},
+    onChartViewportCaptured: (ChartViewportSnapshot) -> Unit = {},
+    onViewportApplied: () -> Unit = {},
+    onOpenFullscreenChart: () -> Unit = {},
     onAddAnnotation: (Long, String, String?) -> Unit = { _, _, _ -> }
 ) {
     // Holds the view reference and the last window, data key and viewport pushed to it; the update
@@ -99,11 +101,11 @@ fun ModernChartCard(
     var showAnnotationDialog by remember { mutableStateOf(false) }
     // The view callbacks are installed once in factory; these wrappers let them call the lambdas
     // from the latest composition instead of the ones captured when the view was created.
-    val latestOnOlderDataNeeded by rememberUpdatedState(onOlderDataNeeded)
-    val latestOnNewerDataNeeded by rememberUpdatedState(onNewerDataNeeded)
-    val latestOnChartRangeSettled by rememberUpdatedState(onChartRangeSettled)
-    val latestOnChartViewportChanged by rememberUpdatedState(onChartViewportChanged)
-    val latestOnActiveViewportApplied by rememberUpdatedState(onActiveViewportApplied)
+    val latestOnOlderDataNeeded by rememberUpdatedState(onChartOlderDataNeeded)
+    val latestOnNewerDataNeeded by rememberUpdatedState(onChartNewerDataNeeded)
+    val latestOnChartRangeSettled by rememberUpdatedState(onChartAtLiveEdge)
+    val latestOnChartViewportChanged by rememberUpdatedState(onChartViewportCaptured)
+    val latestOnActiveViewportApplied by rememberUpdatedState(onViewportApplied)
     val currentLocale = appLocale()
 
     SectionCard(
@@ -124,9 +126,9 @@ fun ModernChartCard(
                 )
             }
             IconButton(
-                onClick = onOpenFullChart
+                onClick = onOpenFullscreenChart
             ) {
-                // Hands control to the caller's onOpenFullChart.
+                // Hands control to the caller's onOpenFullscreenChart.
                 Text(
                     text = "⤢",
                     style = MaterialTheme.typography.titleLarge.copy(
@@ -190,7 +192,7 @@ fun ModernChartCard(
                         }
                         // Refreshes pan, count and reports the viewport as a
                         // ChartViewportSnapshot, which the caller can later return as
-                        // activeChartViewport; latestOnChartRangeSettled is not posted, so when
+                        // snapshot; latestOnChartRangeSettled is not posted, so when
                         // unknownWindow is true it runs before the posted block.
                         onVisibleRangeSettled = { _, _, unknownWindow ->
                             post {
@@ -293,21 +295,21 @@ fun ModernChartCard(
                             visibleInsulinCount = view.visibleInsulinEvents().size
                         }
                     }
-                    if (activeChartViewport != null && holder.pendingViewport != activeChartViewport) {
+                    if (snapshot != null && holder.pendingViewport != snapshot) {
                         // Each distinct snapshot is applied once; equality with the stored one
                         // keeps later recompositions from restoring it again.
-                        holder.pendingViewport = activeChartViewport
-                        holder.window = activeChartViewport.windowMillis
+                        holder.pendingViewport = snapshot
+                        holder.window = snapshot.windowMillis
                         // Order matters: the caller is told the window first, the view restores
                         // window, zoom and pan, and only then is the caller told the snapshot was
                         // applied.
                         view.post {
-                            onWindowSelected(activeChartViewport.windowMillis)
+                            onWindowSelected(snapshot.windowMillis)
                             view.restoreViewport(
                                 ChartViewport(
-                                    activeChartViewport.windowMillis,
-                                    activeChartViewport.zoom,
-                                    activeChartViewport.panOffsetMs
+                                    snapshot.windowMillis,
+                                    snapshot.zoom,
+                                    snapshot.panOffsetMs
                                 )
                             )
                             latestOnActiveViewportApplied()
