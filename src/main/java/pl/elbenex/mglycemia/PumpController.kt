@@ -991,6 +991,376 @@ class PumpController(context: Context) {
         }
     }
 
+    // --- Family account, E2E keys and guardian sharing (FamilyApi) ----------------------
+
+    // Prefs in ui_settings: family_api_url (server base; blank → FamilyApi.DEFAULT_BASE),
+    // family_token/family_email (the signed-in account), family_session (FamilySession.encode)
+    // and family_pending ("familyId\npublic\nprivate": a guardian's HPKE keys until its wrapped
+    // family key arrives).
+    @Volatile private var familySession: pl.elbenex.mglycemia.core.family.FamilySession? =
+        pl.elbenex.mglycemia.core.family.FamilySession.decode(prefs().getString("family_session", null))
+    @Volatile private var lastSharedReadingMs = 0L
+    private var guardianJob: Job? = null
+    private val familyConsentVersion = "1"
+
+    init {
+        // The signed-in account, its family role and a guardian's pending key QR survive restarts.
+        _state.update {
+            it.copy(
+                familyLinked = familyToken() != null,
+                familyEmail = prefs().getString("family_email", null),
+                familyRole = familySession?.role?.name ?: familyPending()?.let { "GUARDIAN" },
+                familyGuardianKeyQr = familyPending()?.let { p -> pl.elbenex.mglycemia.core.family.FamilyApi.GUARDIAN_KEY_PREFIX + p[1] },
+            )
+        }
+        startGuardianSync()
+    }
+
+    private fun familyApi() = pl.elbenex.mglycemia.core.family.FamilyApi(
+        prefs().getString("family_api_url", null)?.takeIf { it.isNotBlank() }
+            ?: pl.elbenex.mglycemia.core.family.FamilyApi.DEFAULT_BASE,
+    )
+
+    private fun familyToken(): String? = prefs().getString("family_token", null)
+
+    private fun familyPending(): List<String>? =
+        prefs().getString("family_pending", null)?.split('\n')?.takeIf { it.size == 3 }
+
+    private fun familyOwner() = familySession?.takeIf { it.role == pl.elbenex.mglycemia.core.family.FamilySession.Role.OWNER }
+
+    private fun familyJson(body: String) = org.json.JSONObject(body)
+
+    /** Runs [block] on the IO scope with familyBusy set; an exception becomes familyMessage. */
+    private fun familyCall(block: suspend () -> Unit) {
+        _state.update { it.copy(familyBusy = true, familyMessage = null, familyDeleteFailure = null) }
+        scope.launch {
+            try {
+                block()
+            } catch (e: Exception) {
+                familyMessage(R.string.family_msg_error, e.javaClass.simpleName)
+            } finally {
+                _state.update { it.copy(familyBusy = false) }
+            }
+        }
+    }
+
+    private fun familyMessage(res: Int, vararg args: Any) {
+        _state.update { it.copy(familyMessage = appContext.getString(res, *args)) }
+    }
+
+    /** Status 0 (no response) reads as no connection; any other failure as [res] or its status. */
+    private fun familyFailed(r: pl.elbenex.mglycemia.core.family.FamilyApi.Response, res: Int? = null) {
+        when {
+            r.status == 0 -> familyMessage(R.string.family_msg_no_connection)
+            res != null -> familyMessage(res)
+            else -> familyMessage(R.string.family_msg_error, r.status.toString())
+        }
+    }
+
+    private fun saveFamilySession(s: pl.elbenex.mglycemia.core.family.FamilySession?) {
+        familySession = s
+        prefs().edit().putString("family_session", s?.encode()).apply()
+        _state.update { it.copy(familyRole = s?.role?.name) }
+    }
+
+    /** Stores the bearer token of a sign-in or verification; another account's session is dropped. */
+    private fun familySignedIn(email: String, body: String) {
+        val token = familyJson(body).getString("token")
+        prefs().edit().putString("family_token", token).putString("family_email", email).apply()
+        saveFamilySession(familySession?.takeIf { it.email == email }?.copy(token = token))
+        _state.update { it.copy(familyLinked = true, familyEmail = email, familyPendingEmail = null) }
+    }
+
+    fun familySignIn(email: String, password: String, isRegister: Boolean) = familyCall {
+        val api = familyApi()
+        if (isRegister) {
+            val r = api.register(email, password, familyConsentVersion)
+            // The code screen follows; the code comes by mail.
+            if (r.ok) _state.update { it.copy(familyPendingEmail = email) } else familyFailed(r)
+            return@familyCall
+        }
+        val r = api.login(email, password)
+        when {
+            r.ok -> familySignedIn(email, r.body)
+            "\"email_not_verified\"" in r.body -> _state.update { it.copy(familyPendingEmail = email) }
+            else -> familyFailed(r, R.string.family_msg_sign_in_failed)
+        }
+    }
+
+    fun familyVerifyCode(email: String, code: String) = familyCall {
+        val r = familyApi().verifyEmail(email, code)
+        if (r.ok) familySignedIn(email, r.body) else familyFailed(r, R.string.family_msg_code_wrong)
+    }
+
+    fun familyResendCode(email: String) = familyCall {
+        val r = familyApi().resendVerification(email)
+        if (r.ok) familyMessage(R.string.family_msg_code_resent) else familyFailed(r)
+    }
+
+    fun familyForgotPassword(email: String) = familyCall {
+        val r = familyApi().forgotPassword(email)
+        if (r.ok) _state.update { it.copy(familyResetPendingEmail = email) } else familyFailed(r)
+    }
+
+    fun familyResetPassword(email: String, code: String, newPassword: String) = familyCall {
+        val r = familyApi().resetPassword(email, code, newPassword)
+        if (!r.ok) return@familyCall familyFailed(r, R.string.family_msg_code_wrong)
+        _state.update { it.copy(familyResetPendingEmail = null) }
+        familyMessage(R.string.family_msg_password_changed)
+    }
+
+    fun familyCancelReset() {
+        _state.update { it.copy(familyResetPendingEmail = null) }
+    }
+
+    /** Creates the family with a fresh keyring; only its key id goes to the server. */
+    fun familyCreate() = familyCall {
+        val token = familyToken() ?: return@familyCall familyMessage(R.string.family_msg_sign_in_first)
+        val email = prefs().getString("family_email", null).orEmpty()
+        val keyring = pl.elbenex.mglycemia.core.family.FamilyCrypto.createKeyring()
+        val r = familyApi().createFamily(token, email, keyring.keyId)
+        if (!r.ok) return@familyCall familyFailed(r)
+        saveFamilySession(
+            pl.elbenex.mglycemia.core.family.FamilySession(
+                token, email, familyJson(r.body).getString("id"),
+                pl.elbenex.mglycemia.core.family.FamilySession.Role.OWNER, keyring,
+            ),
+        )
+    }
+
+    /** Forgets the account, the family key and the guardian readings on this install. */
+    fun familySignOut() {
+        guardianJob?.cancel()
+        prefs().edit().remove("family_token").remove("family_email").remove("family_pending").apply()
+        saveFamilySession(null)
+        scope.launch { store.clearGuardianReadings() }
+        alerts.checkPatientOffline(pl.elbenex.mglycemia.core.family.OfflinePolicy.Status.UNKNOWN, null, 0L)
+        _state.update {
+            it.copy(
+                familyLinked = false, familyEmail = null, familyInviteQr = null, familyGuardianKeyQr = null,
+                familyMessage = null, familyPendingEmail = null, familyResetPendingEmail = null,
+                familyGuardians = emptyList(), familyRecoveryCode = null, patientFreshness = null,
+                patientLastReadingMs = null,
+            )
+        }
+    }
+
+    fun deleteFamilyAccount(password: String) {
+        if (pl.elbenex.mglycemia.core.family.AccountDeletion.passwordProblem(password) != null) return
+        familyCall {
+            val token = familyToken() ?: return@familyCall
+            val r = familyApi().deleteAccount(token, password)
+            val failure = pl.elbenex.mglycemia.core.family.AccountDeletion.failure(r.status, r.body)
+            if (failure == null) {
+                familySignOut()
+                return@familyCall familyMessage(R.string.family_msg_account_deleted)
+            }
+            val res = when (failure) {
+                pl.elbenex.mglycemia.core.family.AccountDeletion.Failure.WRONG_PASSWORD -> R.string.family_delete_error_password
+                pl.elbenex.mglycemia.core.family.AccountDeletion.Failure.RATE_LIMITED -> R.string.family_delete_error_rate_limited
+                pl.elbenex.mglycemia.core.family.AccountDeletion.Failure.NO_CONNECTION -> R.string.family_msg_no_connection
+                pl.elbenex.mglycemia.core.family.AccountDeletion.Failure.GENERIC -> R.string.family_delete_error_generic
+            }
+            _state.update { it.copy(familyDeleteFailure = appContext.getString(res)) }
+        }
+    }
+
+    /** The owner's invite, shown as the MGLINV: QR text. */
+    fun familyStartGuardian() = familyCall {
+        val s = familyOwner() ?: return@familyCall
+        val r = familyApi().createInvite(s.token, s.familyId)
+        if (!r.ok) return@familyCall familyFailed(r)
+        val invite = pl.elbenex.mglycemia.core.family.FamilyApi.INVITE_PREFIX + familyJson(r.body).getString("token")
+        _state.update { it.copy(familyInviteQr = invite) }
+    }
+
+    fun familyLoadGuardians() = familyCall { loadFamilyGuardians() }
+
+    private fun loadFamilyGuardians() {
+        val s = familyOwner() ?: return
+        val r = familyApi().guardians(s.token, s.familyId)
+        if (!r.ok) return familyFailed(r)
+        val list = familyJson(r.body).getJSONArray("guardians")
+        val guardians = (0 until list.length()).map { i ->
+            val g = list.getJSONObject(i)
+            pl.elbenex.mglycemia.core.family.FamilyGuardianInfo(g.getString("id"), g.getString("keyId"), g.getLong("createdAt"))
+        }
+        _state.update { it.copy(familyGuardians = guardians) }
+    }
+
+    fun familyRevokeGuardian(guardianId: String) = familyCall {
+        val s = familyOwner() ?: return@familyCall
+        val r = familyApi().removeGuardian(s.token, s.familyId, guardianId)
+        if (r.ok) loadFamilyGuardians() else familyFailed(r)
+    }
+
+    /** The owner's family data key as a recovery code. */
+    fun familyShowRecoveryCode() {
+        val s = familyOwner() ?: return
+        _state.update { it.copy(familyRecoveryCode = pl.elbenex.mglycemia.core.family.RecoveryCode.encodeBytes(s.keyring.dataKey)) }
+    }
+
+    /** Rebuilds the owner's keyring on this install from a recovery code and the account's family. */
+    fun familyRestoreFromRecovery(code: String) = familyCall {
+        val token = familyToken() ?: return@familyCall familyMessage(R.string.family_msg_sign_in_first)
+        val dataKey = runCatching {
+            pl.elbenex.mglycemia.core.family.RecoveryCode.decodeBytes(code, pl.elbenex.mglycemia.core.family.FamilyCrypto.DATA_KEY_BYTES)
+        }.getOrNull() ?: return@familyCall familyMessage(R.string.family_msg_recovery_invalid)
+        val r = familyApi().listFamilies(token)
+        if (!r.ok) return@familyCall familyFailed(r)
+        val families = familyJson(r.body).getJSONArray("families")
+        val family = (0 until families.length()).map { families.getJSONObject(it) }
+            .firstOrNull { it.getString("role") == "OWNER" } ?: return@familyCall familyMessage(R.string.family_msg_no_family)
+        val (publicKey, privateKey) = pl.elbenex.mglycemia.core.family.FamilyCrypto.newHpkeKeyPair()
+        saveFamilySession(
+            pl.elbenex.mglycemia.core.family.FamilySession(
+                token, prefs().getString("family_email", null).orEmpty(), family.getString("id"),
+                pl.elbenex.mglycemia.core.family.FamilySession.Role.OWNER,
+                pl.elbenex.mglycemia.core.family.FamilyKeyring(family.getString("activeKeyId"), dataKey, privateKey, publicKey),
+            ),
+        )
+        familyMessage(R.string.family_msg_restored)
+    }
+
+    /** Hides the shown invite and recovery code and the message. */
+    fun familyClearInviteQr() {
+        _state.update { it.copy(familyInviteQr = null, familyRecoveryCode = null, familyMessage = null) }
+    }
+
+    fun familyClearGuardianKeyQr() {
+        _state.update { it.copy(familyGuardianKeyQr = null) }
+    }
+
+    /**
+     * Guardian side of an MGLINV: scan: joins the family with a fresh HPKE key pair and shows its
+     * public key as the MGLKEY: QR for the owner; the sync loop then waits for the wrapped key.
+     */
+    fun familyAcceptInvite(token: String) = familyCall {
+        val auth = familyToken() ?: return@familyCall familyMessage(R.string.family_msg_sign_in_first)
+        val (publicKey, privateKey) = pl.elbenex.mglycemia.core.family.FamilyCrypto.newHpkeKeyPair()
+        val publicB64 = pl.elbenex.mglycemia.core.family.FamilySession.b64(publicKey)
+        // It joins with no wrapped key yet; its public key reaches the owner by the MGLKEY: QR.
+        val r = familyApi().acceptInvite(auth, token, "", "")
+        if (!r.ok) return@familyCall familyFailed(r, R.string.family_code_invalid)
+        val familyId = familyJson(r.body).getString("familyId")
+        val pending = listOf(familyId, publicB64, pl.elbenex.mglycemia.core.family.FamilySession.b64(privateKey))
+        prefs().edit().putString("family_pending", pending.joinToString("\n")).apply()
+        _state.update {
+            it.copy(familyRole = "GUARDIAN", familyGuardianKeyQr = pl.elbenex.mglycemia.core.family.FamilyApi.GUARDIAN_KEY_PREFIX + publicB64)
+        }
+        familyMessage(R.string.family_msg_show_key)
+        startGuardianSync()
+    }
+
+    /**
+     * Owner side of an MGLKEY: scan: wraps the family key for that guardian's public key and
+     * completes the invite shown (the same accept call, sent by the owner, carries the wrapped key).
+     */
+    fun familyProvideGuardianKey(payload: String) = familyCall {
+        val s = familyOwner() ?: return@familyCall familyMessage(R.string.family_code_invalid)
+        val invite = _state.value.familyInviteQr?.removePrefix(pl.elbenex.mglycemia.core.family.FamilyApi.INVITE_PREFIX)
+            ?: return@familyCall familyMessage(R.string.family_code_invalid)
+        val wrapped = runCatching {
+            pl.elbenex.mglycemia.core.family.FamilyCrypto.sealDataKey(
+                java.util.Base64.getDecoder().decode(payload.trim()), s.keyring.dataKey, s.keyring.keyId,
+            )
+        }.getOrNull() ?: return@familyCall familyMessage(R.string.family_code_invalid)
+        val r = familyApi().acceptInvite(s.token, invite, wrapped.keyId, wrapped.ciphertextB64)
+        if (!r.ok) return@familyCall familyFailed(r)
+        _state.update { it.copy(familyInviteQr = null) }
+        familyMessage(R.string.family_msg_guardian_added)
+        loadFamilyGuardians()
+    }
+
+    /** Called from onCgm: a new reading, encrypted with the family key, goes to the family server. */
+    private fun familyShareReading(mgDl: Int, trend: CgmTrend, atMs: Long) {
+        val s = familyOwner() ?: return
+        // The poll loop reports the same reading on every tick; only a newer one is posted.
+        if (!shareReadingsEnabled || atMs <= lastSharedReadingMs) return
+        lastSharedReadingMs = atMs
+        scope.launch {
+            val plain = org.json.JSONObject().put("mgDl", mgDl).put("trend", trend.name).put("atMs", atMs)
+            val envelope = pl.elbenex.mglycemia.core.family.FamilyCrypto.encrypt(
+                s.keyring, plain.toString().toByteArray(Charsets.UTF_8), atMs.toString(), atMs,
+            )
+            val r = familyApi().postReading(s.token, s.familyId, envelope)
+            if (!r.ok) appendLog("Family: ${r.status} ${r.body.take(80)}")
+        }
+    }
+
+    /** A guardian (or one waiting for its key) polls the family server every 30 s. */
+    private fun startGuardianSync() {
+        if (guardianJob?.isActive == true) return
+        if (familySession?.role != pl.elbenex.mglycemia.core.family.FamilySession.Role.GUARDIAN && familyPending() == null) return
+        guardianJob = scope.launch {
+            while (isActive) {
+                runCatching { guardianSyncOnce() }.onFailure { appendLog("Family: ${it.javaClass.simpleName}") }
+                delay(COMPANION_POLL_INTERVAL_MS)
+            }
+        }
+    }
+
+    private fun guardianSyncOnce() {
+        val token = familyToken() ?: return
+        val api = familyApi()
+        val pending = familyPending()
+        if (familySession == null && pending != null) {
+            // The owner's accept puts the wrapped family key on this membership.
+            val r = api.listFamilies(token)
+            if (!r.ok) return
+            val families = familyJson(r.body).getJSONArray("families")
+            val wrapped = (0 until families.length()).map { families.getJSONObject(it) }
+                .firstOrNull { it.getString("id") == pending[0] }?.optJSONObject("wrappedKey") ?: return
+            val privateKey = pl.elbenex.mglycemia.core.family.FamilySession.fromBase64(pending[2], "hpkePrivateKey")
+            val keyId = wrapped.getString("keyId")
+            val dataKey = pl.elbenex.mglycemia.core.family.FamilyCrypto.openDataKey(
+                privateKey, pl.elbenex.mglycemia.core.family.WrappedKey(keyId, wrapped.getString("ciphertext")),
+            )
+            val keyring = pl.elbenex.mglycemia.core.family.FamilyKeyring(
+                keyId, dataKey, privateKey, pl.elbenex.mglycemia.core.family.FamilySession.fromBase64(pending[1], "hpkePublicKey"),
+            )
+            saveFamilySession(
+                pl.elbenex.mglycemia.core.family.FamilySession(
+                    token, prefs().getString("family_email", null).orEmpty(), pending[0],
+                    pl.elbenex.mglycemia.core.family.FamilySession.Role.GUARDIAN, keyring,
+                ),
+            )
+            prefs().edit().remove("family_pending").apply()
+            _state.update { it.copy(familyGuardianKeyQr = null) }
+            familyMessage(R.string.family_msg_linked)
+        }
+        val s = familySession?.takeIf { it.role == pl.elbenex.mglycemia.core.family.FamilySession.Role.GUARDIAN } ?: return
+        do {
+            // Readings since the newest one stored, 50 per page.
+            val since = store.queryGuardianReadings(1).firstOrNull()?.tsMs ?: 0L
+            val r = api.getReadings(token, s.familyId, since)
+            if (!r.ok) break
+            val list = familyJson(r.body).getJSONArray("readings")
+            for (i in 0 until list.length()) {
+                val e = list.getJSONObject(i)
+                val envelope = pl.elbenex.mglycemia.core.family.ReadingEnvelope(
+                    e.getString("keyId"), e.getString("ciphertext"), e.getString("nonce"),
+                    e.getString("readingId"), e.getLong("createdAt"),
+                )
+                val plain = pl.elbenex.mglycemia.core.family.FamilyCrypto.decrypt(s.keyring, envelope)
+                val reading = familyJson(String(plain, Charsets.UTF_8))
+                val mgDl = reading.getInt("mgDl")
+                val atMs = reading.getLong("atMs")
+                store.insertGuardianReading(atMs, mgDl, reading.optString("trend"), null, s.familyId)
+                // A companion install shows the patient's reading as its own.
+                if (appRole == AppRole.FAMILY_COMPANION) {
+                    val trend = runCatching { CgmTrend.valueOf(reading.getString("trend")) }.getOrDefault(CgmTrend.FLAT)
+                    acceptRemoteReading(mgDl, trend, atMs)
+                }
+            }
+        } while (list.length() == 50)
+        val last = store.queryGuardianReadings(1).firstOrNull()?.tsMs
+        val minutes = _state.value.offlineWarningMinutes
+        val status = pl.elbenex.mglycemia.core.family.OfflinePolicy.status(last, System.currentTimeMillis(), minutes)
+        _state.update { it.copy(patientFreshness = status, patientLastReadingMs = last) }
+        alerts.checkPatientOffline(status, last, minutes)
+    }
+
     // --- Thresholds persistence ---------------------------------------------------
 
     private fun prefs(): SharedPreferences = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
