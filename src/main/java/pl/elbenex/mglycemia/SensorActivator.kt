@@ -78,7 +78,7 @@ class SensorActivator : AppCompatActivity() {
         status = getString(R.string.sensor_activator_waiting)
 
         setContent {
-            MGlycemiaTheme(darkMode = rememberThemeDark()) {
+            MGlycemiaTheme(darkTheme = rememberThemeDark()) {
                 Surface(color = MaterialTheme.colorScheme.background) {
                     Column(
                         modifier = Modifier

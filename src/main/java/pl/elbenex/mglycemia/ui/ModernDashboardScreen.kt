@@ -97,6 +97,8 @@ fun ModernDashboardScreen(
     onTabSelected: (AppTab) -> Unit,
     onHeroClick: () -> Unit = {},
     modifier: Modifier = Modifier,
+    backupBusy: Boolean = false,
+    backupMessage: String? = null,
 ) {
     // The remember key is the whole state, compared with equals. A new AgpStats is computed only
     // when a different state arrives; recompositions such as a tab switch with an unchanged state
@@ -109,7 +111,7 @@ fun ModernDashboardScreen(
         // height. Applying it to the Box below keeps content from drawing under the navigation
         // bar.
         Scaffold(
-            bottomBar = { ModernNavBar(selectedTab = selectedTab, onSelect = onTabSelected) },
+            bottomBar = { ModernNavBar(selectedTab = selectedTab, onTabSelected = onTabSelected) },
             containerColor = MaterialTheme.colorScheme.background,
             contentWindowInsets = WindowInsets.safeDrawing,
         ) { innerPadding ->
@@ -243,13 +245,13 @@ fun ModernDashboardScreen(
                             // History takes its lines, counts, lag and annotations straight from
                             // state. Export and annotation deletion go back through actions.
                             AppTab.HISTORY -> HistoryScreen(
-                                historyLines = state.historyLines,
-                                eventsCount = state.eventsCount,
-                                onExportCsv = actions.onExportCsv,
+                                lines = state.historyLines,
+                                total = state.eventsCount,
+                                onExport = actions.onExportCsv,
                                 modifier = Modifier
                                     .fillMaxSize()
                                     .padding(horizontal = 16.dp),
-                                historyLag = state.historyLag,
+                                historyLagS = state.historyLag,
                                 annotations = state.annotations,
                                 onDeleteAnnotation = actions.onDeleteAnnotation,
                             )
@@ -283,6 +285,8 @@ fun ModernDashboardScreen(
                                     debugEnabled = debugEnabled,
                                     buildNumber = buildNumber,
                                     onProvideLog = actions.onProvideLog,
+                                    backupBusy = backupBusy,
+                                    backupMessage = backupMessage,
                                 )
                             }
                         }
@@ -315,7 +319,7 @@ private fun DashboardTab(
     ) {
         // A tap on the hero reading goes to the caller's onHeroClick, which defaults to doing
         // nothing.
-        HeroGlucoseSection(state = state, onClick = onHeroClick)
+        HeroGlucoseSection(state = state, onTap = onHeroClick)
         Spacer(Modifier.height(16.dp))
         // All chart callbacks pass straight through from actions, except onViewportApplied, which
         // comes from the screen parameters. This call matches the one in AnalyticsTab argument for
@@ -330,6 +334,7 @@ private fun DashboardTab(
             onChartViewportCaptured = actions.onChartViewportCaptured,
             onViewportApplied = onViewportApplied,
             onOpenFullscreenChart = actions.onOpenFullscreenChart,
+            onAddAnnotation = actions.onAddAnnotation,
         )
         Spacer(Modifier.height(16.dp))
         // Reuses the AgpStats cached at screen level instead of deriving it again from state.
@@ -386,6 +391,7 @@ private fun AnalyticsTab(
             onChartViewportCaptured = actions.onChartViewportCaptured,
             onViewportApplied = onViewportApplied,
             onOpenFullscreenChart = actions.onOpenFullscreenChart,
+            onAddAnnotation = actions.onAddAnnotation,
         )
         Spacer(Modifier.height(16.dp))
         // The hourly profile and TIR trend work from the raw glucoseHistory, not from the cached

@@ -47,6 +47,7 @@ fun RiskNoticeDialog(
             }
         },
         title = {
+            Text(stringResource(R.string.safety_disclaimer_title))
         },
         text = {
             Column(
@@ -76,6 +77,7 @@ fun RiskNoticeDialog(
                     },
                     contentPadding = PaddingValues(0.dp)
                 ) {
+                    Text(stringResource(R.string.auth_consent_link))
                 }
             }
         }

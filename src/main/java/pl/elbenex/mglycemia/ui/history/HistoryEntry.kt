@@ -3,7 +3,7 @@ package pl.elbenex.mglycemia.ui.history
 import androidx.compose.ui.graphics.Color
 
 /** One row of the unified history list (pump event / CGM reading / user annotation). */
-private data class HistoryEntry(
+internal data class HistoryEntry(
     val time: String,
     val seq: String,
     val title: String,

@@ -8,7 +8,7 @@ import androidx.annotation.StringRes
 
 import pl.elbenex.mglycemia.R
 
-private enum class HistoryFilter(@StringRes val labelRes: Int) {
+internal enum class HistoryFilter(@StringRes val labelRes: Int) {
     ALL(R.string.filter_all),
     BOLUS(R.string.filter_bolus),
     BASAL(R.string.filter_basal),

@@ -25,16 +25,16 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.FileDownload
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -104,7 +104,7 @@ fun HistoryScreen(
                     seq = "",
                     title = kindLabel[a.kind] ?: kindLabel.getValue("note"),
                     detail = a.note.orEmpty(),
-                    accent = Color(AnnotationKinds.color(a.kind).toULong()),
+                    accent = Color(AnnotationKinds.color(a.kind)),
                     annotationId = a.id,
                 )
             }
@@ -330,13 +330,7 @@ private fun HistoryRow(entry: HistoryEntry, onDelete: (() -> Unit)? = null) {
         if (onDelete != null) {
             // Guzik usuwania tylko dla adnotacji użytkownika.
             Spacer(Modifier.width(4.dp))
-            IconButton(onClick = onDelete) {
-                Icon(
-                    Icons.Filled.Delete,
-                    contentDescription = "Usuń zaznaczenie",
-                    tint = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
+            IconButton(onClick = onDelete, content = deleteIconLambda)
         }
     }
 }

@@ -343,6 +343,7 @@ fun PumpScreen(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 ),
             )
+            pumpReadonlyRows()
         }
 
         Spacer(Modifier.height(16.dp))
@@ -387,7 +388,7 @@ fun PumpScreen(
  * This when has no else, so it must cover every ConnectionState value. Adding a new state will not
  * compile until it is mapped here, while the colour when above would quietly send it to else.
  */
-private fun connectionLabelRes(state: ConnectionState): Int = when (state) {
+internal fun connectionLabelRes(state: ConnectionState): Int = when (state) {
     ConnectionState.DISCONNECTED -> R.string.conn_disconnected
     ConnectionState.SCANNING -> R.string.conn_scanning
     ConnectionState.CONNECTING -> R.string.conn_connecting

@@ -10,7 +10,7 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 /**
  * Efekt przy pauzie lub usunięciu z kompozycji; nic nie robi.
  */
-private class BatteryOptimizationHintEffectResult(
+internal class BatteryOptimizationHintEffectResult(
     private val scope: LifecycleResumePauseEffectScope,
 ) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {}

@@ -52,11 +52,11 @@ sealed interface SettingsValidation {
             return Valid(
                 ValidatedSettings(
                     thresholds = t,
-                    reservoirWarningUnits = units,
+                    reservoirUnits = units,
                     sensorMaxHours = sensor,
-                    linkStaleMinutes = stale.toLong(),
-                    alarmRepeatMinutes = repeat.toLong(),
-                    insulinSensitivityMgdl = sensitivity,
+                    staleLinkMinutes = stale.toLong(),
+                    alertRepeatMinutes = repeat.toLong(),
+                    insulinSensitivity = sensitivity,
                     offlineWarningMinutes = offline.toLong(),
                 ),
             )

@@ -6,36 +6,35 @@
  */
 package pl.elbenex.mglycemia.ui.theme
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 val GlucoseInRangeText: Color
-    @Composable get() = if (isSystemInDarkTheme()) GlucoseInRange else Color(0xFF047857)
+    @Composable get() = if (rememberThemeDark()) GlucoseInRange else Color(0xFF047857)
 
 val GlucoseHighText: Color
-    @Composable get() = if (isSystemInDarkTheme()) GlucoseHigh else Color(0xFFB45309)
+    @Composable get() = if (rememberThemeDark()) GlucoseHigh else Color(0xFFB45309)
 
 val GlucoseLowText: Color
-    @Composable get() = if (isSystemInDarkTheme()) GlucoseLow else Color(0xFFB91C1C)
+    @Composable get() = if (rememberThemeDark()) GlucoseLow else Color(0xFFB91C1C)
 
 val GlucoseVeryLowText: Color
-    @Composable get() = if (isSystemInDarkTheme()) GlucoseVeryLow else Color(0xFF991B1B)
+    @Composable get() = if (rememberThemeDark()) GlucoseVeryLow else Color(0xFF991B1B)
 
 val GlucoseVeryHighText: Color
-    @Composable get() = if (isSystemInDarkTheme()) GlucoseVeryHigh else Color(0xFF9A3412)
+    @Composable get() = if (rememberThemeDark()) GlucoseVeryHigh else Color(0xFF9A3412)
 
 val AccentCyanText: Color
-    @Composable get() = if (isSystemInDarkTheme()) AccentCyan else Color(0xFF0E7490)
+    @Composable get() = if (rememberThemeDark()) AccentCyan else Color(0xFF0E7490)
 
 val StatusConnectedText: Color
-    @Composable get() = if (isSystemInDarkTheme()) StatusConnected else Color(0xFF047857)
+    @Composable get() = if (rememberThemeDark()) StatusConnected else Color(0xFF047857)
 
 val StatusConnectingText: Color
-    @Composable get() = if (isSystemInDarkTheme()) StatusConnecting else Color(0xFFB45309)
+    @Composable get() = if (rememberThemeDark()) StatusConnecting else Color(0xFFB45309)
 
 val StatusErrorText: Color
-    @Composable get() = if (isSystemInDarkTheme()) StatusError else Color(0xFFB91C1C)
+    @Composable get() = if (rememberThemeDark()) StatusError else Color(0xFFB91C1C)
 
 @Composable
 fun textColorFor(color: Color): Color = when (color) {
