@@ -4,7 +4,8 @@
  * helpers keyed by step (and on the first page by pairing status), and the click handler decides
  * per step whether to call the host and whether to advance. Pairing, permission requests and
  * saving thresholds are left to the callbacks; the wizard only reads isPaired and thresholds from
- * state. The skip link, dismissal and the last page's button all leave through onFinish.
+ * state. The last page's button leaves through onFinish; the skip link and dismissal leave through
+ * onSkip, which defaults to onFinish.
  */
 package pl.elbenex.mglycemia.ui.onboarding
 
@@ -71,6 +72,7 @@ fun FirstRunWizard(
     onRequestPermissions: () -> Unit,
     onSaveThresholds: (Thresholds) -> Unit,
     onFinish: () -> Unit,
+    onSkip: () -> Unit = onFinish,
 ) {
     // Zero-based page index (0 to 3), saved across configuration changes so rotation keeps the
     // current page.
@@ -86,7 +88,7 @@ fun FirstRunWizard(
     var invalid by rememberSaveable { mutableStateOf(false) }
 
     // Dismissing the dialog (outside tap or back) finishes the wizard like "skip".
-    Dialog(onDismissRequest = onFinish) {
+    Dialog(onDismissRequest = onSkip) {
         Surface(
             modifier = Modifier.widthIn(max = 440.dp),
             shape = MaterialTheme.shapes.large,
@@ -107,7 +109,7 @@ fun FirstRunWizard(
                     // With STEP_COUNT 4, skip shows on steps 0, 1 and 2 and is hidden on step 3,
                     // where the action button already finishes.
                     if (step < STEP_COUNT - 1) {
-                        TextButton(onClick = onFinish) {
+                        TextButton(onClick = onSkip) {
                             Text(stringResource(R.string.wizard_skip))
                         }
                     }
