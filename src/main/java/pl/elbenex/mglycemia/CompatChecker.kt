@@ -44,10 +44,10 @@ object CompatChecker {
         }
 
         return DeviceCompatibility(
-            androidSdkInt = Build.VERSION.SDK_INT,
-            hasBluetoothLeCentral = true,
-            hasBluetoothLePeripheralFeature = hasCentralFeature,
-            hasActivePeripheral = hasActivePeripheral,
+            androidVersion = Build.VERSION.SDK_INT,
+            androidOk = true,
+            bleSupported = hasCentralFeature,
+            peripheralSupported = hasActivePeripheral,
             verdict = verdict
         )
     }

@@ -10,6 +10,7 @@ package pl.elbenex.mglycemia
 
 import java.time.Instant
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -338,6 +339,9 @@ class HistoryPresenter {
 }
 
 // ── constants ─────────────────────────────────────────────────────────────────
+
+// Local time of an entry: day.month hours:minutes.
+private val LOCAL_TIME_FORMATTER = DateTimeFormatter.ofPattern("dd.MM HH:mm")
 
 // Time-rendering plausibility window: 2000-01-01T00:00:00Z .. 2100-01-01T00:00:00Z
 private const val PLAUSIBLE_MIN_EPOCH_SECONDS = 946_684_800L

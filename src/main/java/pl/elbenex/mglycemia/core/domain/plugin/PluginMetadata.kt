@@ -17,3 +17,8 @@ data class PluginMetadata(
      */
     val protocolName: String? = null,
 )
+
+/**
+ * Version of the plugin SDK public API.
+ */
+const val PLUGIN_API_VERSION = 6
