@@ -1377,6 +1377,3 @@ class ReadingStore(context: Context, databaseName: String = DB_NAME) : SQLiteOpe
         private const val KEY_HISTORY_TIMES_V4 = "history_times_v4"
     }
 }
-
-/** Local date and time of history log lines (HistoryPresenter). */
-internal val LOCAL_TIME_FORMATTER: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
