@@ -236,7 +236,7 @@ class UpdateChecker(private val context: Context) {
      * result is Failed.
      */
     private fun latestFromRedirect(): UpdateCheck {
-        val tag = resolveLatestTag() ?: return UpdateCheck.Failed
+        val tag = runCatching { resolveLatestTag() }.getOrNull() ?: return UpdateCheck.Failed
         return foundForTag(tag)
     }
 
