@@ -1270,6 +1270,8 @@ class PumpController(context: Context) {
 
     /** Uploads the diagnostic log in the background, best effort, at most every 10 minutes. */
     internal fun maybeUploadDiagnostics() {
+        // Opt-in diagnostics go sealed to their own endpoint, whatever the sync server.
+        if (_state.value.diagnosticsUpload) scope.launch { uploadOptInDiagnostics() }
         val url = syncServerUrl ?: return
         if (url.isBlank()) return
         val now = System.currentTimeMillis()
@@ -1278,6 +1280,15 @@ class PumpController(context: Context) {
         if (now - lastDiagUploadAt < 10 * 60_000L) return
         lastDiagUploadAt = now
         scope.launch { TelemetryUploader.uploadDiagnosticReport(appContext, url, familyCode, _state.value.log) }
+    }
+
+    /** The app log and logcat lines past their watermarks, sealed; the watermarks move once they are taken. */
+    private suspend fun uploadOptInDiagnostics() {
+        val appLines = DiagnosticsUploader.deltaAppLog(_state.value.log.lines(), DiagnosticsUploader.appLogCursor(appContext))
+        val logcat = DiagnosticsUploader.deltaLogcat(LogExport.collectLogcat(), DiagnosticsUploader.logcatCursor(appContext))
+        if (!DiagnosticsUploader.upload(appContext, appLines.joinToString("\n"), logcat)) return
+        appLines.lastOrNull { it.isNotBlank() }?.let { DiagnosticsUploader.setAppLogCursor(appContext, it) }
+        logcat.lastOrNull { it.isNotBlank() }?.let { DiagnosticsUploader.setLogcatCursor(appContext, it) }
     }
 
     /** Sensor TEMPORARILY unavailable: state for the UI + ONE single log line (not on every poll). */

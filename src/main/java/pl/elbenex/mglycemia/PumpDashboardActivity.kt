@@ -887,7 +887,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 		// The controller starts the send. The toast only confirms it was requested, since no
 		// result is awaited here.
 		controller.sendDiagnosticsNow()
-		toast(getString(R.string.diag_sending))
+		toast(getString(if (controller.getSyncServerUrl() == null) R.string.diag_need_server else R.string.diag_sending))
 	}
 
 	/**
