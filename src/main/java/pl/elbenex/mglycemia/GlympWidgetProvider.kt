@@ -51,11 +51,11 @@ class GlympWidgetProvider : AppWidgetProvider() {
             // mg/dL.
             val isMmol = prefs.getString("unit", "mgdl") == "mmol"
             // Thresholds are in mg/dL regardless of the display unit; with the defaults
-            // 55/70/250/300 they drive glucoseColorRes below.
+            // 55/70/180/250 (the controller's) they drive glucoseColorRes below.
             val tLow = prefs.getInt("low", 70)
-            val tHigh = prefs.getInt("high", 250)
+            val tHigh = prefs.getInt("high", 180)
             val tUrLow = prefs.getInt("urgentLow", 55)
-            val tUrHigh = prefs.getInt("urgentHigh", 300)
+            val tUrHigh = prefs.getInt("urgentHigh", 250)
 
             // Zapewnij że store jest zainicjalizowany
             GlympDataProvider.ensureStore(appContext)
@@ -251,8 +251,8 @@ class GlympWidgetProvider : AppWidgetProvider() {
             // Missing or non-positive values use the neutral text colour.
             if (mgdl == null || mgdl <= 0) return R.color.text_primary
             return when {
-                // Both low bands share one colour; with the defaults, 60 is low, 180 in range, 280
-                // high and 310 urgent high, and the upper bounds are inclusive, so 250 is still in
+                // Both low bands share one colour; with the defaults, 60 is low, 150 in range, 200
+                // high and 260 urgent high, and the upper bounds are inclusive, so 180 is still in
                 // range.
                 mgdl < urLow -> R.color.glucose_low
                 mgdl < tLow  -> R.color.glucose_low

@@ -292,6 +292,7 @@ class PumpController(context: Context) {
         )
         _state.update { it.copy(glucoseMgDl = mgDl, trend = trend, glucoseAt = Instant.ofEpochMilli(atMs)) }
         GlympWidgetProvider.updateWidget(appContext)
+        GlucoseTileService.requestUpdate(appContext)
         refreshChart()
     }
 
