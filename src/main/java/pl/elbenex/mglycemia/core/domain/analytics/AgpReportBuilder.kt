@@ -32,7 +32,7 @@ object AgpReportBuilder {
     fun build(
         endMillis: Long,
         windowMillis: Long,
-        profileName: String,
+        profileName: String?,
         unit: GlucoseUnit,
         readings: List<Pair<Long, Int>>,
         previousReadings: List<Pair<Long, Int>>,
