@@ -41,7 +41,7 @@ class GlucoseChartView @JvmOverloads constructor(
     /** Oldest visible timestamp, when the view nears the start of the loaded data. */
     var onOlderDataNeeded: (Long) -> Unit = {}
 
-    /** Newest visible timestamp, when a panned view nears the end of the loaded data. */
+    /** Newest visible timestamp, when the view nears the end of the loaded data. */
     var onNewerDataNeeded: (Long) -> Unit = {}
 
     /** Events of the marker the user tapped. */
@@ -241,7 +241,7 @@ class GlucoseChartView @JvmOverloads constructor(
         val first = history.firstOrNull()?.first
         val last = history.lastOrNull()?.first
         if (first == null || start < first + span()) onOlderDataNeeded(start)
-        if (panOffsetMs > 0L && (last == null || end > last - span())) onNewerDataNeeded(end)
+        if (last == null || end > last - span()) onNewerDataNeeded(end)
         onVisibleRangeSettled(start, end, panOffsetMs == 0L)
     }
 

@@ -15,6 +15,7 @@ import java.security.SecureRandom
 import java.time.Instant
 import java.util.Locale
 import kotlin.math.roundToInt
+import kotlin.math.sqrt
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
 import pl.elbenex.mglycemia.core.ble.connection.AndroidMedtronicGattLink
@@ -643,10 +644,18 @@ class PumpController(context: Context) {
         virtualModel = model
         _state.update { it.copy(virtualPump = true, connection = ConnectionState.CONNECTED) }
         virtualJob = scope.launch {
-            val from = maxOf(start, now - VirtualPumpModel.BACKFILL_MINUTES * 60_000L)
-            for (minute in model.minuteAt(from) until model.minuteAt(now)) {
-                val sample = model.sampleAt(minute)
-                store.insertReading(virtualRow(sample))
+            // After a restart only the minutes past the newest stored reading are filled in, in
+            // one transaction.
+            val from = maxOf(start, now - VirtualPumpModel.BACKFILL_MINUTES * 60_000L, (store.latestReading()?.tsMs ?: 0L) + 1)
+            val db = store.writableDatabase
+            db.beginTransaction()
+            try {
+                for (minute in model.minuteAt(from + 59_999L) until model.minuteAt(now)) {
+                    store.insertReading(virtualRow(model.sampleAt(minute)))
+                }
+                db.setTransactionSuccessful()
+            } finally {
+                db.endTransaction()
             }
             var lastMinute = -1
             while (isActive) {
@@ -1163,8 +1172,20 @@ class PumpController(context: Context) {
             null
         }
 
+        // AGP bands, SD (sample) and CV of the same window for the statistics card.
+        fun share(n: Int?) = if (total > 0 && n != null) n * 100.0 / total else 0.0
+        val sd = stats?.takeIf { it.count >= 2 }
+            ?.let { sqrt(((it.sumOfSquares - it.count * it.avg * it.avg) / (it.count - 1)).coerceAtLeast(0.0)) }
         _state.update {
             it.copy(
+                readingsInWindow = total,
+                agpVeryLowPercent = share(stats?.veryLowCount),
+                agpLowPercent = share(stats?.lowCount),
+                agpInRangePercent = share(stats?.agpInRangeCount),
+                agpHighPercent = share(stats?.highCount),
+                agpVeryHighPercent = share(stats?.veryHighCount),
+                glucoseSdMgDl = sd,
+                glucoseCvPercent = stats?.let { st -> sd?.div(st.avg)?.times(100.0) },
                 lastDeltaMgDl = delta,
                 rocMgDlPerMin = roc,
                 predicted30 = predicted,
