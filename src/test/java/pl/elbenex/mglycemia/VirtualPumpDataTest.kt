@@ -63,6 +63,7 @@ class VirtualPumpDataTest {
         assertTrue("a reading within a tick", System.currentTimeMillis() - on < 15_000)
         val s = state
         assertEquals(ConnectionState.CONNECTED, s.connection)
+        assertTrue(s.insulinEvents.any { it.id.startsWith("virtual-bolus") })
         Screen.click("Home")
         val texts = Screen.texts()
         val trend = app.getString(app.resources.getIdentifier("trend_" + s.trend!!.name.lowercase(), "string", app.packageName))
@@ -143,17 +144,20 @@ class VirtualPumpDataTest {
         val view = chart()
         clickExact("+")
         assertEquals(1.5f, view.viewport().zoom)
+        clickExact("−")
+        assertEquals(1f, view.viewport().zoom)
         // A drag to the right shows earlier times.
         drag(view, 300f)
         assertTrue(view.viewport().panOffsetMs > 0)
-        // Panning back past the loaded edge pins the chart to older data; back to live releases it.
-        repeat(12) { clickExact("◀") }
+        // Panning back past the loaded edge pins the chart to older data, forward loads newer data,
+        // and back to live releases the pin.
+        repeat(7) { clickExact("◀") }
         waitFor { state.chartToMs < System.currentTimeMillis() - hour }
         val pinnedEnd = state.chartToMs
         assertTrue(state.glucoseHistory.last().first <= pinnedEnd)
-        clickExact("▶"); clickExact("▶"); clickExact("▶")
+        clickExact("▶")
         waitFor { state.chartToMs > pinnedEnd }
-        repeat(12) { clickExact("◀") }
+        repeat(2) { clickExact("◀") }
         waitFor { state.chartToMs < System.currentTimeMillis() - hour }
         Screen.click("×")
         assertEquals(ChartViewport(6 * hour, 1f, 0L), view.viewport())
