@@ -22,11 +22,16 @@ import pl.elbenex.mglycemia.core.ble.connection.AndroidMedtronicPeripheral
 import pl.elbenex.mglycemia.core.ble.connection.HandlerThreadSerialWorker
 import pl.elbenex.mglycemia.core.ble.connection.MedtronicBleConnectionManager
 import pl.elbenex.mglycemia.core.ble.connection.MedtronicConnectionFault
+import pl.elbenex.mglycemia.core.ble.read.IddStatusRecord
 import pl.elbenex.mglycemia.core.ble.read.MedtronicReadGateway
+import pl.elbenex.mglycemia.core.ble.read.SensorMessageState
+import pl.elbenex.mglycemia.core.ble.read.TherapyControlState
 import pl.elbenex.mglycemia.core.ble.read.SensorNotReadyException
 import pl.elbenex.mglycemia.core.backup.BackupCipher
 import pl.elbenex.mglycemia.core.ble.connection.DeviceDiagnostics
 import pl.elbenex.mglycemia.core.diagnostics.DiagnosticsUploader
+import pl.elbenex.mglycemia.core.domain.HistorySyncPolicy
+import pl.elbenex.mglycemia.core.domain.SensorAge
 import pl.elbenex.mglycemia.core.domain.analytics.AgpReportBuilder
 import pl.elbenex.mglycemia.core.domain.analytics.AgpReportData
 import pl.elbenex.mglycemia.core.domain.analytics.DailySummary
@@ -116,6 +121,7 @@ class PumpController(context: Context) {
     @Volatile private var chartPinnedSpanMs: Long = 0L
     @Volatile private var sensorNotReadyLogged = false
     private var historyCursor: Int? = null
+    @Volatile private var lastHistoryGrowthMs: Long? = null
 
     private val historyPresenter = HistoryPresenter()
     private val durableBackup = DurableBackup(appContext, store)
@@ -263,6 +269,11 @@ class PumpController(context: Context) {
                         acceptRemoteReading(glucose, trend, at)
                     }
                 }
+                // Patient offline: the newest reading's age against the warning minutes.
+                val last = _state.value.glucoseAt?.toEpochMilli()
+                val freshness = pl.elbenex.mglycemia.core.family.OfflinePolicy.status(last, System.currentTimeMillis(), offlineWarningMinutes)
+                _state.update { it.copy(patientFreshness = freshness, patientLastReadingMs = last) }
+                alerts.checkPatientOffline(freshness, last, offlineWarningMinutes)
                 delay(COMPANION_POLL_INTERVAL_MS)
             }
         }
@@ -1008,6 +1019,7 @@ class PumpController(context: Context) {
                     _state.update { it.copy(reservoirUnits = r.unitsRemaining) }
                     alerts.checkReservoir(r.unitsRemaining.toDouble(), reservoirWarnThresholdIu)
                 }.onFailure { e -> noteReadFailure("Reservoir", e) }
+                gateway.getIddStatus().onSuccess(::onIddStatus).onFailure { e -> noteReadFailure("Status", e) }
 
                 gateway.getBatteryStatus().onSuccess { bs ->
                     _state.update { it.copy(batteryPercent = bs.percentage, batteryCharging = bs.isCharging) }
@@ -1041,6 +1053,8 @@ class PumpController(context: Context) {
         if (sensorSessionMinutes != null) {
             // Sensor age: UI (Dashboard) + alarm (SENSOR_EXPIRY) from the same field.
             alerts.checkSensorExpiry(sensorSessionMinutes / 60.0, sensorMaxAgeHours)
+            val ageDays = SensorAge.ageDays(nowMs - sensorSessionMinutes * 60_000L, nowMs)
+            alerts.checkSensorSessionEnd(SensorAge.expiryWarning(ageDays), ageDays, SensorAge.INSTINCT_SESSION_DAYS)
         }
         val s = _state.value
         store.insertReading(
@@ -1090,6 +1104,18 @@ class PumpController(context: Context) {
             }
         } }
         refreshChart()
+    }
+
+    /** IDD Status → therapy and sensor state (dashboard, status notification) and their alerts. */
+    private fun onIddStatus(st: IddStatusRecord) {
+        val msg = st.sensorMessageState
+        val paired = msg != SensorMessageState.NO_PAIRED_SENSOR
+        val connected = paired && msg != SensorMessageState.NO_SENSOR_SIGNAL && msg != SensorMessageState.SEARCHING_FOR_SENSOR_SIGNAL
+        _state.update { it.copy(therapyState = st.therapyControlState, sensorMessage = msg, sensorConnected = connected, sensorPaired = paired) }
+        alerts.checkTherapyStopped(st.therapyControlState == TherapyControlState.STOP || st.therapyControlState == TherapyControlState.PAUSE)
+        alerts.checkSensorMessage(msg)
+        alerts.checkSensorSignalLost(paired && !connected)
+        alerts.checkSensorChangeRequested(msg == SensorMessageState.CHANGE_SENSOR)
     }
 
     /** Przelicza metryki okna TIR oraz trend/prognozę z ostatnich odczytów. */
@@ -1184,6 +1210,7 @@ class PumpController(context: Context) {
         // History is fetched only while connected. The loop keeps running and skips ticks
         // otherwise.
         if (manager.connectionState.value != ConnectionState.CONNECTED) return
+        alerts.checkHistoryStale(HistorySyncPolicy.shouldWarn(lastHistoryGrowthMs, System.currentTimeMillis(), historyCursor != null))
         val after = historyCursor ?: 0
         gateway.getHistoryLogs(after)
             .onSuccess { records ->
@@ -1196,6 +1223,7 @@ class PumpController(context: Context) {
                     store.insertHistoryRecords(store.activeHistorySourceId, records)
                     val stored = store.historyTimestamps()
                     val receivedAt = System.currentTimeMillis()
+                    lastHistoryGrowthMs = receivedAt
                     val events = records.map { record ->
                         val storedAt = stored[record.sequenceNumber]
                         EventRow(

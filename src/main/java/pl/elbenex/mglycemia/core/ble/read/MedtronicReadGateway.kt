@@ -109,6 +109,9 @@ class MedtronicReadGateway(
         ReservoirReading(status.reservoirRemainingIu.toFloat(), Instant.now())
     }
 
+    /** The whole IDD Status: therapy state and the sensor's message beside the reservoir. */
+    suspend fun getIddStatus(): Result<IddStatusRecord> = read { l, s -> IddStatusRecord.parse(l.read(IDD_STATUS), useE2e(l, s)) }
+
     suspend fun getBatteryStatus(): Result<BatteryStatus> = read { l, _ ->
         BatteryStatus(percentage = u8(l.read(BATTERY_LEVEL), 0), isCharging = null)
     }
