@@ -174,7 +174,7 @@ class FamilySharingTest {
         val invite = await("the invite QR") { patient.state.value.familyInviteQr }
         assertTrue(invite.startsWith("MGLINV:"))
 
-        // The guardian's phone: its own install, signed in, scanning with the same activity's scanner.
+        // The guardian's phone: its own install, signed in; its scans go through the activity's scan handler.
         val install = Install(app, "guardian")
         pointAtServer(install)
         val guardian = PumpController(install)
@@ -235,5 +235,68 @@ class FamilySharingTest {
 
         tap(R.string.family_guardian_revoke)
         await("the guardian removed") { patient.state.value.familyGuardians.isEmpty().takeIf { it && app.getString(R.string.family_guardian_revoke) !in Screen.texts() } }
+    }
+
+    @Test
+    fun passwordResetSignInRestartSignOutAndDeleteAccount() {
+        launch()
+        val email = "owner@example.org"
+        register(patient, email, "first password 1")
+        tap(R.string.family_code_regenerate)
+        await("the family") { patient.state.value.familyRole?.takeIf { it == "OWNER" } }
+        // The account, its family and role survive a restart.
+        val restarted = PumpController(app).state.value
+        assertEquals(listOf(true, email, "OWNER"), listOf(restarted.familyLinked, restarted.familyEmail, restarted.familyRole))
+
+        tap(R.string.family_sign_out)
+        await("the sign-in form") { shows(app.getString(R.string.auth_forgot_password)).takeIf { it && !patient.state.value.familyLinked } }
+        tap(R.string.auth_forgot_password)
+        type(R.string.family_email_hint, email)
+        tap(R.string.auth_forgot_password_submit)
+        message(R.string.auth_reset_code_sent, email)
+        tap(R.string.auth_back)
+        await("the reset cancelled") { shows(app.getString(R.string.auth_forgot_password)).takeIf { it } }
+        tap(R.string.auth_forgot_password)
+        type(R.string.family_email_hint, email)
+        tap(R.string.auth_forgot_password_submit)
+        message(R.string.auth_reset_code_sent, email)
+        type(R.string.auth_code_label, server.codes.getValue("reset:$email"))
+        type(R.string.auth_reset_new_password, "second password 2")
+        type(R.string.auth_reset_repeat_password, "second password 2")
+        tap(R.string.auth_reset_submit)
+        message(R.string.family_msg_password_changed)
+
+        type(R.string.family_email_hint, email)
+        type(R.string.family_password_hint, "first password 1")
+        tap(R.string.family_sign_in)
+        message(R.string.family_msg_sign_in_failed)
+        type(R.string.family_password_hint, "second password 2")
+        tap(R.string.family_sign_in)
+        await("signed in again") { shows(email).takeIf { patient.state.value.familyLinked } }
+
+        tap(R.string.family_delete_confirm)
+        type(R.string.family_delete_password_label, "not my password")
+        tap(R.string.family_delete_confirm)
+        message(R.string.family_delete_error_password)
+        type(R.string.family_delete_password_label, "second password 2")
+        tap(R.string.family_delete_confirm)
+        message(R.string.family_msg_account_deleted)
+        assertEquals(false, patient.state.value.familyLinked)
+        assertEquals(401, FamilyApi("http://localhost:${server.port}").login(email, "second password 2").status)
+    }
+
+    @Test
+    fun deleteRefusalsAreToldApart() {
+        val owner = PumpController(Install(app, "owner").also(::pointAtServer))
+        register(owner, "locked@example.org", "locked password 1")
+        fun refusal(password: String) = owner.deleteFamilyAccount(password).let {
+            await("the refusal") { owner.state.value.takeIf { !it.familyBusy }?.familyDeleteFailure }
+        }
+        repeat(5) { assertEquals(app.getString(R.string.family_delete_error_password), refusal("wrong $it")) }
+        assertEquals(app.getString(R.string.family_delete_error_rate_limited), refusal("locked password 1"))
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        Install(app, "owner").getSharedPreferences("ui_settings", 0).edit().putString("family_api_url", "http://localhost:$closed").commit()
+        assertEquals(app.getString(R.string.family_msg_no_connection), refusal("locked password 1"))
+        assertEquals(true, owner.state.value.familyLinked)
     }
 }
