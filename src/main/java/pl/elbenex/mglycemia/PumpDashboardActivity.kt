@@ -253,8 +253,8 @@ class PumpDashboardActivity : AppCompatActivity() {
 			if (bedsideMode && riskAccepted) {
 				BedsideModeOverlay(state = state, onDismiss = { bedsideMode = false })
 			}
-			// After finishing, the wizard switches to the pump tab and starts pairing. Skipping
-			// only marks onboarding done.
+			// After finishing (the wizard's first step pairs), the wizard switches to the pump tab.
+			// Skipping only marks onboarding done.
 			if (riskAccepted && !onboardingDone && !bedsideMode) {
 				// Threshold edits made in the wizard go straight to the controller, just like the
 				// settings screen.
@@ -264,7 +264,6 @@ class PumpDashboardActivity : AppCompatActivity() {
 						OnboardingPrefs.setDone(this)
 						onboardingDone = true
 						selectedTabName = AppTab.PUMP.name
-						controller.startPairing()
 					},
 					onStartPairing = { controller.startPairing() },
 					onRequestPermissions = { requestPermissions() },
