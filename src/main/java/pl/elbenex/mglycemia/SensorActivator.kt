@@ -3,7 +3,7 @@
  * tag it sees. onResume and onPause bracket reader mode, and the reader callback passes the tag to
  * onTagDiscovered. That method runs probe off the main thread, then writes the returned status and
  * trace into two Compose state fields that the setContent tree reads. The trace is also saved to a
- * file, and a successful save replaces the status with a saved message.
+ * file, and a successful save adds a saved message under the status.
  */
 package pl.elbenex.mglycemia
 
@@ -162,7 +162,7 @@ class SensorActivator : AppCompatActivity() {
             status = statusText
             framesText = frames
             // probe always returns at least the UID and Tech lines, so every finished probe is
-            // saved. The saved message then replaces the status assigned above.
+            // saved. The saved message then goes under the status assigned above.
             if (frames.isNotEmpty()) {
                 saveToFile(frames)
             }
@@ -228,7 +228,7 @@ class SensorActivator : AppCompatActivity() {
             // The header and the capture line sit above a blank line, followed by the same trace
             // shown on screen.
             file.writeText("MGlikemia NFC collector\n" + captured + "\n\n" + content)
-            status = getString(R.string.sensor_activator_saved, file.name)
+            status += "\n" + getString(R.string.sensor_activator_saved, file.name)
         }
     }
 
