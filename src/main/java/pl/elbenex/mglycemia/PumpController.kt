@@ -127,6 +127,7 @@ class PumpController(context: Context) {
             thresholds = loadThresholds(),
             unit = loadUnit(),
             languageTag = loadLanguage(),
+            localName = localName,
         ),
     )
     val state: StateFlow<PumpUiState> = _state.asStateFlow()
@@ -461,7 +462,7 @@ class PumpController(context: Context) {
         } else {
             manager.currentLocalName
         }
-        _state.update { it.copy(isPaired = credentials.isPaired(), pairedAddress = credentials.getPairedAddress(), lastError = null) }
+        _state.update { it.copy(isPaired = credentials.isPaired(), pairedAddress = credentials.getPairedAddress(), lastError = null, localName = name) }
         appendLog(appContext.getString(R.string.log_start_pairing, name))
         manager.startSession(doPair = true)
     }
@@ -493,7 +494,7 @@ class PumpController(context: Context) {
         store.rotateHistorySourceId()
         historyCursor = null  // re-pair = new relationship → sync from the beginning
         _state.update {
-            it.copy(isPaired = false, pairedAddress = null, deviceInfo = null, pumpModel = null, lastError = null)
+            it.copy(isPaired = false, pairedAddress = null, deviceInfo = null, pumpModel = null, lastError = null, localName = fresh)
         }
     }
 

@@ -119,6 +119,8 @@ class MedtronicBleConnectionManager(
 
     override fun onPumpConnected(address: String, bondedAtLinkUp: Boolean) = worker.post {
         diag("pump $address connected, bonded=$bondedAtLinkUp")
+        // The paired pump coming back without a bond to this phone has been paired elsewhere since.
+        if (!pairing && !bondedAtLinkUp) return@post fail(MedtronicConnectionFault.BOUND_ELSEWHERE_SUSPECTED, ConnectionState.DISCONNECTED)
         pumpAddress = address
         connectedPumpDevice = peripheral.connectedDevice()
         _connectionState.value = ConnectionState.CONNECTING
