@@ -1261,7 +1261,9 @@ class PumpController(context: Context) {
                     historyCursor = records.maxOf { it.sequenceNumber.toLong() and 0xFFFFFFFFL }.toInt()
                     val display = store.recentEvents(MAX_HISTORY_LINES).map { it.text }.filter { it.isNotBlank() }
                     val eventCount = store.countEvents()
-                    _state.update { it.copy(historyLines = display, eventsCount = eventCount) }
+                    // History lag: how long after the newest synced record happened it reached the app.
+                    val lag = records.mapNotNull { stored[it.sequenceNumber] }.maxOrNull()?.let { ((receivedAt - it) / 1000).toInt().coerceAtLeast(0) }
+                    _state.update { it.copy(historyLines = display, eventsCount = eventCount, historyLag = lag) }
                     appendLog(appContext.getString(R.string.log_history_sync, records.size, historyCursor))
                 } catch (e: Exception) {
                     noteReadFailure("Historia", e)

@@ -158,6 +158,7 @@ class PumpLinkTest {
 
         waitUntil("the history sync") { state.eventsCount == 2 }
         assertTrue(state.log.contains(app.getString(R.string.log_history_sync, 2, 2)))
+        assertTrue("history lag is measured", (state.historyLag ?: -1) >= 0)
         val store = ReadingStore(app)
         val firstSource = store.activeHistorySourceId
         assertEquals(2, store.latestHistorySequence(firstSource))
