@@ -2,7 +2,7 @@
  * Quick Settings tile that starts a backup in the background from one tap. Both onStartListening
  * and onClick refresh the tile from the controller's current backup status. When no folder is set,
  * onClick sends the user to the dashboard. Otherwise it runs backupNow on the IO dispatcher inside
- * a main-thread scope that onDestroy cancels.
+ * a main-thread scope that outlives the tile's binding.
  */
 package pl.elbenex.mglycemia
 
@@ -12,7 +12,6 @@ import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -24,13 +23,12 @@ import kotlinx.coroutines.withContext
 class BackupTileService : TileService() {
 
     /**
-     * Main-thread scope that owns the tile's backup coroutines. onDestroy cancels it, so any
-     * backup still running receives cancellation.
+     * Main-thread scope that owns the tile's backup coroutines. It is not cancelled when the tile
+     * unbinds, so a backup it started runs to its end.
      */
     private val scope = MainScope()
 
     override fun onDestroy() {
-        scope.cancel()
         super.onDestroy()
     }
 

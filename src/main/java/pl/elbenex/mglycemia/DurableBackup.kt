@@ -323,9 +323,10 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
         val restoredEncryptedSlot = selected.document.name in BackupSlots.names ||
             selected.document.name in BackupSlots.encryptedNames
         configure(uri, label, owned, configuration, restoredSlots = restoredEncryptedSlot)
-        // Only the in-memory state is switched to encrypted, so the backup requested next takes
-        // the encrypted path.
+        // Only the in-memory state is switched to encrypted, and the password is kept, so the
+        // backup requested next takes the encrypted path.
         if (selected.document.name in BackupSlots.encryptedNames) {
+            password?.let { PasswordVault.store(context, it) }
             mutableState.value = state.value.copy(encrypted = true)
         }
         requestBackup()
@@ -390,6 +391,7 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
                         error = when (error) {
                             is ExistingBackupFolderException ->
                                 context.getString(R.string.backup_backend_existing_folder)
+                            is BackupPasswordException -> error.message
                             is SecurityException ->
                                 context.getString(R.string.backup_backend_permission_error)
                             else -> context.getString(R.string.backup_backend_io_error)

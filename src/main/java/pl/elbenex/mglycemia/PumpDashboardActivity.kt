@@ -669,7 +669,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 				// Listing the folder runs on IO. Any failure there is reported with the same
 				// permission message as a missing grant.
 				runCatching { withContext(Dispatchers.IO) { backupFilesFrom(this@PumpDashboardActivity, uri) } }
-					.onSuccess { restorePreview = it }
+					.onSuccess { files -> if (pendingRestorePassword == null && files.any { it.name in BackupSlots.encryptedNames }) promptRestorePassword { pendingRestorePassword = it.toCharArray(); restorePreview = files } else restorePreview = files }
 					.onFailure { backupMessage = getString(R.string.backup_folder_permission) }
 			}
 			return
