@@ -667,7 +667,8 @@ class PumpDashboardActivity : AppCompatActivity() {
 			pendingRestoreUri = uri
 			uiScope.launch {
 				// Listing the folder runs on IO. Any failure there is reported with the same
-				// permission message as a missing grant.
+				// permission message as a missing grant. A folder with encrypted slots asks for their
+				// password first, unless it was asked already.
 				runCatching { withContext(Dispatchers.IO) { backupFilesFrom(this@PumpDashboardActivity, uri) } }
 					.onSuccess { files -> if (pendingRestorePassword == null && files.any { it.name in BackupSlots.encryptedNames }) promptRestorePassword { pendingRestorePassword = it.toCharArray(); restorePreview = files } else restorePreview = files }
 					.onFailure { backupMessage = getString(R.string.backup_folder_permission) }

@@ -25,7 +25,6 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.FixMethodOrder
@@ -112,7 +111,7 @@ class FolderBackupTest {
     }
 
     @Test
-    fun b_encryptedAndScheduledBackupWriteMgbk1Slots() {
+    fun b_encryptedAndScheduledBackupsWriteMgbk1SlotsUntilEncryptionIsOff() {
         seed()
         openSettings()
         val folder = File(FOLDERS, "encrypted").apply { deleteRecursively() }
@@ -142,6 +141,14 @@ class FolderBackupTest {
         waitForNewBackup(folder, encrypted)
         assertTrue(File(folder, ENCRYPTED_SLOTS[1]).exists())
         assertEquals(1, dailyAlarms().size)
+
+        // Encryption off: plain, readable slots again.
+        toggle(app.getString(R.string.backup_encryption_title))
+        waitFor("encryption off") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.backup_encryption_off) }
+        val scheduled = status().lastSuccessMs
+        Screen.click(app.getString(R.string.backup_folder_now))
+        waitForNewBackup(folder, scheduled)
+        assertEquals(storeRows(), rowsOf(newestSlot(folder).readBytes()))
     }
 
     @Test
