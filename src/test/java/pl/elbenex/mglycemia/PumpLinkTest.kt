@@ -25,6 +25,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.Duration
 import java.time.Instant
+import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.android.asCoroutineDispatcher
@@ -135,8 +136,12 @@ class PumpLinkTest {
 
     @Test
     fun pairPollAndSyncHistoryThenUnpairAndPairAnotherPump() {
+        // A reference time five minutes back anchors the records after it, so the history lag is about 300 s.
+        val reference = Instant.ofEpochMilli(System.currentTimeMillis()).minusSeconds(300).atZone(ZoneId.systemDefault())
         val pump = StandInPump().switchOn().apply {
             holdHandshake = true
+            addHistory(15, byteArrayOf(0, reference.year.toByte(), (reference.year shr 8).toByte(), reference.monthValue.toByte(),
+                reference.dayOfMonth.toByte(), reference.hour.toByte(), reference.minute.toByte(), reference.second.toByte()))
             addHistory(105, bolus(2.5))
             addHistory(153, byteArrayOf(1) + StandInPump.medFloat(0.8) + StandInPump.medFloat(1.1) + byteArrayOf(0x55))
         }
@@ -156,15 +161,16 @@ class PumpLinkTest {
         assertEquals(listOf(112 to "SINGLE_UP", 98 to "FORTY_FIVE_DOWN"), rows().map { it.glucoseMgDl to it.trend })
         assertEquals(123.4f, rows().last().reservoir!!, 0.01f)
 
-        waitUntil("the history sync") { state.eventsCount == 2 }
-        assertTrue(state.log.contains(app.getString(R.string.log_history_sync, 2, 2)))
-        assertTrue("history lag is measured", (state.historyLag ?: -1) >= 0)
+        waitUntil("the history sync") { state.log.contains(app.getString(R.string.log_history_sync, 3, 3)) }
+        assertEquals(3, state.eventsCount)
+        assertTrue("history lag ${state.historyLag}", (state.historyLag ?: -1) in 300..400)
         val store = ReadingStore(app)
         val firstSource = store.activeHistorySourceId
-        assertEquals(2, store.latestHistorySequence(firstSource))
+        assertEquals(3, store.latestHistorySequence(firstSource))
         tap(app.getString(R.string.wizard_skip))
         tap(app.getString(R.string.nav_history))
-        assertShows("2.50 U", "#2")
+        assertShows("1.100 U/h", "#3")
+        assertTrue(state.historyLines.any { it.contains("2.50 U") })
 
         tap(app.getString(R.string.nav_pump))
         val name = state.localName
@@ -190,7 +196,7 @@ class PumpLinkTest {
         assertEquals(other.address, PrefsCredentialStore(app).getPairedAddress())
         waitUntil("its history", 10_000) { state.historyLines.any { it.contains("4.00 U") } }
         assertEquals(2, store.latestHistorySequence(store.activeHistorySourceId))
-        assertEquals(2, store.latestHistorySequence(firstSource))
+        assertEquals(3, store.latestHistorySequence(firstSource))
         assertNull(state.lastError)
     }
 
