@@ -73,17 +73,7 @@ class VirtualPumpModel(
         // minute 0.
         val slopePerMinute = (glucoseAt(minute) - glucoseAt((minute - TREND_WINDOW_MINUTES).coerceAtLeast(0))) /
             TREND_WINDOW_MINUTES.toDouble()
-        // Rising bounds are inclusive and falling bounds are strict, so +1.0 maps to FORTY_FIVE_UP
-        // and -1.0 maps to FORTY_FIVE_DOWN.
-        return when {
-            slopePerMinute >= 3.0 -> CgmTrend.DOUBLE_UP
-            slopePerMinute >= 2.0 -> CgmTrend.SINGLE_UP
-            slopePerMinute >= 1.0 -> CgmTrend.FORTY_FIVE_UP
-            slopePerMinute > -1.0 -> CgmTrend.FLAT
-            slopePerMinute > -2.0 -> CgmTrend.FORTY_FIVE_DOWN
-            slopePerMinute > -3.0 -> CgmTrend.SINGLE_DOWN
-            else -> CgmTrend.DOUBLE_DOWN
-        }
+        return CgmTrend.fromRate(slopePerMinute)
     }
 
     /** IOB z bolusow posilkowych. Magnituda per posilek, moment per dzien (start to dzien 0). */

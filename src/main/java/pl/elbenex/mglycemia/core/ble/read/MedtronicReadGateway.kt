@@ -73,7 +73,7 @@ class MedtronicReadGateway(
         }
         // The Sensor Status Annunciation octets (flags bits 5-7) come before the trend.
         val trendAt = 6 + Integer.bitCount(flags and 0xE0)
-        val trend = if (flags and 0x01 != 0) trendOf(MedtronicCodec.decodeMedFloat16(u16(m, trendAt))) else CgmTrend.UNKNOWN
+        val trend = if (flags and 0x01 != 0) CgmTrend.fromRate(MedtronicCodec.decodeMedFloat16(u16(m, trendAt))) else CgmTrend.UNKNOWN
         CgmReading(glucose.roundToInt(), trend, sessionStart(l.read(CGM_SESSION_START_TIME)).plusSeconds(minutes * 60L), minutes)
     }
 
@@ -229,18 +229,6 @@ class MedtronicReadGateway(
         val offsetMinutes = (if (zone == -128) 0 else zone * 15) + (if (dst == 255) 0 else dst * 15)
         return LocalDateTime.of(u16(v, 0), u8(v, 2), u8(v, 3), u8(v, 4), u8(v, 5), u8(v, 6))
             .toInstant(ZoneOffset.ofTotalSeconds(offsetMinutes * 60))
-    }
-
-    /** Trend arrow from the rate of change in mg/dL per minute. */
-    private fun trendOf(perMinute: Double): CgmTrend = when {
-        !perMinute.isFinite() -> CgmTrend.UNKNOWN
-        perMinute >= 3.0 -> CgmTrend.DOUBLE_UP
-        perMinute >= 2.0 -> CgmTrend.SINGLE_UP
-        perMinute >= 1.0 -> CgmTrend.FORTY_FIVE_UP
-        perMinute > -1.0 -> CgmTrend.FLAT
-        perMinute > -2.0 -> CgmTrend.FORTY_FIVE_DOWN
-        perMinute > -3.0 -> CgmTrend.SINGLE_DOWN
-        else -> CgmTrend.DOUBLE_DOWN
     }
 
     private fun u8(b: ByteArray, at: Int): Int = MedtronicCodec.readUIntLe(b, at, 1)

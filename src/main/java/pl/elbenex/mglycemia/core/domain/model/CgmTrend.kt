@@ -11,5 +11,21 @@ enum class CgmTrend {
     FORTY_FIVE_DOWN,
     SINGLE_DOWN,
     DOUBLE_DOWN,
-    UNKNOWN
+    UNKNOWN;
+
+    companion object {
+        /** Arrow for a rate of change in mg/dL per minute; a rate that is not finite has none. */
+        fun fromRate(perMinute: Double): CgmTrend = when {
+            !perMinute.isFinite() -> UNKNOWN
+            // Rising bounds are inclusive and falling bounds are strict, so +1.0 maps to
+            // FORTY_FIVE_UP and -1.0 maps to FORTY_FIVE_DOWN.
+            perMinute >= 3.0 -> DOUBLE_UP
+            perMinute >= 2.0 -> SINGLE_UP
+            perMinute >= 1.0 -> FORTY_FIVE_UP
+            perMinute > -1.0 -> FLAT
+            perMinute > -2.0 -> FORTY_FIVE_DOWN
+            perMinute > -3.0 -> SINGLE_DOWN
+            else -> DOUBLE_DOWN
+        }
+    }
 }
