@@ -6,7 +6,8 @@
  * latest data when that lies later, plus the prediction's 30 minutes). Drag pans, pinch zooms and
  * a tap on a marker reports its events; the buttons of the screens call the same pan and zoom
  * methods. When a change settles, the view asks for older or newer data once the visible range
- * comes within one visible span of the loaded data's edges.
+ * comes within one visible span of the loaded data's edges: older after a move to earlier times,
+ * newer after a move to later ones, either after a zoom alone.
  */
 package pl.elbenex.mglycemia
 
@@ -56,6 +57,8 @@ class GlucoseChartView @JvmOverloads constructor(
     private var windowMillis = 21_600_000L
     private var zoom = 1f
     private var panOffsetMs = 0L
+    /** Pan change since the last settle: above zero earlier, below zero later. */
+    private var panMovedMs = 0L
 
     private var history: List<Pair<Long, Int>> = emptyList()
     private var low = 70
@@ -229,7 +232,9 @@ class GlucoseChartView @JvmOverloads constructor(
     /** Pans stop at the live edge and at the oldest loaded reading, unless already beyond it. */
     private fun moveTo(newZoom: Float, newPan: Long) {
         zoom = newZoom.coerceIn(1f, maxZoom())
-        panOffsetMs = newPan.coerceAtMost(maxOf(maxPan(), panOffsetMs)).coerceAtLeast(0L)
+        val pan = newPan.coerceAtMost(maxOf(maxPan(), panOffsetMs)).coerceAtLeast(0L)
+        panMovedMs += pan - panOffsetMs
+        panOffsetMs = pan
         invalidate()
         onViewportChanged(zoom, userDriven)
     }
@@ -240,8 +245,11 @@ class GlucoseChartView @JvmOverloads constructor(
         val start = end - span()
         val first = history.firstOrNull()?.first
         val last = history.lastOrNull()?.first
-        if (first == null || start < first + span()) onOlderDataNeeded(start)
-        if (last == null || end > last - span()) onNewerDataNeeded(end)
+        // One direction only: asking for both right after an older load pins a newer window again.
+        val moved = panMovedMs
+        panMovedMs = 0L
+        if (moved >= 0 && (first == null || start < first + span())) onOlderDataNeeded(start)
+        if (moved <= 0 && (last == null || end > last - span())) onNewerDataNeeded(end)
         onVisibleRangeSettled(start, end, panOffsetMs == 0L)
     }
 
