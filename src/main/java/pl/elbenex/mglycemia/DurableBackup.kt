@@ -133,9 +133,11 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
         }
         val folder = SafFolder(Uri.parse(tree))
         val owned = preferences.getStringSet("owned", emptySet()).orEmpty().toMutableSet()
-        // True when a success was already saved or the folder came from a restore; passed on to
-        // BackupSlots.write.
-        val verified = state.value.lastSuccessMs != null || preferences.getBoolean("restored_slots", false)
+        // True when a success was already saved or the folder came from a restore, unless this
+        // installation's encrypted slots, verified when written or restored, still remain: then a
+        // first plain slot may follow them. Passed on to BackupSlots.write.
+        val verified = (state.value.lastSuccessMs != null || preferences.getBoolean("restored_slots", false)) &&
+            folder.list().none { it.name in BackupSlots.encryptedNames && it.id in owned }
         val backupTime = BackupSlots.write(
             folder, owned, verified, System.currentTimeMillis(),
             { document ->
@@ -323,11 +325,11 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
         val restoredEncryptedSlot = selected.document.name in BackupSlots.names ||
             selected.document.name in BackupSlots.encryptedNames
         configure(uri, label, owned, configuration, restoredSlots = restoredEncryptedSlot)
-        // Only the in-memory state is switched to encrypted, and the password is kept, so the
-        // backup requested next takes the encrypted path.
+        // Encryption is switched on and stored, and the password is kept, so the backup requested
+        // next, and those after a restart, take the encrypted path.
         if (selected.document.name in BackupSlots.encryptedNames) {
             password?.let { PasswordVault.store(context, it) }
-            mutableState.value = state.value.copy(encrypted = true)
+            setEncryptionEnabled(true)
         }
         requestBackup()
         result

@@ -31,6 +31,16 @@ import pl.elbenex.mglycemia.core.ble.read.SensorNotReadyException
 import pl.elbenex.mglycemia.core.backup.BackupCipher
 import pl.elbenex.mglycemia.core.ble.connection.DeviceDiagnostics
 import pl.elbenex.mglycemia.core.diagnostics.DiagnosticsUploader
+import pl.elbenex.mglycemia.core.family.AccountDeletion
+import pl.elbenex.mglycemia.core.family.FamilyApi
+import pl.elbenex.mglycemia.core.family.FamilyCrypto
+import pl.elbenex.mglycemia.core.family.FamilyGuardianInfo
+import pl.elbenex.mglycemia.core.family.FamilyKeyring
+import pl.elbenex.mglycemia.core.family.FamilySession
+import pl.elbenex.mglycemia.core.family.OfflinePolicy
+import pl.elbenex.mglycemia.core.family.ReadingEnvelope
+import pl.elbenex.mglycemia.core.family.RecoveryCode
+import pl.elbenex.mglycemia.core.family.WrappedKey
 import pl.elbenex.mglycemia.core.domain.HistorySyncPolicy
 import pl.elbenex.mglycemia.core.domain.SensorAge
 import pl.elbenex.mglycemia.core.domain.analytics.AgpReportBuilder
@@ -273,7 +283,7 @@ class PumpController(context: Context) {
                 }
                 // Patient offline: the newest reading's age against the warning minutes.
                 val last = _state.value.glucoseAt?.toEpochMilli()
-                val freshness = pl.elbenex.mglycemia.core.family.OfflinePolicy.status(last, System.currentTimeMillis(), offlineWarningMinutes)
+                val freshness = OfflinePolicy.status(last, System.currentTimeMillis(), offlineWarningMinutes)
                 _state.update { it.copy(patientFreshness = freshness, patientLastReadingMs = last) }
                 alerts.checkPatientOffline(freshness, last, offlineWarningMinutes)
                 delay(COMPANION_POLL_INTERVAL_MS)
@@ -1397,8 +1407,8 @@ class PumpController(context: Context) {
     // family_token/family_email (the signed-in account), family_session (FamilySession.encode)
     // and family_pending ("familyId\npublic\nprivate": a guardian's HPKE keys until its wrapped
     // family key arrives).
-    @Volatile private var familySession: pl.elbenex.mglycemia.core.family.FamilySession? =
-        pl.elbenex.mglycemia.core.family.FamilySession.decode(prefs().getString("family_session", null))
+    @Volatile private var familySession: FamilySession? =
+        FamilySession.decode(prefs().getString("family_session", null))
     @Volatile private var lastSharedReadingMs = 0L
     private var guardianJob: Job? = null
     private val familyConsentVersion = "1"
@@ -1410,15 +1420,15 @@ class PumpController(context: Context) {
                 familyLinked = familyToken() != null,
                 familyEmail = prefs().getString("family_email", null),
                 familyRole = familySession?.role?.name ?: familyPending()?.let { "GUARDIAN" },
-                familyGuardianKeyQr = familyPending()?.let { p -> pl.elbenex.mglycemia.core.family.FamilyApi.GUARDIAN_KEY_PREFIX + p[1] },
+                familyGuardianKeyQr = familyPending()?.let { p -> FamilyApi.GUARDIAN_KEY_PREFIX + p[1] },
             )
         }
         startGuardianSync()
     }
 
-    private fun familyApi() = pl.elbenex.mglycemia.core.family.FamilyApi(
+    private fun familyApi() = FamilyApi(
         prefs().getString("family_api_url", null)?.takeIf { it.isNotBlank() }
-            ?: pl.elbenex.mglycemia.core.family.FamilyApi.DEFAULT_BASE,
+            ?: FamilyApi.DEFAULT_BASE,
     )
 
     private fun familyToken(): String? = prefs().getString("family_token", null)
@@ -1426,7 +1436,7 @@ class PumpController(context: Context) {
     private fun familyPending(): List<String>? =
         prefs().getString("family_pending", null)?.split('\n')?.takeIf { it.size == 3 }
 
-    private fun familyOwner() = familySession?.takeIf { it.role == pl.elbenex.mglycemia.core.family.FamilySession.Role.OWNER }
+    private fun familyOwner() = familySession?.takeIf { it.role == FamilySession.Role.OWNER }
 
     private fun familyJson(body: String) = org.json.JSONObject(body)
 
@@ -1449,7 +1459,7 @@ class PumpController(context: Context) {
     }
 
     /** Status 0 (no response) reads as no connection; any other failure as [res] or its status. */
-    private fun familyFailed(r: pl.elbenex.mglycemia.core.family.FamilyApi.Response, res: Int? = null) {
+    private fun familyFailed(r: FamilyApi.Response, res: Int? = null) {
         when {
             r.status == 0 -> familyMessage(R.string.family_msg_no_connection)
             res != null -> familyMessage(res)
@@ -1457,7 +1467,7 @@ class PumpController(context: Context) {
         }
     }
 
-    private fun saveFamilySession(s: pl.elbenex.mglycemia.core.family.FamilySession?) {
+    private fun saveFamilySession(s: FamilySession?) {
         familySession = s
         prefs().edit().putString("family_session", s?.encode()).apply()
         _state.update { it.copy(familyRole = s?.role?.name) }
@@ -1517,13 +1527,13 @@ class PumpController(context: Context) {
     fun familyCreate() = familyCall {
         val token = familyToken() ?: return@familyCall familyMessage(R.string.family_msg_sign_in_first)
         val email = prefs().getString("family_email", null).orEmpty()
-        val keyring = pl.elbenex.mglycemia.core.family.FamilyCrypto.createKeyring()
+        val keyring = FamilyCrypto.createKeyring()
         val r = familyApi().createFamily(token, email, keyring.keyId)
         if (!r.ok) return@familyCall familyFailed(r)
         saveFamilySession(
-            pl.elbenex.mglycemia.core.family.FamilySession(
+            FamilySession(
                 token, email, familyJson(r.body).getString("id"),
-                pl.elbenex.mglycemia.core.family.FamilySession.Role.OWNER, keyring,
+                FamilySession.Role.OWNER, keyring,
             ),
         )
     }
@@ -1534,7 +1544,7 @@ class PumpController(context: Context) {
         prefs().edit().remove("family_token").remove("family_email").remove("family_pending").apply()
         saveFamilySession(null)
         scope.launch { store.clearGuardianReadings() }
-        alerts.checkPatientOffline(pl.elbenex.mglycemia.core.family.OfflinePolicy.Status.UNKNOWN, null, 0L)
+        alerts.checkPatientOffline(OfflinePolicy.Status.UNKNOWN, null, 0L)
         _state.update {
             it.copy(
                 familyLinked = false, familyEmail = null, familyInviteQr = null, familyGuardianKeyQr = null,
@@ -1546,20 +1556,20 @@ class PumpController(context: Context) {
     }
 
     fun deleteFamilyAccount(password: String) {
-        if (pl.elbenex.mglycemia.core.family.AccountDeletion.passwordProblem(password) != null) return
+        if (AccountDeletion.passwordProblem(password) != null) return
         familyCall {
             val token = familyToken() ?: return@familyCall
             val r = familyApi().deleteAccount(token, password)
-            val failure = pl.elbenex.mglycemia.core.family.AccountDeletion.failure(r.status, r.body)
+            val failure = AccountDeletion.failure(r.status, r.body)
             if (failure == null) {
                 familySignOut()
                 return@familyCall familyMessage(R.string.family_msg_account_deleted)
             }
             val res = when (failure) {
-                pl.elbenex.mglycemia.core.family.AccountDeletion.Failure.WRONG_PASSWORD -> R.string.family_delete_error_password
-                pl.elbenex.mglycemia.core.family.AccountDeletion.Failure.RATE_LIMITED -> R.string.family_delete_error_rate_limited
-                pl.elbenex.mglycemia.core.family.AccountDeletion.Failure.NO_CONNECTION -> R.string.family_msg_no_connection
-                pl.elbenex.mglycemia.core.family.AccountDeletion.Failure.GENERIC -> R.string.family_delete_error_generic
+                AccountDeletion.Failure.WRONG_PASSWORD -> R.string.family_delete_error_password
+                AccountDeletion.Failure.RATE_LIMITED -> R.string.family_delete_error_rate_limited
+                AccountDeletion.Failure.NO_CONNECTION -> R.string.family_msg_no_connection
+                AccountDeletion.Failure.GENERIC -> R.string.family_delete_error_generic
             }
             _state.update { it.copy(familyDeleteFailure = appContext.getString(res)) }
         }
@@ -1570,7 +1580,7 @@ class PumpController(context: Context) {
         val s = familyOwner() ?: return@familyCall
         val r = familyApi().createInvite(s.token, s.familyId)
         if (!r.ok) return@familyCall familyFailed(r)
-        val invite = pl.elbenex.mglycemia.core.family.FamilyApi.INVITE_PREFIX + familyJson(r.body).getString("token")
+        val invite = FamilyApi.INVITE_PREFIX + familyJson(r.body).getString("token")
         _state.update { it.copy(familyInviteQr = invite) }
     }
 
@@ -1583,7 +1593,7 @@ class PumpController(context: Context) {
         val list = familyJson(r.body).getJSONArray("guardians")
         val guardians = (0 until list.length()).map { i ->
             val g = list.getJSONObject(i)
-            pl.elbenex.mglycemia.core.family.FamilyGuardianInfo(g.getString("id"), g.getString("keyId"), g.getLong("createdAt"))
+            FamilyGuardianInfo(g.getString("id"), g.getString("keyId"), g.getLong("createdAt"))
         }
         _state.update { it.copy(familyGuardians = guardians) }
     }
@@ -1597,26 +1607,26 @@ class PumpController(context: Context) {
     /** The owner's family data key as a recovery code. */
     fun familyShowRecoveryCode() {
         val s = familyOwner() ?: return
-        _state.update { it.copy(familyRecoveryCode = pl.elbenex.mglycemia.core.family.RecoveryCode.encodeBytes(s.keyring.dataKey)) }
+        _state.update { it.copy(familyRecoveryCode = RecoveryCode.encodeBytes(s.keyring.dataKey)) }
     }
 
     /** Rebuilds the owner's keyring on this install from a recovery code and the account's family. */
     fun familyRestoreFromRecovery(code: String) = familyCall {
         val token = familyToken() ?: return@familyCall familyMessage(R.string.family_msg_sign_in_first)
         val dataKey = runCatching {
-            pl.elbenex.mglycemia.core.family.RecoveryCode.decodeBytes(code, pl.elbenex.mglycemia.core.family.FamilyCrypto.DATA_KEY_BYTES)
+            RecoveryCode.decodeBytes(code, FamilyCrypto.DATA_KEY_BYTES)
         }.getOrNull() ?: return@familyCall familyMessage(R.string.family_msg_recovery_invalid)
         val r = familyApi().listFamilies(token)
         if (!r.ok) return@familyCall familyFailed(r)
         val families = familyJson(r.body).getJSONArray("families")
         val family = (0 until families.length()).map { families.getJSONObject(it) }
             .firstOrNull { it.getString("role") == "OWNER" } ?: return@familyCall familyMessage(R.string.family_msg_no_family)
-        val (publicKey, privateKey) = pl.elbenex.mglycemia.core.family.FamilyCrypto.newHpkeKeyPair()
+        val (publicKey, privateKey) = FamilyCrypto.newHpkeKeyPair()
         saveFamilySession(
-            pl.elbenex.mglycemia.core.family.FamilySession(
+            FamilySession(
                 token, prefs().getString("family_email", null).orEmpty(), family.getString("id"),
-                pl.elbenex.mglycemia.core.family.FamilySession.Role.OWNER,
-                pl.elbenex.mglycemia.core.family.FamilyKeyring(family.getString("activeKeyId"), dataKey, privateKey, publicKey),
+                FamilySession.Role.OWNER,
+                FamilyKeyring(family.getString("activeKeyId"), dataKey, privateKey, publicKey),
             ),
         )
         familyMessage(R.string.family_msg_restored)
@@ -1637,16 +1647,16 @@ class PumpController(context: Context) {
      */
     fun familyAcceptInvite(token: String) = familyCall {
         val auth = familyToken() ?: return@familyCall familyMessage(R.string.family_msg_sign_in_first)
-        val (publicKey, privateKey) = pl.elbenex.mglycemia.core.family.FamilyCrypto.newHpkeKeyPair()
-        val publicB64 = pl.elbenex.mglycemia.core.family.FamilySession.b64(publicKey)
+        val (publicKey, privateKey) = FamilyCrypto.newHpkeKeyPair()
+        val publicB64 = FamilySession.b64(publicKey)
         // It joins with no wrapped key yet; its public key reaches the owner by the MGLKEY: QR.
         val r = familyApi().acceptInvite(auth, token, "", "")
         if (!r.ok) return@familyCall familyFailed(r, R.string.family_code_invalid)
         val familyId = familyJson(r.body).getString("familyId")
-        val pending = listOf(familyId, publicB64, pl.elbenex.mglycemia.core.family.FamilySession.b64(privateKey))
+        val pending = listOf(familyId, publicB64, FamilySession.b64(privateKey))
         prefs().edit().putString("family_pending", pending.joinToString("\n")).apply()
         _state.update {
-            it.copy(familyRole = "GUARDIAN", familyGuardianKeyQr = pl.elbenex.mglycemia.core.family.FamilyApi.GUARDIAN_KEY_PREFIX + publicB64)
+            it.copy(familyRole = "GUARDIAN", familyGuardianKeyQr = FamilyApi.GUARDIAN_KEY_PREFIX + publicB64)
         }
         familyMessage(R.string.family_msg_show_key)
         startGuardianSync()
@@ -1658,10 +1668,10 @@ class PumpController(context: Context) {
      */
     fun familyProvideGuardianKey(payload: String) = familyCall {
         val s = familyOwner() ?: return@familyCall familyMessage(R.string.family_code_invalid)
-        val invite = _state.value.familyInviteQr?.removePrefix(pl.elbenex.mglycemia.core.family.FamilyApi.INVITE_PREFIX)
+        val invite = _state.value.familyInviteQr?.removePrefix(FamilyApi.INVITE_PREFIX)
             ?: return@familyCall familyMessage(R.string.family_code_invalid)
         val wrapped = runCatching {
-            pl.elbenex.mglycemia.core.family.FamilyCrypto.sealDataKey(
+            FamilyCrypto.sealDataKey(
                 java.util.Base64.getDecoder().decode(payload.trim()), s.keyring.dataKey, s.keyring.keyId,
             )
         }.getOrNull() ?: return@familyCall familyMessage(R.string.family_code_invalid)
@@ -1680,7 +1690,7 @@ class PumpController(context: Context) {
         lastSharedReadingMs = atMs
         scope.launch {
             val plain = org.json.JSONObject().put("mgDl", mgDl).put("trend", trend.name).put("atMs", atMs)
-            val envelope = pl.elbenex.mglycemia.core.family.FamilyCrypto.encrypt(
+            val envelope = FamilyCrypto.encrypt(
                 s.keyring, plain.toString().toByteArray(Charsets.UTF_8), atMs.toString(), atMs,
             )
             val r = familyApi().postReading(s.token, s.familyId, envelope)
@@ -1691,7 +1701,7 @@ class PumpController(context: Context) {
     /** A guardian (or one waiting for its key) polls the family server every 30 s. */
     private fun startGuardianSync() {
         if (guardianJob?.isActive == true) return
-        if (familySession?.role != pl.elbenex.mglycemia.core.family.FamilySession.Role.GUARDIAN && familyPending() == null) return
+        if (familySession?.role != FamilySession.Role.GUARDIAN && familyPending() == null) return
         guardianJob = scope.launch {
             while (isActive) {
                 runCatching { guardianSyncOnce() }.onFailure { appendLog("Family: ${it.javaClass.simpleName}") }
@@ -1711,25 +1721,25 @@ class PumpController(context: Context) {
             val families = familyJson(r.body).getJSONArray("families")
             val wrapped = (0 until families.length()).map { families.getJSONObject(it) }
                 .firstOrNull { it.getString("id") == pending[0] }?.optJSONObject("wrappedKey") ?: return
-            val privateKey = pl.elbenex.mglycemia.core.family.FamilySession.fromBase64(pending[2], "hpkePrivateKey")
+            val privateKey = FamilySession.fromBase64(pending[2], "hpkePrivateKey")
             val keyId = wrapped.getString("keyId")
-            val dataKey = pl.elbenex.mglycemia.core.family.FamilyCrypto.openDataKey(
-                privateKey, pl.elbenex.mglycemia.core.family.WrappedKey(keyId, wrapped.getString("ciphertext")),
+            val dataKey = FamilyCrypto.openDataKey(
+                privateKey, WrappedKey(keyId, wrapped.getString("ciphertext")),
             )
-            val keyring = pl.elbenex.mglycemia.core.family.FamilyKeyring(
-                keyId, dataKey, privateKey, pl.elbenex.mglycemia.core.family.FamilySession.fromBase64(pending[1], "hpkePublicKey"),
+            val keyring = FamilyKeyring(
+                keyId, dataKey, privateKey, FamilySession.fromBase64(pending[1], "hpkePublicKey"),
             )
             saveFamilySession(
-                pl.elbenex.mglycemia.core.family.FamilySession(
+                FamilySession(
                     token, prefs().getString("family_email", null).orEmpty(), pending[0],
-                    pl.elbenex.mglycemia.core.family.FamilySession.Role.GUARDIAN, keyring,
+                    FamilySession.Role.GUARDIAN, keyring,
                 ),
             )
             prefs().edit().remove("family_pending").apply()
             _state.update { it.copy(familyGuardianKeyQr = null) }
             familyMessage(R.string.family_msg_linked)
         }
-        val s = familySession?.takeIf { it.role == pl.elbenex.mglycemia.core.family.FamilySession.Role.GUARDIAN } ?: return
+        val s = familySession?.takeIf { it.role == FamilySession.Role.GUARDIAN } ?: return
         do {
             // Readings since the newest one stored, 50 per page.
             val since = store.queryGuardianReadings(1).firstOrNull()?.tsMs ?: 0L
@@ -1738,11 +1748,11 @@ class PumpController(context: Context) {
             val list = familyJson(r.body).getJSONArray("readings")
             for (i in 0 until list.length()) {
                 val e = list.getJSONObject(i)
-                val envelope = pl.elbenex.mglycemia.core.family.ReadingEnvelope(
+                val envelope = ReadingEnvelope(
                     e.getString("keyId"), e.getString("ciphertext"), e.getString("nonce"),
                     e.getString("readingId"), e.getLong("createdAt"),
                 )
-                val plain = pl.elbenex.mglycemia.core.family.FamilyCrypto.decrypt(s.keyring, envelope)
+                val plain = FamilyCrypto.decrypt(s.keyring, envelope)
                 val reading = familyJson(String(plain, Charsets.UTF_8))
                 val mgDl = reading.getInt("mgDl")
                 val atMs = reading.getLong("atMs")
@@ -1756,7 +1766,7 @@ class PumpController(context: Context) {
         } while (list.length() == 50)
         val last = store.queryGuardianReadings(1).firstOrNull()?.tsMs
         val minutes = _state.value.offlineWarningMinutes
-        val status = pl.elbenex.mglycemia.core.family.OfflinePolicy.status(last, System.currentTimeMillis(), minutes)
+        val status = OfflinePolicy.status(last, System.currentTimeMillis(), minutes)
         _state.update { it.copy(patientFreshness = status, patientLastReadingMs = last) }
         alerts.checkPatientOffline(status, last, minutes)
     }

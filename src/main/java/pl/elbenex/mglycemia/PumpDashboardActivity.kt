@@ -669,7 +669,13 @@ class PumpDashboardActivity : AppCompatActivity() {
 				// permission message as a missing grant. A folder with encrypted slots asks for their
 				// password first, unless it was asked already.
 				runCatching { withContext(Dispatchers.IO) { backupFilesFrom(this@PumpDashboardActivity, uri) } }
-					.onSuccess { files -> if (pendingRestorePassword == null && files.any { it.name in BackupSlots.encryptedNames }) promptRestorePassword { pendingRestorePassword = it.toCharArray(); restorePreview = files } else restorePreview = files }
+					.onSuccess { files ->
+						if (pendingRestorePassword == null && files.any { it.name in BackupSlots.encryptedNames }) {
+							promptRestorePassword { pendingRestorePassword = it.toCharArray(); restorePreview = files }
+						} else {
+							restorePreview = files
+						}
+					}
 					.onFailure { backupMessage = getString(R.string.backup_folder_permission) }
 			}
 			return
@@ -905,12 +911,10 @@ class PumpDashboardActivity : AppCompatActivity() {
 			val header = getString(R.string.feedback_header, "1.0-beta110", Build.MODEL)
 			val prompt = getString(R.string.feedback_prompt)
 			val body = FeedbackMail.build(header, prompt, logs)
-			// The query parameters are added through Uri.Builder, which percent-encodes the
-			// subject and body for the mailto: URI.
-			val uri = Uri.parse(getString(R.string.feedback_mailto)).buildUpon()
-				.appendQueryParameter("subject", subject)
-				.appendQueryParameter("body", body)
-				.build()
+			// The subject and body are percent-encoded into the query after the mailto: address;
+			// Uri.Builder would drop the address once a query is added.
+			val uri = Uri.parse(getString(R.string.feedback_mailto) +
+				"?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body))
 			try {
 				startActivity(Intent(Intent.ACTION_SENDTO, uri))
 			} catch (e: android.content.ActivityNotFoundException) {

@@ -2,7 +2,7 @@
  * The app's start command (README): Robolectric is the host. It creates PumpApp, launches the
  * launcher activity PumpDashboardActivity, lets the first screen compose, writes a PNG of the
  * screen to target/app-start.png and prints the texts on screen. Not a test: the normal test run
- * skips it; run it with -Dstart (see the README).
+ * skips it; run it with `mvn test -Dtest=AppStart` (see the README).
  */
 package pl.elbenex.mglycemia
 

@@ -1,14 +1,14 @@
 /*
  * Folder backup and restore as a user runs them from Settings, with the documents-provider and
  * keystore stand-ins (stubs/backup) as the host's folder picker and AndroidKeyStore. The tests run
- * in name order: b_ writes the encrypted folder that c_, a fresh install, restores.
+ * in name order: b_ writes the encrypted folder that c_, a fresh install, restores and backs up to
+ * again after a restart.
  */
 package pl.elbenex.mglycemia
 
 import android.app.Activity
 import android.app.AlarmManager
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -63,8 +63,7 @@ class FolderBackupTest {
 
     @After
     fun close() {
-        if (::activity.isInitialized) activity.finish()
-        shadowOf(Looper.getMainLooper()).idle()
+        StartUi.close()
     }
 
     @Test
@@ -114,10 +113,6 @@ class FolderBackupTest {
     fun b_encryptedAndScheduledBackupsWriteMgbk1SlotsUntilEncryptionIsOff() {
         seed()
         openSettings()
-        val folder = File(FOLDERS, "encrypted").apply { deleteRecursively() }
-        pick("encrypted")
-        waitFor("first backup") { status().lastSuccessMs != null }
-
         typeInto(app.getString(R.string.backup_encryption_password_label), "short")
         toggle(app.getString(R.string.backup_encryption_title))
         waitFor("refused password") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.backup_encryption_failed) }
@@ -125,9 +120,11 @@ class FolderBackupTest {
         toggle(app.getString(R.string.backup_encryption_title))
         waitFor("encryption on") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.backup_encryption_on) }
 
-        val plain = status().lastSuccessMs
+        val folder = File(FOLDERS, "encrypted").apply { deleteRecursively() }
+        pick("encrypted")
+        val first = waitForNewBackup(folder, null)
         Screen.click(app.getString(R.string.backup_folder_now))
-        val encrypted = waitForNewBackup(folder, plain)
+        val encrypted = waitForNewBackup(folder, first)
         val slot = File(folder, ENCRYPTED_SLOTS[0]).readBytes()
         assertTrue(runCatching { rowsOf(slot) }.exceptionOrNull() is IOException)
         assertEquals(storeRows(), rowsOf(BackupCipher.decrypt(slot, PASSWORD.toCharArray())))
@@ -142,13 +139,13 @@ class FolderBackupTest {
         assertTrue(File(folder, ENCRYPTED_SLOTS[1]).exists())
         assertEquals(1, dailyAlarms().size)
 
-        // Encryption off: plain, readable slots again.
+        // Encryption off: a plain, readable slot follows the encrypted ones, though none was written before.
         toggle(app.getString(R.string.backup_encryption_title))
         waitFor("encryption off") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.backup_encryption_off) }
         val scheduled = status().lastSuccessMs
         Screen.click(app.getString(R.string.backup_folder_now))
         waitForNewBackup(folder, scheduled)
-        assertEquals(storeRows(), rowsOf(newestSlot(folder).readBytes()))
+        assertEquals(storeRows(), rowsOf(File(folder, SLOTS[0]).readBytes()))
     }
 
     @Test
@@ -165,6 +162,19 @@ class FolderBackupTest {
         // The folder is the backup target again, and its next (encrypted) backup succeeds.
         waitFor("backup after restore") { status().lastSuccessMs != null }
         assertEquals(BackupStatus("encrypted", status().lastSuccessMs, null, enabled = true, encrypted = true), status())
+
+        // After a process restart encryption is still on: the backup at start and Back up now write .mgbk1 slots.
+        val afterRestore = status().lastSuccessMs
+        close()
+        StartUi.restartProcess()
+        openSettings()
+        val atStart = waitForNewBackup(File(FOLDERS, "encrypted"), afterRestore)
+        assertTrue(status().encrypted)
+        Screen.click(app.getString(R.string.backup_folder_now))
+        val now = waitForNewBackup(File(FOLDERS, "encrypted"), atStart)
+        val slot = ENCRYPTED_SLOTS.map { BackupCipher.decrypt(File(FOLDERS, "encrypted/$it").readBytes(), PASSWORD.toCharArray()) }
+            .single { BackupCsv.read(it.inputStream().reader()).createdMs == now }
+        assertEquals(storeRows(), rowsOf(slot))
     }
 
     // --- helpers ---
@@ -191,7 +201,7 @@ class FolderBackupTest {
     private fun shown(text: String) = Screen.texts().any { text in it }
 
     private fun openSettings() {
-        activity = Robolectric.buildActivity(PumpDashboardActivity::class.java).setup().get()
+        activity = StartUi.launch().get()
         node(last = true) { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(app.getString(R.string.nav_settings)) == true }
             .let(::click)
     }

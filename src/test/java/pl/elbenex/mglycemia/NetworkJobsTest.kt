@@ -13,6 +13,8 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -257,8 +259,13 @@ class NetworkJobsTest {
         Screen.click(app.getString(R.string.settings_send_feedback))
         val intent = await("the mail intent") { shadowOf(activity).nextStartedActivity }
         assertEquals(Intent.ACTION_SENDTO, intent.action)
-        assertEquals("mailto", intent.data!!.scheme)
-        assertTrue(intent.data!!.getQueryParameter("body")!!.contains("feedback marker line"))
+        // The address stays before the query; the body decodes to the header, prompt and log lines.
+        val (address, query) = intent.data.toString().split("?", limit = 2)
+        assertEquals(app.getString(R.string.feedback_mailto), address)
+        val body = Uri.decode(query.substringAfter("&body="))
+        assertTrue(query.startsWith("subject=MGlycemia"))
+        assertTrue(body.startsWith(app.getString(R.string.feedback_header, "1.0-beta110", Build.MODEL)))
+        assertTrue(body.contains(app.getString(R.string.feedback_prompt)) && body.contains("feedback marker line"))
 
         Screen.click(app.getString(R.string.btn_clear_logs))
         assertEquals("", controller.state.value.log)

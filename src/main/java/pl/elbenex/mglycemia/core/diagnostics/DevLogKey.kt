@@ -1,6 +1,7 @@
 /*
- * The developer's public HPKE key, to which opt-in diagnostics are sealed. Only the public half
- * ships with the app; the private half stays with the log collector.
+ * Stand-in for the maker's collector key: a public HPKE key made for this project, to which opt-in
+ * diagnostics are sealed. Only the public half ships with the app; its private half is
+ * stubs/diagnostics/dev_log_private_keyset.json, which the stand-in collector opens batches with.
  */
 package pl.elbenex.mglycemia.core.diagnostics
 
