@@ -128,6 +128,9 @@ class PumpController(context: Context) {
     private var pollJob: Job? = null
     private var historyJob: Job? = null
     private var chartJob: Job? = null
+    // Chart loads run one at a time in launch order: a cancelled load already running still
+    // writes its window (its queries do not suspend), so the load launched last writes last.
+    private val chartDispatcher = Dispatchers.IO.limitedParallelism(1)
     @Volatile private var chartPinnedEndMs: Long? = null
     @Volatile private var chartPinnedSpanMs: Long = 0L
     @Volatile private var sensorNotReadyLogged = false
@@ -897,10 +900,10 @@ class PumpController(context: Context) {
     private fun pinChartWindow(endMs: Long, spanMs: Long) {
         chartPinnedEndMs = endMs
         chartPinnedSpanMs = spanMs
-        // Any earlier chart load is cancelled so a slower, older query cannot overwrite the new
-        // window.
+        // An earlier chart load still waiting is cancelled; one already running finishes first on
+        // chartDispatcher, so it cannot overwrite the new window.
         chartJob?.cancel()
-        chartJob = scope.launch { loadChartWindow(endMs, spanMs) }
+        chartJob = scope.launch(chartDispatcher) { loadChartWindow(endMs, spanMs) }
     }
 
     fun releaseChartPinning() {
@@ -912,7 +915,7 @@ class PumpController(context: Context) {
 
     private fun refreshChart() {
         chartJob?.cancel()
-        chartJob = scope.launch {
+        chartJob = scope.launch(chartDispatcher) {
             val now = System.currentTimeMillis()
             val w = _state.value.windowMillis
             val pinnedEnd = chartPinnedEndMs

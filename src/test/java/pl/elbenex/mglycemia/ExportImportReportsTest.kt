@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -41,11 +42,12 @@ import pl.elbenex.mglycemia.ui.onboarding.OnboardingPrefs
 class ExportImportReportsTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as PumpApp
-    private var activity: Activity? = null
+    private var dashboard: ActivityController<PumpDashboardActivity>? = null
+    private val activity: Activity? get() = dashboard?.get()
 
     @After
     fun tearDown() {
-        activity?.finish()
+        dashboard?.pause()?.stop()?.destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -66,7 +68,7 @@ class ExportImportReportsTest {
         app.getSharedPreferences("updates", 0).edit().putLong("lastCheck", System.currentTimeMillis()).commit()
         // FileProvider keeps its roots in a static map that outlives each test's data folder.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        return Robolectric.buildActivity(PumpDashboardActivity::class.java).setup().get().also { activity = it }
+        return Robolectric.buildActivity(PumpDashboardActivity::class.java).setup().also { dashboard = it }.get()
     }
 
     private fun <T : Any> await(what: String, probe: () -> T?): T {

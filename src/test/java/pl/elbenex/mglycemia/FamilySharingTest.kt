@@ -187,6 +187,7 @@ class FamilySharingTest {
         val key = await("the guardian key QR") { guardian.state.value.familyGuardianKeyQr }
         assertEquals(app.getString(R.string.family_msg_show_key), guardian.state.value.familyMessage)
         guardian.setAppRole(PumpController.AppRole.FAMILY_COMPANION)
+        stops += { guardian.setAppRole(PumpController.AppRole.PRIMARY_PUMP) }
 
         scan(activity, key)
         message(R.string.family_msg_guardian_added)
@@ -201,7 +202,7 @@ class FamilySharingTest {
             FamilyCrypto.encrypt(session.keyring, plain, "$lastAt", lastAt)).ok)
 
         // A restart of the guardian's app keeps its account and pending key, and picks up the family key.
-        val restarted = PumpController(install)
+        val restarted = PumpController(install).also { c -> stops += { c.setAppRole(PumpController.AppRole.PRIMARY_PUMP) } }
         assertEquals("guardian@example.org", restarted.state.value.familyEmail)
         await("the patient offline") { restarted.state.value.patientFreshness?.takeIf { it == OfflinePolicy.Status.OFFLINE } }
         assertEquals(lastAt, restarted.state.value.patientLastReadingMs)
@@ -210,6 +211,7 @@ class FamilySharingTest {
         await("the offline warning") { offlineNotice().takeIf { it } }
 
         patient.setVirtualPump(true)
+        stops += { patient.setVirtualPump(false) }
         val at = await("a new reading on the patient's phone") { patient.state.value.glucoseAt }
 
         // The recovery code gives the family key to the patient's account on a third install.

@@ -64,6 +64,7 @@ class FolderBackupTest {
     @After
     fun close() {
         StartUi.close()
+        app.controller.setVirtualPump(false)
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +67,15 @@ class HomeScreenSystemPartsTest {
         CompactGlucoseWidgetProvider::class.java to (R.layout.widget_compact to R.id.widgetCompactGlucose),
     )
 
+    /** What a test starts (screens, the virtual pump, the companion poll), ended after it even when it fails. */
+    private val stops = mutableListOf<() -> Unit>()
+
+    @After
+    fun tearDown() {
+        stops.reversed().forEach { it() }
+        Screen.idle()
+    }
+
     @Before
     fun freshInstall() {
         // A new process: the provider's store is unset (the test sandbox keeps statics between tests).
@@ -84,7 +94,7 @@ class HomeScreenSystemPartsTest {
         // The very first provider call of the process answers, with the caller's columns.
         query().use { assertEquals(listOf("delta", "glucose", "trend"), it.columnNames.toList()); assertEquals(0, it.count) }
         val placed = kinds.map { (kind, ids) -> kind to widgets.createWidget(kind, ids.first) }
-        val activity = Robolectric.buildActivity(PumpDashboardActivity::class.java).setup()
+        launch()
         val tileAsked = recordTileRequests()
         val now = System.currentTimeMillis()
 
@@ -93,7 +103,7 @@ class HomeScreenSystemPartsTest {
         Screen.idle()
         query().use { assertEquals(0, it.count) }
 
-        app.controller.setAppRole(PumpController.AppRole.FAMILY_COMPANION)
+        companion()
         ReadingBroadcast.send(app, 145, CgmTrend.FLAT, Instant.ofEpochMilli(now - 300_000))
         Screen.idle()
         assertWidgets(placed, "145", R.color.glucose_in_range)
@@ -145,8 +155,6 @@ class HomeScreenSystemPartsTest {
         )
         Screen.idle()
         assertWidgets(placed, "62", R.color.glucose_in_range)
-        activity.pause().stop().destroy()
-        Screen.idle()
     }
 
     @Test
@@ -156,6 +164,7 @@ class HomeScreenSystemPartsTest {
         val tileAsked = recordTileRequests()
         controller.setShareReadings(false)
         controller.setVirtualPump(true)
+        stops += { controller.setVirtualPump(false) }
         waitFor { tileAsked.isNotEmpty() }
         val first = controller.state.value.glucoseMgDl!!
         assertEquals("$first", glucoseText(compact, R.id.widgetCompactGlucose).text)
@@ -179,7 +188,7 @@ class HomeScreenSystemPartsTest {
     @Test
     fun companionReadingFromAnotherSenderFollowsTheAppsLimitsAndTrendFallback() {
         val glymp = widgets.createWidget(GlympWidgetProvider::class.java, R.layout.widget_glymp)
-        app.controller.setAppRole(PumpController.AppRole.FAMILY_COMPANION)
+        companion()
         app.sendBroadcast(
             Intent(ReadingBroadcast.ACTION_READING_SHARED).setPackage(app.packageName)
                 .putExtra(ReadingBroadcast.EXTRA_GLYCEMIA_MGDL, 200).putExtra(ReadingBroadcast.EXTRA_TREND, "SIDEWAYS"),
@@ -199,7 +208,7 @@ class HomeScreenSystemPartsTest {
 
     @Test
     fun systemShortcutsAndBatteryButtonOpenTheirScreens() {
-        val activity = Robolectric.buildActivity(PumpDashboardActivity::class.java).setup().get()
+        val activity = launch().get()
         Screen.click(app.getString(R.string.nav_pump))
         val shortcuts = SystemShortcuts.all(activity)
         shortcuts.indices.forEach { i ->
@@ -251,6 +260,14 @@ class HomeScreenSystemPartsTest {
         val gwatch = sent.last { it.action == ReadingBroadcast.ACTION_GWATCH_BG_DATA }
         assertEquals(mgDl, gwatch.getIntExtra("glucose", -1))
         assertEquals("\u2193", gwatch.getStringExtra("trend"))
+    }
+
+    private fun launch() = Robolectric.buildActivity(PumpDashboardActivity::class.java).setup()
+        .also { a -> stops += { a.pause().stop().destroy() } }
+
+    private fun companion() {
+        app.controller.setAppRole(PumpController.AppRole.FAMILY_COMPANION)
+        stops += { app.controller.setAppRole(PumpController.AppRole.PRIMARY_PUMP) }
     }
 
     private fun scaled(drawn: Bitmap, like: Bitmap) = Bitmap.createScaledBitmap(drawn, like.width, like.height, true)

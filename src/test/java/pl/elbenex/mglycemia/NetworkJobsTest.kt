@@ -133,6 +133,7 @@ class NetworkJobsTest {
         assertEquals(site.url, controller.state.value.nightscoutUrl)
 
         controller.setVirtualPump(true)
+        stops += { controller.setVirtualPump(false) }
         val entry = await("the first reading on the site") { site.entries.firstOrNull() }
         val shown = controller.state.value
         assertEquals(shown.glucoseMgDl, entry.getInt("sgv"))
@@ -179,6 +180,7 @@ class NetworkJobsTest {
         val code = controller.getFamilyCode()
         controller.setSyncServerUrl(url)
         controller.setVirtualPump(true)
+        stops += { controller.setVirtualPump(false) }
         val sample = await("telemetry on the sync server") { sync.telemetry[code]?.firstOrNull() }
         val patient = controller.state.value
         assertEquals(patient.glucoseMgDl, sample.getInt("glucoseMgDl"))

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import pl.elbenex.mglycemia.core.domain.model.ConnectionState
@@ -39,9 +40,11 @@ class PumpAlarmsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val controller get() = (app as PumpApp).controller
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+    private var dashboard: ActivityController<PumpDashboardActivity>? = null
 
     @After
     fun tearDown() {
+        dashboard?.pause()?.stop()?.destroy()
         controller.disconnect()
         StandInPump.reset()
         shadowOf(Looper.getMainLooper()).idle()
@@ -73,7 +76,7 @@ class PumpAlarmsTest {
             measure(250, 0.0)
             reservoirUnits = 10.0
         }
-        Robolectric.buildActivity(PumpDashboardActivity::class.java).setup()
+        dashboard = Robolectric.buildActivity(PumpDashboardActivity::class.java).setup()
         controller.startPairing()
         waitUntil("the link") { controller.state.value.connection == ConnectionState.CONNECTED }
 

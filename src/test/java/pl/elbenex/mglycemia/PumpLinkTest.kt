@@ -43,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
@@ -69,6 +70,7 @@ class PumpLinkTest {
     private val state get() = controller.state.value
     private val adapter get() = (app.getSystemService(Context.BLUETOOTH_SERVICE) as android.bluetooth.BluetoothManager).adapter
     private val extraControllers = mutableListOf<PumpController>()
+    private var dashboard: ActivityController<PumpDashboardActivity>? = null
 
     @Before
     fun setUp() {
@@ -82,6 +84,7 @@ class PumpLinkTest {
 
     @After
     fun tearDown() {
+        dashboard?.pause()?.stop()?.destroy()
         (extraControllers + controller).forEach { it.disconnect() }
         StandInPump.reset()
         shadowOf(Looper.getMainLooper()).idle()
@@ -89,7 +92,7 @@ class PumpLinkTest {
 
     private fun launch(wizard: Boolean = false) {
         if (!wizard) OnboardingPrefs.setDone(app)
-        Robolectric.buildActivity(PumpDashboardActivity::class.java).setup()
+        dashboard = Robolectric.buildActivity(PumpDashboardActivity::class.java).setup()
     }
 
     private fun waitUntil(what: String, timeoutMs: Long = 5_000, c: PumpController = controller, condition: () -> Boolean) {

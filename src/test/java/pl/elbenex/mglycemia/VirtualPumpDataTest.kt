@@ -21,6 +21,7 @@ import kotlin.math.roundToInt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,14 @@ class VirtualPumpDataTest {
     private val controller get() = app.controller
     private val state get() = controller.state.value
     private val hour = 3_600_000L
+    /** What a test starts (screens, virtual pumps), ended after it even when it fails. */
+    private val stops = mutableListOf<() -> Unit>()
+
+    @After
+    fun tearDown() {
+        stops.reversed().forEach { it() }
+        Screen.idle()
+    }
 
     @Before
     fun pastNoticeAndWizard() {
@@ -55,7 +64,8 @@ class VirtualPumpDataTest {
 
     @Test
     fun virtualPumpSwitchFeedsDashboardAndStoreSurvivesRestartAndStopsWhenOff() {
-        val activity = Robolectric.buildActivity(PumpDashboardActivity::class.java).setup()
+        val activity = launch()
+        stops += { controller.setVirtualPump(false) }
         Screen.click("Settings")
         toggle(app.getString(R.string.settings_virtual_pump))
         val on = System.currentTimeMillis()
@@ -81,14 +91,14 @@ class VirtualPumpDataTest {
         val count = store.countReadings()
         activity.destroy()
         Screen.idle()
-        val restarted = PumpController(app)
+        val restarted = PumpController(app).also { c -> stops += { c.setVirtualPump(false) } }
         waitFor { restarted.state.value.virtualPump && restarted.state.value.glucoseMgDl != null }
         assertEquals(ConnectionState.CONNECTED, restarted.state.value.connection)
         assertTrue("${store.countReadings()} vs $count", store.countReadings() - count <= 2)
         restarted.setVirtualPump(false)
 
         // Off from Settings: the state goes back to the pump link and no reading follows.
-        val again = Robolectric.buildActivity(PumpDashboardActivity::class.java).setup()
+        launch()
         Screen.click("Settings")
         toggle(app.getString(R.string.settings_virtual_pump))
         waitFor { !state.virtualPump }
@@ -99,13 +109,11 @@ class VirtualPumpDataTest {
         waitFor(120_000) { System.currentTimeMillis() > nextMinute + 16_000 }
         assertEquals(lastAt, state.glucoseAt)
         assertFalse(app.getString(R.string.virtual_pump_banner) in Screen.texts())
-        again.destroy()
-        Screen.idle()
     }
 
     @Test
     fun windowChipsChangeSpanAndStatisticsAndAnalyticsComputesFromReadings() {
-        val activity = startVirtualPump()
+        startVirtualPump()
         val seen = listOf("3 h" to 3 * hour, "24 h" to 24 * hour, "6 h" to 6 * hour).map { (chip, window) ->
             clickExact(chip)
             val now = System.currentTimeMillis()
@@ -134,8 +142,6 @@ class VirtualPumpDataTest {
         assertTrue("$tir in $texts", texts.contains("%.1f%%".format(tir)))
         assertTrue(texts.containsAll(listOf(app.getString(R.string.agp_profile_title), "00", "18")))
         assertFalse(app.getString(R.string.agp_profile_empty) in texts)
-        activity.destroy()
-        Screen.idle()
     }
 
     @Test
@@ -152,8 +158,11 @@ class VirtualPumpDataTest {
         // Panning back past the loaded edge pins the chart to older data, forward loads newer data,
         // and back to live releases the pin.
         repeat(7) { clickExact("◀") }
-        waitFor { state.chartToMs < System.currentTimeMillis() - hour }
+        // Each ◀ may pin a window further back; ▶ follows once the last one is shown.
+        val pinned = PumpController::class.java.getDeclaredField("chartPinnedEndMs").apply { isAccessible = true }
+        waitFor { state.chartToMs == pinned.get(controller) }
         val pinnedEnd = state.chartToMs
+        assertTrue(pinnedEnd < System.currentTimeMillis() - hour)
         assertTrue(state.glucoseHistory.last().first <= pinnedEnd)
         clickExact("▶")
         waitFor { state.chartToMs > pinnedEnd }
@@ -167,7 +176,7 @@ class VirtualPumpDataTest {
         clickExact("+")
         clickExact("⤢")
         val intent = shadowOf(activity.get()).nextStartedActivityForResult.intent
-        val full = Robolectric.buildActivity(FullscreenChartActivity::class.java, intent).setup()
+        val full = ended(Robolectric.buildActivity(FullscreenChartActivity::class.java, intent).setup())
         val big = full.get().findViewById<GlucoseChartView>(R.id.chart)
         assertEquals(view.viewport(), big.viewport())
         full.get().findViewById<View>(R.id.btn24h).performClick()
@@ -182,8 +191,6 @@ class VirtualPumpDataTest {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertEquals(24 * hour, state.windowMillis)
         assertEquals(ended, view.viewport())
-        activity.destroy()
-        Screen.idle()
     }
 
     @Test
@@ -195,7 +202,7 @@ class VirtualPumpDataTest {
             EventRow(i + 1, now - 600_000 + i, type, presenter.describe(HistoryLogRecord(i + 1, "", type, 0), now - 600_000 + i))
         })
         controller.importBackupCsv(controller.exportBackupCsv().inputStream())
-        val activity = Robolectric.buildActivity(PumpDashboardActivity::class.java).setup()
+        launch()
         Screen.click("＋")
         Screen.click(app.getString(R.string.annotation_kind_exercise))
         setText("Run 5 km")
@@ -219,8 +226,6 @@ class VirtualPumpDataTest {
         clickNode { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(app.getString(R.string.annotation_delete)) == true }
         waitFor { state.annotations.isEmpty() }
         assertTrue(Screen.texts().contains(app.getString(R.string.no_events)))
-        activity.destroy()
-        Screen.idle()
     }
 
     @Test
@@ -261,9 +266,16 @@ class VirtualPumpDataTest {
 
     // --- helpers ---
 
+    /** Ends [activity] after the test, unless the test ended it. */
+    private fun <T : Activity> ended(activity: ActivityController<T>) =
+        activity.also { stops += { if (!it.get().isDestroyed) it.destroy() } }
+
+    private fun launch() = ended(Robolectric.buildActivity(PumpDashboardActivity::class.java).setup())
+
     private fun startVirtualPump(): ActivityController<PumpDashboardActivity> {
-        val activity = Robolectric.buildActivity(PumpDashboardActivity::class.java).setup()
+        val activity = launch()
         controller.setVirtualPump(true)
+        stops += { controller.setVirtualPump(false) }
         waitFor { state.glucoseHistory.size > 100 && state.tirPercent != null }
         return activity
     }
