@@ -223,8 +223,9 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
                 checkGeneration(configuration)
                 // The round advances only after verification, so a failed write makes the next
                 // backup retry the same slot.
-                preferences.edit().putInt("encrypt_round", round + 1).commit()
-                preferences.edit().putLong("success", now).commit()
+                if (!preferences.edit().putInt("encrypt_round", round + 1).putLong("success", now).commit()) {
+                    throw IOException("Cannot save backup status")
+                }
                 mutableState.value = state.value.copy(lastSuccessMs = now, error = null)
             }
         } finally {

@@ -270,9 +270,9 @@ class GlympWidgetProvider : AppWidgetProvider() {
             return when {
                 diffMin < 1L   -> context.getString(R.string.widget_time_now)
                 diffMin < 60L  -> context.getString(R.string.widget_time_mins, diffMin.toInt())
-                // From 60 to 167 minutes the short clock time is shown, e.g. for a reading 90
-                // minutes old; from 168 minutes on only the short date appears.
-                diffMin < 168L -> DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(atMs))
+                // From 60 minutes to under a day the short clock time is shown, e.g. for a reading
+                // 90 minutes old; from 1440 minutes on only the short date appears.
+                diffMin < 1440L -> DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(atMs))
                 else           -> DateFormat.getDateInstance(DateFormat.SHORT).format(Date(atMs))
             }
         }

@@ -96,7 +96,8 @@ object LogExport {
     fun buildReport(appLog: String, logcatLines: List<String>, nowMs: Long = System.currentTimeMillis()): String {
         // Locale.ROOT keeps the digits ASCII, and the time uses the JVM default time zone.
         val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(Date(nowMs))
-        val redactedApp = appLog.lineSequence().map(::redact).toList()
+        // An empty log has no lines, so its section shows the empty-log placeholder.
+        val redactedApp = if (appLog.isEmpty()) emptyList() else appLog.lineSequence().map(::redact).toList()
         val redactedLogcat = logcatLines.map(::redact)
         // The key lines are taken from the already-redacted text, so this section never shows
         // anything the full sections hide.
@@ -123,9 +124,14 @@ object LogExport {
     fun collectLogcat(maxLines: Int = 2000): List<String> {
         return try {
             val p = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-v", "threadtime", "*:D"))
-            val lines = p.inputStream.bufferedReader().useLines { s ->
-                val all = s.toList()
-                if (all.size > maxLines) all.takeLast(maxLines) else all
+            // The process is destroyed, and its streams closed, whether reading succeeds or fails.
+            val lines = try {
+                p.inputStream.bufferedReader().useLines { s ->
+                    val all = s.toList()
+                    if (all.size > maxLines) all.takeLast(maxLines) else all
+                }
+            } finally {
+                p.destroy()
             }
             lines
         } catch (_: Exception) {
@@ -151,7 +157,7 @@ object LogExport {
         // The key-line list is built again here with the same steps buildReport uses, so the
         // companion entry matches the report's first section.
         val report = buildReport(appLog, logcatLines)
-        val redactedApp = appLog.lineSequence().map(::redact).toList()
+        val redactedApp = if (appLog.isEmpty()) emptyList() else appLog.lineSequence().map(::redact).toList()
         val redactedLogcat = logcatLines.map(::redact)
         val keys = (redactedApp + redactedLogcat).filter(::isKeyLine).joinToString("\n")
         val file = File(dir, "diagnostyka-$stamp.zip")

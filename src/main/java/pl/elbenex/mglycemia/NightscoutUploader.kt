@@ -93,14 +93,16 @@ object NightscoutUploader {
                 }
             }
 
-            connection.outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
-                writer.write(payload.toString())
-            }
-
             // Reading responseCode completes the request and waits for the status line, bounded by
-            // the 10 s read timeout.
-            val code = connection.responseCode
-            connection.disconnect()
+            // the 10 s read timeout. The connection is released whether this succeeds or throws.
+            val code = try {
+                connection.outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
+                    writer.write(payload.toString())
+                }
+                connection.responseCode
+            } finally {
+                connection.disconnect()
+            }
 
             val ok = code in 200..299
             if (ok) {

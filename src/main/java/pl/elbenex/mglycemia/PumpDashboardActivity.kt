@@ -158,10 +158,10 @@ class PumpDashboardActivity : AppCompatActivity() {
 	}
 
 	/**
-	 * Grant results are ignored here. The service start is retried in onStart and in the
-	 * risk-accept path instead.
+	 * The system permission dialog does not stop the activity, so the service start is retried
+	 * when the grants come back, as well as in onStart and in the risk-accept path.
 	 */
-	private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {}
+	private val permissions = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { startServiceIfPossible() }
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)

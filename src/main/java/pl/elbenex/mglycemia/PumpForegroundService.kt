@@ -32,6 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
@@ -128,10 +129,11 @@ class PumpForegroundService : Service() {
         job = scope.launch {
             // Only a value followed by 250 ms of quiet passes debounce, and collectLatest cancels
             // an unfinished update when a newer state arrives, so only the newest state is
-            // rendered.
+            // rendered. Until then it is rendered again each minute, so the reading's age and the
+            // stale-data warning stay current.
             controller.state
                 .debounce(250)
-                .collectLatest { updateNotificationIfNeeded(it) }
+                .collectLatest { while (true) { updateNotificationIfNeeded(it); delay(60_000) } }
         }
     }
 
@@ -152,7 +154,8 @@ class PumpForegroundService : Service() {
             append(s.connection).append('|')
             append(s.therapyState).append('|')
             append(s.basalRate).append('|')
-            append(s.iob)
+            append(s.iob).append('|')
+            append(buildExpandedSummary(s, statusText))
         }
         // lastNotificationKey starts as null, so the first state collected is always posted and
         // replaces the neutral startup notification.
@@ -170,8 +173,11 @@ class PumpForegroundService : Service() {
         // If we couldn't promote (startForeground rejected), the service won't survive
         // backgrounding. Kill it now rather than leaving an invisible zombie.
         if (!foregroundStarted) { stopSelf(); return START_NOT_STICKY }
-        // Only reconnect if we have a paired pump that is currently disconnected.
-        if (controller.isPaired() && controller.state.value.connection == ConnectionState.DISCONNECTED) {
+        // Only reconnect if we have a paired pump that is currently disconnected, and only in the
+        // pump role: the family companion reads from the sync server.
+        if (controller.isPaired() && controller.getAppRole() == PumpController.AppRole.PRIMARY_PUMP &&
+            controller.state.value.connection == ConnectionState.DISCONNECTED
+        ) {
             controller.reconnect()
         }
         return START_STICKY

@@ -207,6 +207,24 @@ class HomeScreenSystemPartsTest {
     }
 
     @Test
+    fun foregroundNotificationAgesTheLastReadingWhileNoNewStateArrives() {
+        companion()
+        // Three seconds short of the 15 minutes after which the notification calls the data stale.
+        val staleAt = System.currentTimeMillis() + 3_000
+        ReadingBroadcast.send(app, 120, CgmTrend.FLAT, Instant.ofEpochMilli(staleAt - 15 * 60_000))
+        Screen.idle()
+        val service = Robolectric.buildService(PumpForegroundService::class.java).create()
+        stops += { service.destroy() }
+        fun text() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
+            .extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(text(), text().contains("14 min temu") && !text().contains("nieświeże"))
+        Thread.sleep(maxOf(0L, staleAt - System.currentTimeMillis()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertTrue(text(), text().contains("15 min temu — dane nieświeże"))
+    }
+
+    @Test
     fun systemShortcutsAndBatteryButtonOpenTheirScreens() {
         val activity = launch().get()
         Screen.click(app.getString(R.string.nav_pump))

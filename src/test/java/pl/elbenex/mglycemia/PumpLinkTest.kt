@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -46,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
@@ -211,6 +214,15 @@ class PumpLinkTest {
         tap(app.getString(R.string.btn_pair))
         waitUntil("the link") { state.connection == ConnectionState.CONNECTED }
 
+        // The companion role drops the paired pump, and a start of the foreground service leaves it off.
+        controller.setAppRole(PumpController.AppRole.FAMILY_COMPANION)
+        waitUntil("the companion's disconnect") { state.connection == ConnectionState.DISCONNECTED && !pump.isLinked }
+        Robolectric.buildService(PumpForegroundService::class.java).create().startCommand(0, 1).destroy()
+        Screen.idle()
+        assertFalse(state.log.contains(app.getString(R.string.log_reconnect)))
+        controller.setAppRole(PumpController.AppRole.PRIMARY_PUMP)
+        waitUntil("the link back") { state.connection == ConnectionState.CONNECTED }
+
         tap(app.getString(R.string.btn_disconnect))
         waitUntil("the disconnect") { state.connection == ConnectionState.DISCONNECTED && !pump.isLinked }
         tap(app.getString(R.string.btn_reconnect))
@@ -231,9 +243,13 @@ class PumpLinkTest {
         // app the user disconnected stays disconnected past its own 30 s.
         pump.dropLink()
         waitUntil("the dropped link", c = second) { second.state.value.connection == ConnectionState.DISCONNECTED }
+        // A pair of headphones is connected on A2DP: the probe counts it.
+        shadowOf(app.getSystemService(AudioManager::class.java))
+            .addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build(), false)
         controller.triggerDevProbe()
         waitUntil("the device probe") { state.devProbeResult != null }
         assertTrue(state.devProbeResult!!.contains("android release="))
+        assertTrue(state.devProbeResult!!.contains("a2dp=1"))
         controller.clearDevProbeResult()
         assertNull(state.devProbeResult)
         waitUntil("the retry", 35_000, second) { second.state.value.connection == ConnectionState.CONNECTED }

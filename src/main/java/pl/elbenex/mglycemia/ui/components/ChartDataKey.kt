@@ -1,6 +1,6 @@
 /*
- * Summarises chart inputs as counts, boundary timestamps, thresholds, unit and prediction, so two
- * keys compare equal when these summaries match.
+ * Summarises chart inputs as counts, boundary timestamps, thresholds, unit, prediction and display
+ * bounds, so two keys compare equal when these summaries match.
  */
 package pl.elbenex.mglycemia.ui.components
 
@@ -26,6 +26,8 @@ internal data class ChartDataKey(
     val urgentHigh: Int,
     val unit: GlucoseUnit,
     val predicted: Int?,
+    val minGlucose: Int?,
+    val maxGlucose: Int?,
     val annotationsCount: Int,
     val annotationsFirstMs: Long,
     val annotationsLastMs: Long,

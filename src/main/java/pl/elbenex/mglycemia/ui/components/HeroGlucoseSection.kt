@@ -205,9 +205,10 @@ fun HeroGlucoseSection(
                     color = MaterialTheme.colorScheme.outline.copy(alpha = 0.5f),
                     shape = shape,
                 )
-                .pointerInput(Unit) {
+                .pointerInput(onTap) {
                     // Only a long press is handled, and a plain tap does nothing. When onTap is
-                    // null, the long press is still detected but has no effect.
+                    // null, the long press is still detected but has no effect. A changed onTap
+                    // restarts the detector, so the long press runs the current action.
                     detectTapGestures(onLongPress = { onTap?.invoke() })
                 }
                 .padding(if (compact) 18.dp else 24.dp),

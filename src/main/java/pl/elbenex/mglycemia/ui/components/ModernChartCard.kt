@@ -260,6 +260,8 @@ fun ModernChartCard(
                         state.thresholds.urgentHigh,
                         state.unit,
                         state.predicted30,
+                        state.minGlucoseMgDl,
+                        state.maxGlucoseMgDl,
                         annotations.size,
                         annotations.firstOrNull()?.tsMs ?: 0L,
                         annotations.lastOrNull()?.tsMs ?: 0L,

@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.BatteryManager
 import android.os.Build
@@ -152,16 +153,20 @@ object DeviceDiagnostics {
             ?: return "bluetooth profiles=unavailable"
         // Each profile is counted independently, so one failing query leaves the other two counts
         // intact. SecurityException is caught first because it is a RuntimeException; with the
-        // order swapped, a permission refusal would be reported as unsupported.
+        // order swapped, a permission refusal would be reported as unsupported. The manager
+        // answers only the GATT profiles; A2DP devices are counted among the audio outputs.
         fun count(profile: Int): String = try {
-            manager.getConnectedDevices(profile).size.toString()
+            if (profile == BluetoothProfile.A2DP) {
+                context.getSystemService(AudioManager::class.java).getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+                    .count { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP }.toString()
+            } else manager.getConnectedDevices(profile).size.toString()
         } catch (_: SecurityException) {
             "no-permission"
         } catch (_: RuntimeException) {
             "unsupported"
         }
-        // Example output: gattServer=1 gattClient=0 a2dp=no-permission when only the A2DP query is
-        // refused.
+        // Example output: gattServer=1 gattClient=no-permission a2dp=0 when only the GATT client
+        // query is refused.
         return "bluetooth profiles gattServer=${count(BluetoothProfile.GATT_SERVER)} " +
             "gattClient=${count(BluetoothProfile.GATT)} a2dp=${count(BluetoothProfile.A2DP)}"
     }

@@ -24,9 +24,10 @@ object DailySummarySchedule {
         val h = hour.coerceIn(0, 23)
         val now = Instant.ofEpochMilli(epochMillis).atZone(zone)
         val todayAt = now.toLocalDate().atTime(h, 0).atZone(zone).toInstant().toEpochMilli()
-        // An instant exactly at hour:00 counts as passed and yields tomorrow. Adding a fixed 24 h
-        // can land an hour off the local hour across a DST change.
-        return if (epochMillis < todayAt) todayAt else todayAt + 86_400_000L // dziś minęło → jutro
+        // An instant exactly at hour:00 counts as passed and yields tomorrow, taken as tomorrow's
+        // local date at hour:00, so a DST change in between keeps the local hour.
+        return if (epochMillis < todayAt) todayAt
+        else now.toLocalDate().plusDays(1).atTime(h, 0).atZone(zone).toInstant().toEpochMilli() // dziś minęło → jutro
     }
 
     /** Zakres [od, do) dnia poprzedzającego dzień lokalny zawierający [epochMillis] (strefa [zone]). */
