@@ -209,8 +209,8 @@ class HomeScreenSystemPartsTest {
     @Test
     fun foregroundNotificationAgesTheLastReadingWhileNoNewStateArrives() {
         companion()
-        // Three seconds short of the 15 minutes after which the notification calls the data stale.
-        val staleAt = System.currentTimeMillis() + 3_000
+        // Five seconds short of the 15 minutes after which the notification calls the data stale.
+        val staleAt = System.currentTimeMillis() + 5_000
         ReadingBroadcast.send(app, 120, CgmTrend.FLAT, Instant.ofEpochMilli(staleAt - 15 * 60_000))
         Screen.idle()
         val service = Robolectric.buildService(PumpForegroundService::class.java).create()
