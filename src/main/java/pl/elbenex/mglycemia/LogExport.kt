@@ -157,7 +157,7 @@ object LogExport {
         // The key-line list is built again here with the same steps buildReport uses, so the
         // companion entry matches the report's first section.
         val report = buildReport(appLog, logcatLines)
-        val redactedApp = if (appLog.isEmpty()) emptyList() else appLog.lineSequence().map(::redact).toList()
+        val redactedApp = appLog.lineSequence().map(::redact).toList()
         val redactedLogcat = logcatLines.map(::redact)
         val keys = (redactedApp + redactedLogcat).filter(::isKeyLine).joinToString("\n")
         val file = File(dir, "diagnostyka-$stamp.zip")

@@ -6,6 +6,7 @@
 package pl.elbenex.mglycemia
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.StatusBarManager
@@ -216,7 +217,7 @@ class HomeScreenSystemPartsTest {
         val service = Robolectric.buildService(PumpForegroundService::class.java).create()
         stops += { service.destroy() }
         fun text() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
-            .extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString()
+            .extras.getCharSequence(Notification.EXTRA_TEXT).toString()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertTrue(text(), text().contains("14 min temu") && !text().contains("nieświeże"))
         Thread.sleep(maxOf(0L, staleAt - System.currentTimeMillis()))
