@@ -7,7 +7,7 @@ package pl.elbenex.mglycemia
 internal class OpenAlarmSettingsReference(
     private val receiver: PumpDashboardActivity,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.openAlarmSettings(p1)
+    override fun invoke(channelId: String) {
+        receiver.openAlarmSettings(channelId)
     }
 }

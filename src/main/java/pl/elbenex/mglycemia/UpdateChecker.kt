@@ -55,7 +55,7 @@ fun downloadProgressPercent(bytesRead: Long, totalBytes: Long): Int? {
 fun formatMegabytes(bytes: Long, locale: Locale = Locale.getDefault()): String =
     String.format(locale, "%.1f MB", bytes.coerceAtLeast(0L) / (1024.0 * 1024.0))
 
-private fun compareVersionsParts(s: String): List<Int> =
+private fun versionParts(s: String): List<Int> =
     Regex("\\d+").findAll(s).map { it.value.toInt() }.toList()
 
 /**
@@ -64,8 +64,8 @@ private fun compareVersionsParts(s: String): List<Int> =
  * >0: pierwsza nowsza. Brakujące składowe = 0, więc "1.2" == "1.2.0".
  */
 fun compareVersions(candidate: String, current: String): Int {
-    val ai = compareVersionsParts(candidate)
-    val bi = compareVersionsParts(current)
+    val ai = versionParts(candidate)
+    val bi = versionParts(current)
     val n = maxOf(ai.size, bi.size)
     for (k in 0 until n) {
         // Missing parts count as 0, so "1.10" vs "1.9" gives 10 - 9 = 1.

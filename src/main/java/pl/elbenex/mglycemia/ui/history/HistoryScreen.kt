@@ -330,7 +330,7 @@ private fun HistoryRow(entry: HistoryEntry, onDelete: (() -> Unit)? = null) {
         if (onDelete != null) {
             // Guzik usuwania tylko dla adnotacji użytkownika.
             Spacer(Modifier.width(4.dp))
-            IconButton(onClick = onDelete, content = deleteIconLambda)
+            IconButton(onClick = onDelete, content = annotationDeleteIcon)
         }
     }
 }

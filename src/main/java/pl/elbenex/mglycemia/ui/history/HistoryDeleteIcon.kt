@@ -15,7 +15,7 @@ import pl.elbenex.mglycemia.R
 /**
  * The delete (×) icon for a history annotation row.
  */
-internal val `deleteIconLambda`: @Composable () -> Unit = {
+internal val annotationDeleteIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, stringResource(R.string.annotation_delete),
         modifier = Modifier.size(20.dp),
         tint = MaterialTheme.colorScheme.onSurfaceVariant)

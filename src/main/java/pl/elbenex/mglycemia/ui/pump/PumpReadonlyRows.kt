@@ -16,7 +16,7 @@ import pl.elbenex.mglycemia.ui.components.ValueRow
 import pl.elbenex.mglycemia.ui.theme.GlucoseInRangeText
 
 /** The read-only protocol card's rows. */
-internal val `pumpReadonlyRows`: @Composable ColumnScope.() -> Unit = { ->
+internal val pumpReadonlyRows: @Composable ColumnScope.() -> Unit = {
     ValueRow(stringResource(R.string.pump_protocol_vendor), stringResource(R.string.pump_protocol_vendor_value))
     ValueRow(stringResource(R.string.pump_protocol_sig), stringResource(R.string.pump_protocol_sig_value))
     ValueRow(stringResource(R.string.pump_protocol_sake), stringResource(R.string.pump_protocol_sake_value))

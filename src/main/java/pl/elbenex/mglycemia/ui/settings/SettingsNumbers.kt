@@ -2,8 +2,6 @@
  * Converts and formats glucose and settings numbers, always using a dot as the decimal separator
  * whatever the device locale.
  */
-@file:JvmName("SettingsValidationKt")
-
 package pl.elbenex.mglycemia.ui.settings
 
 import java.util.Locale

@@ -1,10 +1,7 @@
 /*
  * Shared color constants for the app theme: dark and light surface and text palettes, glucose
- * range colors, insulin bolus and basal colors, accents and connection status colors. The JvmName
- * annotation fixes the Java-visible holder class name to ColorKt.
+ * range colors, insulin bolus and basal colors, accents and connection status colors.
  */
-@file:JvmName("ColorKt")
-
 package pl.elbenex.mglycemia.ui.theme
 
 import androidx.compose.ui.graphics.Color

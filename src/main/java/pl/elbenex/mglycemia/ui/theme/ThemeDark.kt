@@ -2,8 +2,6 @@
  * Gives Compose the effective dark-theme flag: the user's stored override when there is one,
  * otherwise the system setting. It suits MGlycemiaTheme's darkTheme argument.
  */
-@file:JvmName("ThemePrefsKt")
-
 package pl.elbenex.mglycemia.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
