@@ -446,12 +446,12 @@ object AgpReportGenerator {
             )
             // Each row reserves 13 pt via ensure but advances y by 15, which leaves a 2 pt gap
             // between rows.
-            for ((l1, v1, l2, v2) in pairs) {
+            for ((label1, value1, label2, value2) in pairs) {
                 ensure(13f)
-                canvas.drawText(l1, MARGIN, y, bodyPaint)
-                canvas.drawText(v1, MARGIN + 150f, y, boldBodyPaint)
-                canvas.drawText(l2, MARGIN + 262f, y, bodyPaint)
-                canvas.drawText(v2, MARGIN + 392f, y, boldBodyPaint)
+                canvas.drawText(label1, MARGIN, y, bodyPaint)
+                canvas.drawText(value1, MARGIN + 150f, y, boldBodyPaint)
+                canvas.drawText(label2, MARGIN + 262f, y, bodyPaint)
+                canvas.drawText(value2, MARGIN + 392f, y, boldBodyPaint)
                 y += 15f
             }
         }

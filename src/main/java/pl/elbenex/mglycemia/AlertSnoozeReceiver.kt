@@ -23,7 +23,7 @@ class AlertSnoozeReceiver : BroadcastReceiver() {
         val isCarbsReason = intent.getBooleanExtra(EXTRA_REASON_CARBS, false)
         val app = context.applicationContext as? PumpApp ?: return
         val controller = app.controller ?: return
-        val braked = controller.snoozeAlerts(minutes)
+        val snoozedMinutes = controller.snoozeAlerts(minutes)
         // Kasuje aktywne powiadomienie alarmu (ID 1000).
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)
             ?.cancel(1000)
@@ -32,9 +32,9 @@ class AlertSnoozeReceiver : BroadcastReceiver() {
         try {
             val message = if (isCarbsReason) {
                 // The returned Long is truncated to Int for the format argument.
-                context.getString(R.string.alert_carbs_snoozed_toast, braked.toInt())
+                context.getString(R.string.alert_carbs_snoozed_toast, snoozedMinutes.toInt())
             } else {
-                context.getString(R.string.alert_snoozed_toast, braked.toInt())
+                context.getString(R.string.alert_snoozed_toast, snoozedMinutes.toInt())
             }
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {

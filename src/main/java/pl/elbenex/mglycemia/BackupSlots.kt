@@ -63,15 +63,15 @@ object BackupSlots {
         // Keeps stamps strictly increasing: newest 1000 and now 900 gives 1001, so the new file
         // sorts first.
         val backupStamp = if (max != null && max >= nowMs) Math.addExact(max, 1L) else nowMs
-        val out = MessageDigest.getInstance("SHA-256")
-        DigestOutputStream(folder.write(document), out).use { export(it, backupStamp) }
-        val sent = out.digest(); val readBack = MessageDigest.getInstance("SHA-256")
+        val writeDigest = MessageDigest.getInstance("SHA-256")
+        DigestOutputStream(folder.write(document), writeDigest).use { export(it, backupStamp) }
+        val writtenHash = writeDigest.digest(); val readBack = MessageDigest.getInstance("SHA-256")
         val check = DigestInputStream(folder.read(document), readBack).use {
             BackupCsv.read(it.reader(Charsets.UTF_8)) }
         // The read-back must parse cleanly, carry the new stamp and hash to the same bytes that
         // were written.
         if (!(check.version == 2 && check.createdMs == backupStamp && check.errors == 0 &&
-            MessageDigest.isEqual(sent, readBack.digest()))) throw IOException("Backup read-back verification failed")
+            MessageDigest.isEqual(writtenHash, readBack.digest()))) throw IOException("Backup read-back verification failed")
         return backupStamp
     }
 

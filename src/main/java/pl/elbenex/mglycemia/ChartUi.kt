@@ -103,14 +103,14 @@ internal object ChartUi {
         val dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM)
         // Prints every fraction digit a Double carries, without thousands separators, using the
         // default locale.
-        val units = NumberFormat.getNumberInstance().apply {
+        val unitsFormat = NumberFormat.getNumberInstance().apply {
             maximumFractionDigits = 340
             isGroupingUsed = false
         }
         fun detail(event: ChartInsulinEvent): String {
             // NaN, infinite or negative amounts fall back to the unknown-amount text, so -0.5
             // shows as unknown rather than as a number.
-            val amount = event.units.takeIf { it.isFinite() && it >= 0.0 }?.let { units.format(it) }
+            val amount = event.units.takeIf { it.isFinite() && it >= 0.0 }?.let { unitsFormat.format(it) }
                 ?: activity.getString(R.string.chart_amount_unknown)
             return activity.getString(R.string.chart_event_detail,
                 dateFormat.format(Date(event.timestampMs)),

@@ -206,8 +206,8 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
             // The export is stamped with now, which the read-back below compares against
             // createdMs.
             staging.outputStream().buffered().use { store.exportBackupCsv(it, now) }
-            val cipher = BackupCipher.encrypt(staging.readBytes(), password)
-            folder.write(target).use { it.write(cipher) }
+            val ciphertext = BackupCipher.encrypt(staging.readBytes(), password)
+            folder.write(target).use { it.write(ciphertext) }
             staging.delete()
             // Read-back verification against the exact backup time written above.
             val written = folder.read(target).use { input ->
@@ -323,9 +323,9 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
             .map { it.id }.toSet()
         // True whenever the selected file has any slot name; it makes backupCsvSlot treat the
         // folder as verified.
-        val restoredEncryptedSlot = selected.document.name in BackupSlots.names ||
+        val restoredSlot = selected.document.name in BackupSlots.names ||
             selected.document.name in BackupSlots.encryptedNames
-        configure(uri, label, owned, configuration, restoredSlots = restoredEncryptedSlot)
+        configure(uri, label, owned, configuration, restoredSlots = restoredSlot)
         // Encryption is switched on and stored, and the password is kept, so the backup requested
         // next, and those after a restart, take the encrypted path.
         if (selected.document.name in BackupSlots.encryptedNames) {

@@ -27,8 +27,8 @@ class FamilyCompanionReceiver : BroadcastReceiver() {
                 CgmTrend.valueOf(intent.getStringExtra("pl.elbenex.mglycemia.extra.TREND") ?: CgmTrend.FLAT.name)
             }.getOrDefault(CgmTrend.FLAT)
         // The timestamp may arrive either as a long array or as a single long.
-        val pairedAtMillis = intent.getLongArrayExtra("pl.elbenex.mglycemia.extra.AT_MILLIS")?.firstOrNull()
+        val atMillis = intent.getLongArrayExtra("pl.elbenex.mglycemia.extra.AT_MILLIS")?.firstOrNull()
             ?: intent.getLongExtra("pl.elbenex.mglycemia.extra.AT_MILLIS", System.currentTimeMillis())
-        app.controller.acceptRemoteReading(glycemiaMgDl, trend, pairedAtMillis)
+        app.controller.acceptRemoteReading(glycemiaMgDl, trend, atMillis)
     }
 }

@@ -28,13 +28,13 @@ object GlucoseRate {
             dtMs in 30_000L..1_200_000L && !(it.second == last.second && dtMs < 240_000L)
         } ?: points[points.size - 2]
         val mins = (last.first - baseline.first) / 60000.0
-        val oldAt = baseline.second
-        val newAt = last.second
+        val oldMgDl = baseline.second
+        val newMgDl = last.second
         /**
          * If the fallback baseline is over 20 min old or not earlier, the rate is null but the
          * delta is still returned.
          */
-        val perMin = if (mins > 0 && mins <= 20) (newAt - oldAt) / mins else null
-        return Rate(perMin, newAt - oldAt)
+        val perMin = if (mins > 0 && mins <= 20) (newMgDl - oldMgDl) / mins else null
+        return Rate(perMin, newMgDl - oldMgDl)
     }
 }

@@ -94,7 +94,7 @@ class GlympDataProvider : ContentProvider() {
             // has the requested columns.
             if (!it.moveToFirst()) return MatrixCursor(cols)
 
-            val ts_ms            = if (!it.isNull(0)) it.getLong(0) else null
+            val tsMs             = if (!it.isNull(0)) it.getLong(0) else null
             val glucose          = if (!it.isNull(1)) it.getInt(1) else null
             val trend            = if (!it.isNull(2)) it.getString(2) else null
             val roc              = if (!it.isNull(3)) it.getDouble(3) else null
@@ -116,7 +116,7 @@ class GlympDataProvider : ContentProvider() {
             // The order mirrors the SELECT list, so each values index matches the cursor index it
             // was read from.
             val values = arrayOf<Any?>(
-                ts_ms, glucose, trend, roc, iob, basal, basalAuto,
+                tsMs, glucose, trend, roc, iob, basal, basalAuto,
                 reservoir, battery, batteryCharging
             )
             return MatrixCursor(cols).apply {

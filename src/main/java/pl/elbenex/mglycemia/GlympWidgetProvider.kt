@@ -95,7 +95,7 @@ class GlympWidgetProvider : AppWidgetProvider() {
             }
 
             // Formatowanie Wartości
-            val startGlucoseTxt = formatGlucose(glucoseMgdl, isMmol)
+            val glucoseTxt = formatGlucose(glucoseMgdl, isMmol)
             // The colour is picked from the raw mg/dL value, so switching to mmol/L never changes
             // which colour a reading gets.
             val colorRes = glucoseColorRes(glucoseMgdl, tUrLow, tLow, tHigh, tUrHigh)
@@ -113,7 +113,7 @@ class GlympWidgetProvider : AppWidgetProvider() {
             // AKTUALIZUJ GŁÓWNY KAFELEK
             ids.forEach { widgetId ->
                 val views = RemoteViews(appContext.packageName, R.layout.widget_glymp)
-                views.setTextViewText(R.id.widgetGlucose, startGlucoseTxt)
+                views.setTextViewText(R.id.widgetGlucose, glucoseTxt)
                 views.setTextColor(R.id.widgetGlucose, color)
                 views.setTextViewText(R.id.widgetTrend, trendTxt)
                 views.setTextViewText(R.id.widgetDelta, deltaTxt)
@@ -130,7 +130,7 @@ class GlympWidgetProvider : AppWidgetProvider() {
             // AKTUALIZUJ KAFELEK ZEGAR
             clockIds.forEach { widgetId ->
                 val views = RemoteViews(appContext.packageName, R.layout.widget_clock)
-                views.setTextViewText(R.id.widgetClockGlucose, startGlucoseTxt)
+                views.setTextViewText(R.id.widgetClockGlucose, glucoseTxt)
                 views.setTextColor(R.id.widgetClockGlucose, color)
                 views.setTextViewText(R.id.widgetClockTrend, trendTxt)
                 views.setTextViewText(R.id.widgetClockDelta, deltaTxt)
@@ -148,7 +148,7 @@ class GlympWidgetProvider : AppWidgetProvider() {
             // AKTUALIZUJ KAFELEK KOMPAKTOWY
             compactIds.forEach { widgetId ->
                 val views = RemoteViews(appContext.packageName, R.layout.widget_compact)
-                views.setTextViewText(R.id.widgetCompactGlucose, startGlucoseTxt)
+                views.setTextViewText(R.id.widgetCompactGlucose, glucoseTxt)
                 views.setTextColor(R.id.widgetCompactGlucose, color)
                 views.setTextViewText(R.id.widgetCompactTrend, trendTxt)
                 views.setTextViewText(R.id.widgetCompactDelta, deltaTxt)

@@ -812,7 +812,7 @@ class PumpController(context: Context) {
         return AgpReportBuilder.build(
             endMillis = end,
             windowMillis = window,
-            profileName = s.pumpModel,
+            pumpModel = s.pumpModel,
             unit = s.unit,
             readings = readings,
             previousReadings = store.queryGlucoseMerged(end - 2 * window, end - window),

@@ -458,7 +458,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 					toast(getString(if (ok) R.string.backup_encryption_off else R.string.backup_encryption_failed))
 				}
 			},
-			onSetBackupSchedule = { enabled, intervalMinutes -> controller.setBackupSchedule(enabled, intervalMinutes) },
+			onSetBackupSchedule = { enabled, hour -> controller.setBackupSchedule(enabled, hour) },
 			onExportCsv = { exportCsv() },
 			onExportBackupCsv = { exportBackupCsv() },
 			onImportBackupCsv = { importBackup.launch(arrayOf("text/csv", "text/comma-separated-values", "application/csv", "text/plain")) },

@@ -77,7 +77,7 @@ object ReadingBroadcast {
         context: Context,
         glucoseMgDl: Int?,
         trend: CgmTrend?,
-        readAtMillis: Instant?,
+        readAt: Instant?,
         iobUnits: Double? = null,
         deltaMgDl: Int? = null,
         pumpBatteryPercent: Int? = null,
@@ -89,7 +89,7 @@ object ReadingBroadcast {
         if (glucoseMgDl == null || glucoseMgDl <= 0) return // no valid reading to announce
         // Without a reading time the moment of sending is used instead, so every intent always
         // carries a time.
-        val at = readAtMillis?.toEpochMilli() ?: System.currentTimeMillis()
+        val at = readAt?.toEpochMilli() ?: System.currentTimeMillis()
         val slopeName = toDexdripSlopeName(trend)
         val arrow = toTrendArrow(trend)
         try {

@@ -1090,7 +1090,7 @@ class ReadingStore(context: Context, databaseName: String = DB_NAME) : SQLiteOpe
                     // The mg/dL value is divided by 18.0156 for the glucose_mmol column and
                     // formatted to two decimals with the US locale. For example, 180 becomes 9.99,
                     // with a dot separator on any device.
-                    val mgdl = glucose?.let { "%.2f".format(Locale.US, it / 18.0156) } ?: ""
+                    val mmol = glucose?.let { "%.2f".format(Locale.US, it / 18.0156) } ?: ""
                     // Reading fields are joined with plain commas and are not quoted. Null columns
                     // become empty fields, and sensor_limit is the 0 or 1 out_of_range flag.
                     w.write(
@@ -1098,7 +1098,7 @@ class ReadingStore(context: Context, databaseName: String = DB_NAME) : SQLiteOpe
                             ts.format(Instant.ofEpochMilli(tsMs)),
                             tsMs.toString(),
                             glucose?.toString() ?: "",
-                            mgdl,
+                            mmol,
                             if (c.isNull(2)) "" else c.getString(2),
                             if (c.isNull(3)) "" else c.getDouble(3).toString(),
                             if (c.isNull(4)) "" else c.getFloat(4).toString(),

@@ -31,12 +31,12 @@ object HistorySyncPolicy {
         // A zero or negative timestamp counts as unknown, and a non-positive threshold turns
         // warnings off.
         if (growth <= 0L || thresholdHours <= 0) return false
-        val elapsedHours = nowMs - growth
+        val elapsedMs = nowMs - growth
         // The difference is in milliseconds, and a last growth later than nowMs never warns.
-        if (elapsedHours < 0L) return false
+        if (elapsedMs < 0L) return false
         // With the default 24 hours the limit is 86,400,000 ms, so exactly 24 hours after growth
         // already warns.
-        return elapsedHours >= thresholdHours * 3_600_000L
+        return elapsedMs >= thresholdHours * 3_600_000L
     }
 
     /**

@@ -58,10 +58,10 @@ class VirtualPumpModel(
         val meals = mealEffect(day)
         // A sine with a one-day period and amplitude ±8 mg/dL, equal to zero at midnight and noon.
         val diurnal = sin(day.toDouble() / MINUTES_PER_DAY * 2.0 * PI) * 8.0
-        val shaped = minute.toDouble()
+        val sessionMinute = minute.toDouble()
         // The ripple uses the session minute rather than the minute of day, so it does not repeat
         // daily; its amplitudes 4 and 2.5 bound it to ±6.5 mg/dL.
-        val ripple = (sin(shaped / 37.0) * 4.0) + (sin(shaped / 11.0) * 2.5)
+        val ripple = (sin(sessionMinute / 37.0) * 4.0) + (sin(sessionMinute / 11.0) * 2.5)
         // The sum is rounded first and then clamped to 50..300 mg/dL.
         return (meals + BASELINE_MG_DL + diurnal + ripple).roundToInt().coerceIn(MIN_MG_DL, MAX_MG_DL)
     }
@@ -107,11 +107,11 @@ class VirtualPumpModel(
         // Session minute 0 lies 4320 minutes into the 4-day cycle, which gives 300−61.2−63=175.8
         // U. At session minute 1440 the cycle wraps and the reservoir jumps back to 300.
         val elapsedInCycle = Math.floorMod(minute + RESERVOIR_PHASE_MIN, RESERVOIR_CYCLE_MIN)
-        val infused = elapsedInCycle.toDouble()
+        val cycleMinutes = elapsedInCycle.toDouble()
         // DAILY_BOLUS_UNITS matches the sum of the MEALS boluses: 5.5+7+2+6.5=21 U.
-        val dailyDraw = DAILY_BOLUS_UNITS * infused / MINUTES_PER_DAY
-        val minuteResidual = 0.85 * infused / 60.0
-        return (RESERVOIR_CAPACITY - minuteResidual - dailyDraw).coerceIn(3.0, RESERVOIR_CAPACITY).toFloat()
+        val dailyDraw = DAILY_BOLUS_UNITS * cycleMinutes / MINUTES_PER_DAY
+        val basalDraw = 0.85 * cycleMinutes / 60.0
+        return (RESERVOIR_CAPACITY - basalDraw - dailyDraw).coerceIn(3.0, RESERVOIR_CAPACITY).toFloat()
     }
 
     /** Bateria, liniowo schodzaca o 3% na dobe sesji. Zawsze 3..100. */
@@ -163,12 +163,12 @@ class VirtualPumpModel(
         // A single minute can emit up to three events, in the order meal, basal, automatic; the
         // list is therefore ordered by minute.
         for (minute in fromMinute..toMinute) {
-            val mod = Math.floorMod(startMinuteOfDay + minute, MINUTES_PER_DAY)
+            val minuteOfDay = Math.floorMod(startMinuteOfDay + minute, MINUTES_PER_DAY)
             // Bolus posilkowy pojawia sie w minucie posilku w danym dniu.
             for (meal in MEALS) {
                 // Only an exact match with the meal minute fires; since MEALS minutes are
                 // distinct, each "virtual-bolus-$minute" key is unique.
-                if (mod == meal.minuteOfDay) {
+                if (minuteOfDay == meal.minuteOfDay) {
                     out.add(
                         ChartInsulinEvent(
                             id = "virtual-bolus-$minute",

@@ -120,8 +120,8 @@ fun BedsideModeOverlay(state: PumpUiState, onDismiss: () -> Unit) {
     }
     // Whole minutes between the reading and now, e.g. 7 for a reading 7 min 50 s old; a timestamp
     // ahead of now gives 0 instead of a negative age, and a missing timestamp leaves this null.
-    val refreshSince = state.glucoseAt?.let { Duration.between(it, now).toMinutes().coerceAtLeast(0) }
-    val stale = isStale(refreshSince)
+    val minutesAgo = state.glucoseAt?.let { Duration.between(it, now).toMinutes().coerceAtLeast(0) }
+    val stale = isStale(minutesAgo)
 
     // Kolor wg progów glikemii; szary, gdy odczyt nieaktualny lub brak.
     val glucoseColor = when {
@@ -199,7 +199,7 @@ fun BedsideModeOverlay(state: PumpUiState, onDismiss: () -> Unit) {
             Spacer(Modifier.height(28.dp))
             // Czas odczytu + IOB (tylko gdy dodatnie).
             Text(
-                text = readingTimeText(state.glucoseAt, refreshSince),
+                text = readingTimeText(state.glucoseAt, minutesAgo),
                 color = mutedColor,
                 fontSize = 22.sp,
             )

@@ -103,9 +103,9 @@ fun ModernChartCard(
     // from the latest composition instead of the ones captured when the view was created.
     val latestOnOlderDataNeeded by rememberUpdatedState(onChartOlderDataNeeded)
     val latestOnNewerDataNeeded by rememberUpdatedState(onChartNewerDataNeeded)
-    val latestOnChartRangeSettled by rememberUpdatedState(onChartAtLiveEdge)
-    val latestOnChartViewportChanged by rememberUpdatedState(onChartViewportCaptured)
-    val latestOnActiveViewportApplied by rememberUpdatedState(onViewportApplied)
+    val latestOnChartAtLiveEdge by rememberUpdatedState(onChartAtLiveEdge)
+    val latestOnChartViewportCaptured by rememberUpdatedState(onChartViewportCaptured)
+    val latestOnViewportApplied by rememberUpdatedState(onViewportApplied)
     val currentLocale = appLocale()
 
     SectionCard(
@@ -192,7 +192,7 @@ fun ModernChartCard(
                         }
                         // Refreshes pan, count and reports the viewport as a
                         // ChartViewportSnapshot, which the caller can later return as
-                        // snapshot; latestOnChartRangeSettled is not posted, so when
+                        // snapshot; latestOnChartAtLiveEdge is not posted, so when
                         // unknownWindow is true it runs before the posted block.
                         onVisibleRangeSettled = { _, _, unknownWindow ->
                             post {
@@ -200,7 +200,7 @@ fun ModernChartCard(
                                 canPanLater = this.canPanLater()
                                 visibleInsulinCount = visibleInsulinEvents().size
                                 val viewport = this.viewport()
-                                latestOnChartViewportChanged(
+                                latestOnChartViewportCaptured(
                                     ChartViewportSnapshot(
                                         windowMillis = viewport.windowMillis,
                                         zoom = viewport.zoom,
@@ -208,7 +208,7 @@ fun ModernChartCard(
                                     )
                                 )
                             }
-                            if (unknownWindow) latestOnChartRangeSettled()
+                            if (unknownWindow) latestOnChartAtLiveEdge()
                         }
                         // this. is needed because the composable's parameters of the same names
                         // would otherwise take precedence over the view's properties.
@@ -314,7 +314,7 @@ fun ModernChartCard(
                                     snapshot.panOffsetMs
                                 )
                             )
-                            latestOnActiveViewportApplied()
+                            latestOnViewportApplied()
                         }
                     }
                 }
@@ -456,14 +456,14 @@ private fun ChartInsulinEventsDialog(
     val currentLocale = appLocale()
     // The date-time and number formatters are rebuilt only when the locale changes and are reused
     // for every row.
-    val rows = remember(currentLocale) {
+    val dateFormat = remember(currentLocale) {
         DateFormat.getDateTimeInstance(
             DateFormat.MEDIUM,
             DateFormat.MEDIUM,
             currentLocale
         )
     }
-    val amounts = remember(currentLocale) {
+    val amountFormat = remember(currentLocale) {
         NumberFormat.getNumberInstance(currentLocale).apply {
             // At most three decimals and no grouping, e.g. 1234.5 shows as "1234.5" and 2.0 as
             // "2".
@@ -499,14 +499,14 @@ private fun ChartInsulinEventsDialog(
                         // NaN or infinite unit amounts show the localized unknown-amount text
                         // instead of a number.
                         val units = if (event.units.isFinite()) {
-                            amounts.format(event.units)
+                            amountFormat.format(event.units)
                         } else {
                             stringResource(R.string.chart_amount_unknown)
                         }
                         Text(
                             text = stringResource(
                                 R.string.chart_event_detail,
-                                rows.format(Date(event.timestampMs)),
+                                dateFormat.format(Date(event.timestampMs)),
                                 kind,
                                 units
                             ),

@@ -32,7 +32,7 @@ object AgpReportBuilder {
     fun build(
         endMillis: Long,
         windowMillis: Long,
-        profileName: String?,
+        pumpModel: String?,
         unit: GlucoseUnit,
         readings: List<Pair<Long, Int>>,
         previousReadings: List<Pair<Long, Int>>,
@@ -62,7 +62,7 @@ object AgpReportBuilder {
             previousToMs = startMillis,
             windowMillis = windowMillis,
             windowLabel = windowLabel(windowMillis),
-            pumpModel = profileName,
+            pumpModel = pumpModel,
             unit = unit,
             zone = zone,
             current = summary,
@@ -120,7 +120,7 @@ object AgpReportBuilder {
 
         // Time-ordered low / very-low runs; a run counts as nocturnal when it
         // starts before 06:00 in the given zone.
-        var pendingVeryLow = 0; var pendingLow = 0
+        var veryLowEpisodes = 0; var lowEpisodes = 0
         var veryLowNights = 0; var lowNights = 0
         // Moving between low and very low closes one run and opens another. For example, 65, 50,
         // 65 gives two low episodes and one very-low episode.
@@ -129,8 +129,8 @@ object AgpReportBuilder {
         // closeRun adds the finished run to the totals and resets the run, so calling it when no
         // run is open does nothing.
         fun closeRun() {
-            when (runBelow) { 1 -> { pendingLow++; if (runNight) lowNights++ }
-                2 -> { pendingVeryLow++; if (runNight) veryLowNights++ } }
+            when (runBelow) { 1 -> { lowEpisodes++; if (runNight) lowNights++ }
+                2 -> { veryLowEpisodes++; if (runNight) veryLowNights++ } }
             runBelow = 0; runNight = false
         }
         for ((ts, v) in rows) {
@@ -154,7 +154,7 @@ object AgpReportBuilder {
             median = AgpPercentiles.of(mgs, 0.5), p25 = AgpPercentiles.of(mgs, 0.25),
             p75 = AgpPercentiles.of(mgs, 0.75), p10 = AgpPercentiles.of(mgs, 0.10),
             p90 = AgpPercentiles.of(mgs, 0.90), min = minV, max = maxV,
-            level2Episodes = pendingVeryLow, level1Episodes = pendingLow,
+            level2Episodes = veryLowEpisodes, level1Episodes = lowEpisodes,
             nightLevel2Episodes = veryLowNights, nightLevel1Episodes = lowNights,
         )
     }

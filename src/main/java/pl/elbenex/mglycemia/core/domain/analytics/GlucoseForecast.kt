@@ -135,8 +135,8 @@ object GlucoseForecast {
         val slope = ((v2 - v1) / dtMin).coerceIn(-MAX_SLOPE_MG_DL_PER_MIN, MAX_SLOPE_MG_DL_PER_MIN)
         // An age of 3 minutes gives a fade of 0.8 and a 24-minute horizon, so the example projects
         // 110 − 48 = 62. At 15 minutes of age the horizon reaches zero.
-        val halfLifeFade = (1.0 - ageMin / STALE_AFTER_MINUTES).coerceIn(0.0, 1.0)
-        val horizonAdjusted = HORIZON_MINUTES * halfLifeFade
+        val fade = (1.0 - ageMin / STALE_AFTER_MINUTES).coerceIn(0.0, 1.0)
+        val horizonAdjusted = HORIZON_MINUTES * fade
         return project(v2.toDouble(), slope, horizonAdjusted, iob, sensitivity, action)
     }
 
@@ -232,13 +232,13 @@ object GlucoseForecast {
         if (current < thresholdMgDl) return null
 
         // Jeśli trend neutralny/rosnący, nie ostrzegaj.
-        val currentPredicted = predicted - current
-        if (currentPredicted >= 0) return null
+        val predictedDelta = predicted - current
+        if (predictedDelta >= 0) return null
 
         // Linear interpolation over the full 30-minute horizon. Example: current 100, predicted
         // 70, threshold 80 gives (80−100)/(−30)×30 = 20 minutes, which is within the default of
         // 20.
-        val minutesToThreshold = (thresholdMgDl - current).toDouble() / currentPredicted * HORIZON_MINUTES
+        val minutesToThreshold = (thresholdMgDl - current).toDouble() / predictedDelta * HORIZON_MINUTES
         if (minutesToThreshold > minutesAhead) return null
 
         // toInt truncates toward zero, so 19.6 minutes is reported as 19.
