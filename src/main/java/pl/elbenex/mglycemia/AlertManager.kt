@@ -289,9 +289,9 @@ class AlertManager(private val context: Context) {
                 // Each of the three actions uses its own request code (1000, 1001, 1002).
                 // PendingIntents that differ only in extras would otherwise be treated as one, and
                 // FLAG_UPDATE_CURRENT would overwrite the minutes.
-                action = "pl.elbenex.mglycemia.action.SNOOZE_ALERT"
+                action = AlertSnoozeReceiver.ACTION_SNOOZE_ALERT
                 // AlertSnoozeReceiver reads the snooze length from this extra.
-                putExtra("extra_minutes", 15L)
+                putExtra(AlertSnoozeReceiver.EXTRA_MINUTES, 15L)
             },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
@@ -299,8 +299,8 @@ class AlertManager(private val context: Context) {
         val snooze30 = PendingIntent.getBroadcast(
             context, 1001,
             Intent(context, AlertSnoozeReceiver::class.java).apply {
-                action = "pl.elbenex.mglycemia.action.SNOOZE_ALERT"
-                putExtra("extra_minutes", 30L)
+                action = AlertSnoozeReceiver.ACTION_SNOOZE_ALERT
+                putExtra(AlertSnoozeReceiver.EXTRA_MINUTES, 30L)
             },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
@@ -308,12 +308,12 @@ class AlertManager(private val context: Context) {
         val ateCarbs = PendingIntent.getBroadcast(
             context, 1002,
             Intent(context, AlertSnoozeReceiver::class.java).apply {
-                action = "pl.elbenex.mglycemia.action.SNOOZE_ALERT"
+                action = AlertSnoozeReceiver.ACTION_SNOOZE_ALERT
                 // 25 minutes, a length distinct from both snooze actions.
-                putExtra("extra_minutes", 25L)
+                putExtra(AlertSnoozeReceiver.EXTRA_MINUTES, 25L)
                 // The flag that tells the receiver this snooze came from the carbs button rather
                 // than a plain snooze.
-                putExtra("extra_reason_carbs", true)
+                putExtra(AlertSnoozeReceiver.EXTRA_REASON_CARBS, true)
             },
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
@@ -371,7 +371,7 @@ class AlertManager(private val context: Context) {
      * Reservoir low: throttled by [repeatIntervalMs] while the alarm condition
      * holds. Zero-network.
      */
-    fun checkReservoir(remainingIu: Double?, thresholdIu: Double = 20.0) {
+    fun checkReservoir(remainingIu: Double?, thresholdIu: Double = ReservoirSensorAlarms.DEFAULT_RESERVOIR_THRESHOLD_IU) {
         // The threshold is coerced before use, and the coerced value is also what the body text
         // shows.
         val threshold = ReservoirSensorAlarms.coerceReservoirThreshold(thresholdIu)
@@ -419,8 +419,8 @@ class AlertManager(private val context: Context) {
      */
     fun checkSensorExpiry(
         ageHours: Double?,
-        maxAgeHours: Double = 168.0,
-        warnBeforeHours: Double = 48.0,
+        maxAgeHours: Double = ReservoirSensorAlarms.DEFAULT_SENSOR_MAX_AGE_HOURS,
+        warnBeforeHours: Double = ReservoirSensorAlarms.DEFAULT_SENSOR_WARN_BEFORE_HOURS,
     ) {
         // Only the maximum age is coerced; warnBeforeHours goes to the expiry rule unchanged.
         val maxAge = ReservoirSensorAlarms.coerceSensorMaxAgeHours(maxAgeHours)
@@ -489,7 +489,7 @@ class AlertManager(private val context: Context) {
     /**
      * Stale link: warns when no packet has arrived within [timeoutMin]. Zero-network.
      */
-    fun checkStaleLink(lastPacketMs: Long?, nowMs: Long = System.currentTimeMillis(), timeoutMin: Long = 30) {
+    fun checkStaleLink(lastPacketMs: Long?, nowMs: Long = System.currentTimeMillis(), timeoutMin: Long = ReservoirSensorAlarms.DEFAULT_STALE_LINK_TIMEOUT_MIN) {
         // The timeout is coerced once and reused for both the decision and the minutes shown.
         val timeout = ReservoirSensorAlarms.coerceStaleLinkTimeout(timeoutMin)
         // Packet age is judged on the wall clock (lastPacketMs against nowMs); the repeat throttle
@@ -729,7 +729,7 @@ class AlertManager(private val context: Context) {
      * Posts a low-pump-battery alert for [percent] against [thresholdPercent].
      * Throttled with [repeatIntervalMs]. Zero-network.
      */
-    fun checkPumpBattery(percent: Int?, thresholdPercent: Int = 10) {
+    fun checkPumpBattery(percent: Int?, thresholdPercent: Int = ReservoirSensorAlarms.DEFAULT_PUMP_BATTERY_THRESHOLD_PERCENT) {
         // Coerced threshold, used both for the decision and in the body text.
         val threshold = ReservoirSensorAlarms.coercePumpBatteryThreshold(thresholdPercent)
         // A null percentage is handed to the rule unchanged; when no alarm is due, the state is

@@ -26,7 +26,7 @@ class AlertSnoozeReceiver : BroadcastReceiver() {
         val snoozedMinutes = controller.snoozeAlerts(minutes)
         // Kasuje aktywne powiadomienie alarmu (ID 1000).
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)
-            ?.cancel(1000)
+            ?.cancel(AlertManager.ALERT_NOTIFICATION_ID)
         // The snooze and the cancel have already run, so an error while building or showing the
         // toast is only swallowed.
         try {

@@ -11,24 +11,24 @@ import pl.elbenex.mglycemia.core.domain.model.CgmTrend
  */
 class FamilyCompanionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "pl.elbenex.mglycemia.action.READING_SHARED") {
+        if (intent.action != ReadingBroadcast.ACTION_READING_SHARED) {
             return
         }
         val app = context.applicationContext as? PumpApp ?: return
         if (app.controller.getAppRole() != PumpController.AppRole.FAMILY_COMPANION) {
             return
         }
-        val glycemiaMgDl = intent.getIntExtra("pl.elbenex.mglycemia.extra.GLYCEMIA_MGDL", -1)
+        val glycemiaMgDl = intent.getIntExtra(ReadingBroadcast.EXTRA_GLYCEMIA_MGDL, -1)
         if (glycemiaMgDl < 0) {
             return
         }
         val trend =
             runCatching {
-                CgmTrend.valueOf(intent.getStringExtra("pl.elbenex.mglycemia.extra.TREND") ?: CgmTrend.FLAT.name)
+                CgmTrend.valueOf(intent.getStringExtra(ReadingBroadcast.EXTRA_TREND) ?: CgmTrend.FLAT.name)
             }.getOrDefault(CgmTrend.FLAT)
         // The timestamp may arrive either as a long array or as a single long.
-        val atMillis = intent.getLongArrayExtra("pl.elbenex.mglycemia.extra.AT_MILLIS")?.firstOrNull()
-            ?: intent.getLongExtra("pl.elbenex.mglycemia.extra.AT_MILLIS", System.currentTimeMillis())
+        val atMillis = intent.getLongArrayExtra(ReadingBroadcast.EXTRA_AT_MILLIS)?.firstOrNull()
+            ?: intent.getLongExtra(ReadingBroadcast.EXTRA_AT_MILLIS, System.currentTimeMillis())
         app.controller.acceptRemoteReading(glycemiaMgDl, trend, atMillis)
     }
 }

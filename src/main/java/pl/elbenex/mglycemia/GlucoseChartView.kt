@@ -430,7 +430,7 @@ class GlucoseChartView @JvmOverloads constructor(
         const val STRIP = 24
         const val AXIS = 16
         const val ZOOM_STEP = 1.5f
-        const val MIN_SPAN_MS = 15 * 60_000L
-        const val PREDICTION_MS = 30 * 60_000L
+        const val MIN_SPAN_MS = 15 * GlucoseChartGeometry.MINUTE
+        const val PREDICTION_MS = 30 * GlucoseChartGeometry.MINUTE
     }
 }

@@ -52,26 +52,26 @@ object PollScheduler {
 
     fun scheduleDailySummary(context: Context, atWallMs: Long) {
         val pi = pendingIntent(
-            context, "pl.elbenex.mglycemia.action.DAILY_SUMMARY", DAILY_SUMMARY_REQUEST_CODE, create = true
+            context, DailySummaryReceiver.ACTION_DAILY_SUMMARY, DAILY_SUMMARY_REQUEST_CODE, create = true
         ) ?: return
         val delay = (atWallMs - System.currentTimeMillis()).coerceAtLeast(0L)
         setWakeup(context, pi, delay, "daily summary")
     }
 
     fun cancelDailySummary(context: Context) {
-        cancel(context, "pl.elbenex.mglycemia.action.DAILY_SUMMARY", DAILY_SUMMARY_REQUEST_CODE)
+        cancel(context, DailySummaryReceiver.ACTION_DAILY_SUMMARY, DAILY_SUMMARY_REQUEST_CODE)
     }
 
     fun scheduleBackup(context: Context, atWallMs: Long) {
         val pi = pendingIntent(
-            context, "pl.elbenex.mglycemia.action.DAILY_BACKUP", DAILY_BACKUP_REQUEST_CODE, create = true
+            context, DailyBackupReceiver.ACTION_DAILY_BACKUP, DAILY_BACKUP_REQUEST_CODE, create = true
         ) ?: return
         val delay = (atWallMs - System.currentTimeMillis()).coerceAtLeast(0L)
         setWakeup(context, pi, delay, "backup")
     }
 
     fun cancelBackup(context: Context) {
-        cancel(context, "pl.elbenex.mglycemia.action.DAILY_BACKUP", DAILY_BACKUP_REQUEST_CODE)
+        cancel(context, DailyBackupReceiver.ACTION_DAILY_BACKUP, DAILY_BACKUP_REQUEST_CODE)
     }
 
     private fun pendingIntent(
@@ -80,8 +80,8 @@ object PollScheduler {
         // The action picks the receiver class. Both poll actions, and any other string, go to
         // PollWakeupReceiver, which ignores actions it does not handle.
         val cls = when (action) {
-            "pl.elbenex.mglycemia.action.DAILY_SUMMARY" -> DailySummaryReceiver::class.java
-            "pl.elbenex.mglycemia.action.DAILY_BACKUP" -> DailyBackupReceiver::class.java
+            DailySummaryReceiver.ACTION_DAILY_SUMMARY -> DailySummaryReceiver::class.java
+            DailyBackupReceiver.ACTION_DAILY_BACKUP -> DailyBackupReceiver::class.java
             else -> PollWakeupReceiver::class.java
         }
         val intent = Intent(context, cls).apply { this.action = action }

@@ -95,9 +95,9 @@ class PumpController(context: Context) {
     private val alerts = AlertManager(appContext)
 
     // Configurable thresholds (persisted in prefs; loaded by loadDeviceAlarms()).
-    @Volatile private var reservoirWarnThresholdIu: Double = 20.0
-    @Volatile private var sensorMaxAgeHours: Double = 168.0
-    @Volatile private var staleLinkTimeoutMinRaw: Long = 30L
+    @Volatile private var reservoirWarnThresholdIu: Double = ReservoirSensorAlarms.DEFAULT_RESERVOIR_THRESHOLD_IU
+    @Volatile private var sensorMaxAgeHours: Double = ReservoirSensorAlarms.DEFAULT_SENSOR_MAX_AGE_HOURS
+    @Volatile private var staleLinkTimeoutMinRaw: Long = ReservoirSensorAlarms.DEFAULT_STALE_LINK_TIMEOUT_MIN
     @Volatile private var shareReadingsEnabled: Boolean = true
     @Volatile private var familyCode: String = ""
 
@@ -110,11 +110,11 @@ class PumpController(context: Context) {
 
     // Prediction / repeat alarm / insulin sensitivity — user-configurable.
     @Volatile private var showPrediction = false
-    @Volatile private var insulinSensitivityMgDlPerUnit: Double = 40.0
+    @Volatile private var insulinSensitivityMgDlPerUnit: Double = GlucoseForecast.DEFAULT_INSULIN_SENSITIVITY_MG_DL_PER_UNIT
     @Volatile private var alertRepeatMin: Long = 5L
     @Volatile private var silentAlertsEnabled: Boolean = false
     @Volatile private var predictiveAlertsEnabled: Boolean = true
-    @Volatile private var offlineWarningMinutes: Long = 30L
+    @Volatile private var offlineWarningMinutes: Long = OfflinePolicy.DEFAULT_WARNING_MINUTES
     @Volatile private var uiActive = false
 
     // Virtual (demo) pump: a deterministic model fed through the same path as a live reading.
@@ -378,7 +378,7 @@ class PumpController(context: Context) {
     fun setInsulinSensitivity(value: Double) {
         // Sensitivity is clamped to 10..150 mg/dL per unit before it is saved and used by the
         // forecast.
-        insulinSensitivityMgDlPerUnit = value.coerceIn(10.0, 150.0)
+        insulinSensitivityMgDlPerUnit = value.coerceIn(GlucoseForecast.MIN_INSULIN_SENSITIVITY, GlucoseForecast.MAX_INSULIN_SENSITIVITY)
         prefs().edit().putFloat(PREF_INSULIN_SENSITIVITY, insulinSensitivityMgDlPerUnit.toFloat()).apply()
         _state.update { it.copy(insulinSensitivity = insulinSensitivityMgDlPerUnit) }
         scope.launch { recomputeDerived() }
@@ -933,7 +933,7 @@ class PumpController(context: Context) {
 
     /** Four windows, at least 7 days, at most MAX_CHART_SPAN_MS. */
     private fun liveChartSpan(windowMillis: Long): Long =
-        (4 * windowMillis).coerceAtLeast(604_800_000L).coerceAtMost(MAX_CHART_SPAN_MS)
+        (4 * windowMillis).coerceAtLeast(PumpUiState.WINDOW_7D).coerceAtMost(MAX_CHART_SPAN_MS)
 
     private suspend fun loadChartWindow(endMs: Long, spanMs: Long) {
         val from = endMs - spanMs
@@ -963,9 +963,9 @@ class PumpController(context: Context) {
      * 1 day → 4000, up to 7 days → 8000, up to 30 days → 12000, and more than that → 20000.
      */
     private fun chartPointBudget(windowMillis: Long): Int = when {
-        windowMillis <= 86_400_000L -> 4000
-        windowMillis <= 604_800_000L -> 8000
-        windowMillis <= 2_592_000_000L -> 12000
+        windowMillis <= PumpUiState.WINDOW_24H -> 4000
+        windowMillis <= PumpUiState.WINDOW_7D -> 8000
+        windowMillis <= PumpUiState.WINDOW_30D -> 12000
         else -> 20000
     }
 
@@ -1077,7 +1077,7 @@ class PumpController(context: Context) {
         if (sensorSessionMinutes != null) {
             // Sensor age: UI (Dashboard) + alarm (SENSOR_EXPIRY) from the same field.
             alerts.checkSensorExpiry(sensorSessionMinutes / 60.0, sensorMaxAgeHours)
-            val ageDays = SensorAge.ageDays(nowMs - sensorSessionMinutes * 60_000L, nowMs)
+            val ageDays = SensorAge.ageDays(nowMs - sensorSessionMinutes * SensorAge.MINUTE_MS, nowMs)
             alerts.checkSensorSessionEnd(SensorAge.expiryWarning(ageDays), ageDays, SensorAge.INSTINCT_SESSION_DAYS)
         }
         val s = _state.value
@@ -1821,7 +1821,7 @@ class PumpController(context: Context) {
             p.getFloat(PREF_SENSOR_MAX_AGE_HOURS, 168.0f).toDouble(),
         )
         staleLinkTimeoutMinRaw = ReservoirSensorAlarms.coerceStaleLinkTimeout(
-            p.getLong(PREF_STALE_LINK_TIMEOUT_MIN, 30L),
+            p.getLong(PREF_STALE_LINK_TIMEOUT_MIN, ReservoirSensorAlarms.DEFAULT_STALE_LINK_TIMEOUT_MIN),
         )
         // Family telemetry: sharing defaults to on; the Family Code is a random code,
         // generated once.
@@ -1842,11 +1842,11 @@ class PumpController(context: Context) {
         showPrediction = p.getBoolean(PREF_SHOW_PREDICTION, false)
         insulinSensitivityMgDlPerUnit = p
             .getFloat(PREF_INSULIN_SENSITIVITY, 40.0f)
-            .toDouble().coerceIn(10.0, 150.0)
+            .toDouble().coerceIn(GlucoseForecast.MIN_INSULIN_SENSITIVITY, GlucoseForecast.MAX_INSULIN_SENSITIVITY)
         alerts.setRepeatInterval(alertRepeatMin)
         alerts.setSilentAlerts(silentAlertsEnabled)
         predictiveAlertsEnabled = p.getBoolean(PREF_PREDICTIVE_ALERTS, true)
-        offlineWarningMinutes = p.getLong(PREF_OFFLINE_WARNING_MIN, 30L)
+        offlineWarningMinutes = p.getLong(PREF_OFFLINE_WARNING_MIN, OfflinePolicy.DEFAULT_WARNING_MINUTES)
         virtualPumpEnabled = p.getBoolean(PREF_VIRTUAL_PUMP, false)
         _state.update {
             it.copy(
@@ -1911,6 +1911,6 @@ class PumpController(context: Context) {
         const val RETRY_INTERVAL_MS = 30_000L
         const val LIVE_EDGE_TOLERANCE_MS = 120_000L
         // Chart span is capped at 365 days.
-        const val MAX_CHART_SPAN_MS = 31_536_000_000L
+        const val MAX_CHART_SPAN_MS = PumpUiState.WINDOW_1Y
     }
 }

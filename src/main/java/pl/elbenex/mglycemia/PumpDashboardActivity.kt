@@ -221,7 +221,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 				state = state,
 				actions = actions,
 				updateUi = updateUi,
-				appVersion = "1.0-beta110",
+				appVersion = BuildConfig.VERSION_NAME,
 				debugEnabled = BuildConfig.DEBUG,
 				buildNumber = BuildConfig.VERSION_CODE.toString(),
 				backupBusy = backupBusy,
@@ -907,8 +907,8 @@ class PumpDashboardActivity : AppCompatActivity() {
 			// Log lines are gathered on IO. The header and body are built on the main thread from
 			// string resources.
 			val logs = withContext(Dispatchers.IO) { feedbackLines() }
-			val subject = getString(R.string.feedback_subject, "1.0-beta110")
-			val header = getString(R.string.feedback_header, "1.0-beta110", Build.MODEL)
+			val subject = getString(R.string.feedback_subject, BuildConfig.VERSION_NAME)
+			val header = getString(R.string.feedback_header, BuildConfig.VERSION_NAME, Build.MODEL)
 			val prompt = getString(R.string.feedback_prompt)
 			val body = FeedbackMail.build(header, prompt, logs)
 			// The subject and body are percent-encoded into the query after the mailto: address;
@@ -954,7 +954,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 		updateUi = updateUi.copy(status = null, progressPercent = null, busy = false)
 		if (manual) updateUi = updateUi.copy(status = getString(R.string.updates_checking))
 		val mode = if (manual) "manual" else "auto"
-		controller.logDiagnostic("update check: mode=$mode local=1.0-beta110 started")
+		controller.logDiagnostic("update check: mode=$mode local=${BuildConfig.VERSION_NAME} started")
 		uiScope.launch {
 			// The flag is cleared as soon as latest() returns, before the result is handled, so a
 			// new check may start while the dialog is still open.

@@ -13,6 +13,7 @@ import java.time.Instant
 
 import pl.elbenex.mglycemia.core.ble.read.SensorMessageState
 import pl.elbenex.mglycemia.core.ble.read.TherapyControlState
+import pl.elbenex.mglycemia.core.domain.analytics.GlucoseForecast
 import pl.elbenex.mglycemia.core.domain.model.CgmTrend
 import pl.elbenex.mglycemia.core.domain.model.ConnectionState
 import pl.elbenex.mglycemia.core.domain.model.SensorModel
@@ -107,10 +108,10 @@ data class PumpUiState(
     val silentAlerts: Boolean = false,
     val predictionEnabled: Boolean = false,
     val alertRepeatMinutes: Long = 5L,
-    val reservoirThresholdIu: Double = 20.0,
-    val sensorMaxAgeHours: Double = 168.0,
-    val staleLinkMinutes: Long = 30L,
-    val insulinSensitivity: Double = 40.0,
+    val reservoirThresholdIu: Double = ReservoirSensorAlarms.DEFAULT_RESERVOIR_THRESHOLD_IU,
+    val sensorMaxAgeHours: Double = ReservoirSensorAlarms.DEFAULT_SENSOR_MAX_AGE_HOURS,
+    val staleLinkMinutes: Long = ReservoirSensorAlarms.DEFAULT_STALE_LINK_TIMEOUT_MIN,
+    val insulinSensitivity: Double = GlucoseForecast.DEFAULT_INSULIN_SENSITIVITY_MG_DL_PER_UNIT,
     val appRole: PumpController.AppRole = PumpController.AppRole.PRIMARY_PUMP,
     val nightscoutUrl: String? = null,
     val nightscoutApiSecret: String? = null,
@@ -122,7 +123,7 @@ data class PumpUiState(
     val remotePumpConnected: Boolean? = null,
     val predictiveAlerts: Boolean = true,
     val dailySummaryEnabled: Boolean = false,
-    val offlineWarningMinutes: Long = 30L,
+    val offlineWarningMinutes: Long = OfflinePolicy.DEFAULT_WARNING_MINUTES,
     val patientFreshness: OfflinePolicy.Status? = null,
     val patientLastReadingMs: Long? = null,
     val backupScheduleEnabled: Boolean = false,

@@ -104,8 +104,8 @@ class UpdateChecker(private val context: Context) {
                 // source found a release.
                 val best = listOfNotNull(fromApi as? UpdateCheck.Found, fromRedirect as? UpdateCheck.Found)
                     .maxWithOrNull { a, b -> compareVersions(a.update.version, b.update.version) }
-                // "1.0-beta110" is the installed version
-                if (best != null && compareVersions(best.update.version, "1.0-beta110") > 0) {
+                // BuildConfig.VERSION_NAME is the installed version
+                if (best != null && compareVersions(best.update.version, BuildConfig.VERSION_NAME) > 0) {
                     best
                 } else {
                     // API and redirect results are Found only for versions above the installed
@@ -114,7 +114,7 @@ class UpdateChecker(private val context: Context) {
                     val bestWithAtom = listOfNotNull(best, fromAtom as? UpdateCheck.Found)
                         .maxWithOrNull { a, b -> compareVersions(a.update.version, b.update.version) }
                     when {
-                        bestWithAtom != null && compareVersions(bestWithAtom.update.version, "1.0-beta110") > 0 ->
+                        bestWithAtom != null && compareVersions(bestWithAtom.update.version, BuildConfig.VERSION_NAME) > 0 ->
                             bestWithAtom
                         // None is reported only when all three GitHub sources answered None. Any
                         // mix, for example API None with redirect Failed, yields Failed, so
@@ -146,11 +146,11 @@ class UpdateChecker(private val context: Context) {
                         UpdateCheck.Failed
                     } else {
                         // optInt gives 0 when the field is missing. A positive versionCode decides
-                        // on its own against 111, for example 112 counts as newer whatever the
+                        // on its own against VERSION_CODE 111, for example 112 counts as newer whatever the
                         // version string says. Otherwise the version string is compared.
                         val versionCode = json.optInt("versionCode", 0)
-                        val newer = if (versionCode > 0) versionCode > 111
-                        else compareVersions(version, "1.0-beta110") > 0
+                        val newer = if (versionCode > 0) versionCode > BuildConfig.VERSION_CODE
+                        else compareVersions(version, BuildConfig.VERSION_NAME) > 0
                         if (!newer) {
                             UpdateCheck.None
                         } else {
@@ -202,7 +202,7 @@ class UpdateChecker(private val context: Context) {
                         .removePrefix("V")
                     if (version.isBlank()) {
                         UpdateCheck.Failed
-                    } else if (compareVersions(version, "1.0-beta110") <= 0) {
+                    } else if (compareVersions(version, BuildConfig.VERSION_NAME) <= 0) {
                         UpdateCheck.None
                     } else {
                         UpdateCheck.Found(
@@ -265,7 +265,7 @@ class UpdateChecker(private val context: Context) {
     private fun foundForTag(tag: String): UpdateCheck {
         val version = tag.removePrefix("v").removePrefix("V")
         if (version.isBlank()) return UpdateCheck.Failed
-        if (compareVersions(version, "1.0-beta110") <= 0) return UpdateCheck.None
+        if (compareVersions(version, BuildConfig.VERSION_NAME) <= 0) return UpdateCheck.None
         return UpdateCheck.Found(
             AvailableUpdate(
                 version = version,
@@ -457,7 +457,7 @@ class UpdateChecker(private val context: Context) {
             readTimeout = 20_000
             instanceFollowRedirects = true
             setRequestProperty("Accept", "application/vnd.github+json")
-            setRequestProperty("User-Agent", "ElbeNexCGM/1.0-beta110")
+            setRequestProperty("User-Agent", "ElbeNexCGM/${BuildConfig.VERSION_NAME}")
         }
     } catch (_: Exception) {
         null
@@ -470,7 +470,7 @@ class UpdateChecker(private val context: Context) {
             // Left off so resolveLatestTag can read every Location header itself.
             instanceFollowRedirects = false
             setRequestProperty("Accept", "text/html")
-            setRequestProperty("User-Agent", "ElbeNexCGM/1.0-beta110")
+            setRequestProperty("User-Agent", "ElbeNexCGM/${BuildConfig.VERSION_NAME}")
         }
     } catch (_: Exception) {
         null
@@ -482,7 +482,7 @@ class UpdateChecker(private val context: Context) {
             readTimeout = 20_000
             instanceFollowRedirects = true
             setRequestProperty("Accept", "application/atom+xml, application/xml, text/xml")
-            setRequestProperty("User-Agent", "ElbeNexCGM/1.0-beta110")
+            setRequestProperty("User-Agent", "ElbeNexCGM/${BuildConfig.VERSION_NAME}")
         }
     } catch (_: Exception) {
         null

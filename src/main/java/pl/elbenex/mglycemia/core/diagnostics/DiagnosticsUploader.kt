@@ -17,6 +17,7 @@ import java.net.URL
 import java.security.SecureRandom
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import pl.elbenex.mglycemia.BuildConfig
 import pl.elbenex.mglycemia.core.family.FamilyCrypto
 import timber.log.Timber
 
@@ -187,11 +188,11 @@ object DiagnosticsUploader {
             if (batches.isEmpty()) return@withContext false
 
             // Always seal over plaintext JSON; the wire body is only the sealed blob.
-            val plaintext = DiagnosticsPayload.json(installId, "1.0-beta110", batches)
+            val plaintext = DiagnosticsPayload.json(installId, BuildConfig.VERSION_NAME, batches)
             val sealed = FamilyCrypto.sealToRecipient(
                 DevLogKey.publicKeyset(), plaintext.toByteArray(Charsets.UTF_8), ""
             )
-            val payload = DiagnosticsPayload.encryptedJson(installId, "1.0-beta110", sealed, capturedAtMs)
+            val payload = DiagnosticsPayload.encryptedJson(installId, BuildConfig.VERSION_NAME, sealed, capturedAtMs)
             val bytes = payload.toByteArray(Charsets.UTF_8)
             // endpoint is read on every call, so a setEndpoint change applies to the next upload.
             conn = (URL("${endpoint(context)}/v1/logs").openConnection() as HttpURLConnection).apply {
@@ -201,7 +202,7 @@ object DiagnosticsUploader {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("Authorization", "Bearer $secret")
-                setRequestProperty("User-Agent", "MGlycemiaAndroid/1.0-beta110")
+                setRequestProperty("User-Agent", "MGlycemiaAndroid/${BuildConfig.VERSION_NAME}")
             }
             // use closes the output stream before responseCode is read, which completes the
             // request.

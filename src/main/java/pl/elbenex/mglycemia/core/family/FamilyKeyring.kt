@@ -25,7 +25,7 @@ data class FamilyKeyring(
     init {
         require(keyId.isNotBlank()) { "keyId must not be blank" }
         // Same 32 bytes as FamilyCrypto.DATA_KEY_BYTES, the AES-256 key size.
-        require(dataKey.size == 32) { "dataKey must be 32 bytes, was ${dataKey.size}" }
+        require(dataKey.size == FamilyCrypto.DATA_KEY_BYTES) { "dataKey must be 32 bytes, was ${dataKey.size}" }
         require(hpkePrivateKey.isNotEmpty()) { "hpkePrivateKey must not be empty" }
         require(hpkePublicKey.isNotEmpty()) { "hpkePublicKey must not be empty" }
     }

@@ -158,7 +158,7 @@ class VirtualPumpModel(
         val fromMinute = minuteAt(fromMs)
         val toMinute = minuteAt(toMs)
         // Dla okien dluzszych niz 3 dni bazal co godzine zamiast co 5 min.
-        val stepMinutes = if (toMinute - fromMinute > 3 * 24 * 60) 60 else BASAL_STEP_MINUTES
+        val stepMinutes = if (toMinute - fromMinute > 3 * MINUTES_PER_DAY) 60 else BASAL_STEP_MINUTES
         val out = ArrayList<ChartInsulinEvent>()
         // A single minute can emit up to three events, in the order meal, basal, automatic; the
         // list is therefore ordered by minute.

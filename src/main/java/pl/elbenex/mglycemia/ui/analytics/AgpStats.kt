@@ -8,6 +8,7 @@
 package pl.elbenex.mglycemia.ui.analytics
 
 import pl.elbenex.mglycemia.PumpUiState
+import pl.elbenex.mglycemia.core.domain.analytics.AgpBands
 
 data class AgpStats(
     val totalReadings: Int,
@@ -32,7 +33,7 @@ data class AgpStats(
      * True only when CV is present and at most 36.0. A CV of 36.0 counts as stable, 36.1 does not,
      * and a null CV gives false.
      */
-    val isStable: Boolean get() = cvPercent != null && cvPercent <= 36.0
+    val isStable: Boolean get() = cvPercent != null && cvPercent <= AgpBands.CV_STABLE
 
     companion object {
         /**

@@ -550,7 +550,7 @@ private fun MetricTile(
  * are shown as decimals rather than through formatGlucose.
  */
 private fun unitFactor(unit: GlucoseUnit): Double =
-    if (unit == GlucoseUnit.MMOL) 18.0182 else 1.0
+    if (unit == GlucoseUnit.MMOL) MGDL_PER_MMOL else 1.0
 
 /**
  * Colours a predicted value by raw mg/dL cut-offs, whatever the display unit: 53 is very low,

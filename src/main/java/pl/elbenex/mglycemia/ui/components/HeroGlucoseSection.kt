@@ -61,6 +61,7 @@ import pl.elbenex.mglycemia.PumpUiState
 import pl.elbenex.mglycemia.R
 import pl.elbenex.mglycemia.core.ble.read.SensorMessageState
 import pl.elbenex.mglycemia.core.domain.model.CgmTrend
+import pl.elbenex.mglycemia.core.domain.model.SensorSession
 import pl.elbenex.mglycemia.formatDataAge
 import pl.elbenex.mglycemia.ui.theme.RenderProfile
 import pl.elbenex.mglycemia.ui.theme.GlucoseHigh
@@ -352,7 +353,7 @@ fun HeroGlucoseSection(
                     val formatted = if (unit == GlucoseUnit.MMOL) {
                         // The mmol/L value is converted from mg/dL with an explicit sign. For
                         // example, a delta of 9 gives 9 / 18.0182 ≈ 0.50, shown as "+0.5".
-                        String.format(locale, "%+.1f", delta / 18.0182)
+                        String.format(locale, "%+.1f", delta / MGDL_PER_MMOL)
                     } else {
                         // In mg/dL, only positive values get a "+", since negative values already
                         // carry their "-". A delta of 0 shows as "0".
@@ -376,7 +377,7 @@ fun HeroGlucoseSection(
                 // The rate of change is converted the same way as the delta. For example, 2 mg/dL
                 // per minute in mmol/L gives 2 / 18.0182 ≈ 0.111, shown as "(+0.11/min)".
                 state.rocMgDlPerMin?.let { roc ->
-                    val display = if (unit == GlucoseUnit.MMOL) roc / 18.0182 else roc
+                    val display = if (unit == GlucoseUnit.MMOL) roc / MGDL_PER_MMOL else roc
                     Text(
                         text = String.format(locale, "(%+.2f/min)", display),
                         style = MaterialTheme.typography.labelSmall.copy(
@@ -659,7 +660,7 @@ private fun SensorWarmupBanner(state: PumpUiState) {
             Spacer(Modifier.height(8.dp))
             // Progress is measured against a 120-minute window: 30 minutes remaining gives 90 /
             // 120 = 0.75. Values above 120 clamp to 0, and negative values clamp to a full bar.
-            val progress = ((120 - remaining).coerceIn(0, 120)).toFloat() / 120f
+            val progress = (SensorSession.WARMUP_MINUTES - remaining).coerceIn(0, SensorSession.WARMUP_MINUTES).toFloat() / SensorSession.WARMUP_MINUTES
             androidx.compose.material3.LinearProgressIndicator(
                 progress = { progress },
                 modifier = Modifier

@@ -7,7 +7,11 @@
 package pl.elbenex.mglycemia.ui.settings
 
 import pl.elbenex.mglycemia.GlucoseUnit
+import pl.elbenex.mglycemia.ReservoirSensorAlarms
 import pl.elbenex.mglycemia.Thresholds
+import pl.elbenex.mglycemia.core.domain.analytics.GlucoseForecast
+import pl.elbenex.mglycemia.core.family.OfflinePolicy
+import pl.elbenex.mglycemia.ui.components.MGDL_PER_MMOL
 
 sealed interface SettingsValidation {
     data class Valid(val settings: ValidatedSettings) : SettingsValidation
@@ -18,7 +22,7 @@ sealed interface SettingsValidation {
     companion object {
         fun validate(draft: SettingsDraft, unit: GlucoseUnit): SettingsValidation {
             // Zakres glukozy 20–600 mg/dL, przeliczony na wybraną jednostkę.
-            val (min, max) = if (unit == GlucoseUnit.MMOL) 20.0 / 18.0182 to 600.0 / 18.0182 else 20.0 to 600.0
+            val (min, max) = if (unit == GlucoseUnit.MMOL) 20.0 / MGDL_PER_MMOL to 600.0 / MGDL_PER_MMOL else 20.0 to 600.0
             // Accepts a decimal comma, so " 5,5 " becomes 5.5. Blank, non-numeric, infinite or NaN
             // input, or a value outside lo..hi inclusive, gives null.
             fun parse(s: String, lo: Double, hi: Double): Double? =
@@ -31,12 +35,12 @@ sealed interface SettingsValidation {
             // In mmol/L the allowed range is about 1.11 to 33.30, matching 20 to 600 mg/dL.
             if (ul == null || l == null || h == null || uh == null) return Invalid(SettingsError.GLUCOSE_RANGE)
 
-            val units = parse(draft.reservoirUnits, 5.0, 50.0)
-            val sensor = parse(draft.sensorMaxHours, 24.0, 336.0)
-            val stale = parse(draft.staleLinkMinutes, 30.0, 45.0)
+            val units = parse(draft.reservoirUnits, ReservoirSensorAlarms.MIN_RESERVOIR_THRESHOLD_IU, ReservoirSensorAlarms.MAX_RESERVOIR_THRESHOLD_IU)
+            val sensor = parse(draft.sensorMaxHours, ReservoirSensorAlarms.MIN_SENSOR_MAX_AGE_HOURS, ReservoirSensorAlarms.MAX_SENSOR_MAX_AGE_HOURS)
+            val stale = parse(draft.staleLinkMinutes, ReservoirSensorAlarms.MIN_STALE_LINK_TIMEOUT_MIN.toDouble(), ReservoirSensorAlarms.MAX_STALE_LINK_TIMEOUT_MIN.toDouble())
             val repeat = parse(draft.alertRepeatMinutes, 1.0, 60.0)
-            val sensitivity = parse(draft.insulinSensitivity, 10.0, 150.0)
-            val offline = parse(draft.offlineWarningMinutes, 5.0, 180.0)
+            val sensitivity = parse(draft.insulinSensitivity, GlucoseForecast.MIN_INSULIN_SENSITIVITY, GlucoseForecast.MAX_INSULIN_SENSITIVITY)
+            val offline = parse(draft.offlineWarningMinutes, OfflinePolicy.MIN_WARNING_MINUTES.toDouble(), OfflinePolicy.MAX_WARNING_MINUTES.toDouble())
             if (units == null || sensor == null || stale == null || repeat == null || sensitivity == null || offline == null) {
                 return Invalid(SettingsError.ALARM_RANGE)
             }

@@ -33,6 +33,7 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.TimeZone
+import pl.elbenex.mglycemia.BuildConfig
 
 /**
  * Snapshot of the phone + Bluetooth environment. The static part is computed once and cached; the
@@ -82,7 +83,7 @@ object DeviceDiagnostics {
      * socLabel is the only helper it consults.
      */
     private fun buildStatic(): List<String> = listOf(
-        "app version=1.0-beta110 (111)",
+        "app version=${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
         // Device identity.
         "device manufacturer=${Build.MANUFACTURER} brand=${Build.BRAND} model=${Build.MODEL} " +
             "device=${Build.DEVICE} product=${Build.PRODUCT} board=${Build.BOARD} hardware=${Build.HARDWARE}",

@@ -69,7 +69,7 @@ object AgpReportBuilder {
             previous = previousSummary,
             hourly = hourBands(clean, zone),
             daily = dailyRows,
-            monthly = if (dailyRows.size > 45) monthRows(dailyRows) else null,
+            monthly = if (dailyRows.size > AgpBands.MONTHLY_ABOVE_DAYS) monthRows(dailyRows) else null,
             weekday = s.weekday,
             weekend = s.weekend,
             night = s.night,
@@ -80,7 +80,7 @@ object AgpReportBuilder {
             daysInPeriod = daysInPeriod(startMillis, endMillis, zone),
             daysWithData = dailyRows.size,
             // Days with at least 12 readings.
-            daysWithFullData = dailyRows.count { it.count >= 12 },
+            daysWithFullData = dailyRows.count { it.count >= AgpBands.DAY_FULL_READINGS },
         )
     }
 
@@ -99,10 +99,10 @@ object AgpReportBuilder {
             // The bands use lower-exclusive and upper-inclusive cut-offs: below 54, 54–69, 70–180,
             // 181–250, and above 250.
             when {
-                v < 54 -> below54++
-                v < 70 -> below70++
-                v <= 180 -> inRange++
-                v <= 250 -> above180++
+                v < AgpBands.VERY_LOW -> below54++
+                v < AgpBands.LOW -> below70++
+                v <= AgpBands.HIGH -> inRange++
+                v <= AgpBands.VERY_HIGH -> above180++
                 else -> above250++
             }
             sum += v; sumSq += v.toDouble() * v
@@ -134,14 +134,14 @@ object AgpReportBuilder {
             runBelow = 0; runNight = false
         }
         for ((ts, v) in rows) {
-            val kind = if (v < 54) 2 else if (v < 70) 1 else 0
+            val kind = if (v < AgpBands.VERY_LOW) 2 else if (v < AgpBands.LOW) 1 else 0
             if (kind == 0) { closeRun(); continue }
             if (kind != runBelow) {
                 closeRun(); runBelow = kind
                 // The night flag comes only from the first reading of the run, so a run that
                 // starts at 05:50 and lasts past 06:00 is still nocturnal.
                 val hour = Instant.ofEpochMilli(ts).atZone(zone).hour
-                runNight = hour in 0..5
+                runNight = hour in 0 until AgpBands.NIGHT_END_HOUR
             }
         }
         // This call closes a run that is still open when the series ends.
@@ -188,10 +188,10 @@ object AgpReportBuilder {
             val vals = group.map { it.second }
             AgpDayRow(
                 date = date, count = vals.size,
-                inRangeCount = vals.count { it in 70..180 },
+                inRangeCount = vals.count { it in AgpBands.LOW..AgpBands.HIGH },
                 sumMgDl = vals.sum().toLong(),
-                veryLowCount = vals.count { it < 54 },
-                veryHighCount = vals.count { it > 250 },
+                veryLowCount = vals.count { it < AgpBands.VERY_LOW },
+                veryHighCount = vals.count { it > AgpBands.VERY_HIGH },
             )
         }
     }
@@ -231,7 +231,7 @@ object AgpReportBuilder {
         for (r in series.filter { it.second > 0 }) {
             val zdt = Instant.ofEpochMilli(r.first).atZone(zone)
             (if (zdt.dayOfWeek.value >= 6) we else wd) += r
-            (if (zdt.hour < 6) night else day) += r
+            (if (zdt.hour < AgpBands.NIGHT_END_HOUR) night else day) += r
         }
         return Splits(
             weekday = splitRow("Dni powszednie (pon.–pt.)", wd),
@@ -245,7 +245,7 @@ object AgpReportBuilder {
         if (group.isEmpty()) return null
         val vals = group.map { it.second }
         // Calling min and max here is fine because the empty case already returned null above.
-        return AgpSplitRow(label, vals.size, vals.count { it in 70..180 },
+        return AgpSplitRow(label, vals.size, vals.count { it in AgpBands.LOW..AgpBands.HIGH },
             vals.sum().toLong(), vals.min(), vals.max())
     }
 

@@ -52,7 +52,7 @@ data class AgpSummary(
     val abovePercent get() = highPercent + veryHighPercent
 
     /** CV <= 36% counts as "stable" glucose. */
-    val isStable: Boolean get() = cvPercent != null && cvPercent <= 36.0
+    val isStable: Boolean get() = cvPercent != null && cvPercent <= AgpBands.CV_STABLE
 
     companion object {
         val Empty = AgpSummary(
