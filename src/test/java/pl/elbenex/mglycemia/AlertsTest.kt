@@ -1,5 +1,5 @@
 /*
- * Issue 6: glucose alarms and snooze from virtual pump readings, the predictive low, the alarm
+ * Glucose alarms and snooze from virtual pump readings, the predictive low, the alarm
  * delivery banner, the daily summary and the poll/stale wake-ups through their alarms, and the
  * alarm rules (classify, repeat, level change, snooze, reservoir and predictive throttles).
  */

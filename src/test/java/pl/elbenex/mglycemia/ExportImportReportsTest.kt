@@ -1,5 +1,5 @@
 /*
- * Issue 8: CSV export, backup export and import, and the AGP report as PDF and HTML, run from the
+ * CSV export, backup export and import, and the AGP report as PDF and HTML, run from the
  * app's start with readings stored through ReadingStore; then the rules underneath (AGP builder,
  * backup import of broken files, CSV export columns).
  */

@@ -1,5 +1,5 @@
 /*
- * Issue 10 from the app's start: a family account, a family and its key, guardians joined by QR
+ * From the app's start: a family account, a family and its key, guardians joined by QR
  * scans, encrypted readings shared to a guardian install, the recovery code, password reset,
  * sign-out and deletion, against the stand-in family server reached through the app's setting.
  */

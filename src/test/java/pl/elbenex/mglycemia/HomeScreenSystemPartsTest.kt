@@ -1,5 +1,5 @@
 /*
- * Issue 12: the home-screen widgets, the readings provider, the glucose tile, the reading
+ * The home-screen widgets, the readings provider, the glucose tile, the reading
  * broadcasts, the status-bar icon and the system shortcuts, run from the app's start with readings
  * that arrive as the app gets them (the companion receiver, the virtual pump).
  */

@@ -1,5 +1,5 @@
 /*
- * Issue 11 from the app's start: Nightscout upload and tile, sync-server telemetry and a companion
+ * From the app's start: Nightscout upload and tile, sync-server telemetry and a companion
  * install, diagnostics reports, sealed opt-in diagnostics, logs and the feedback mail, against the
  * stand-ins in stubs/ reached through the app's own settings.
  */

@@ -1,5 +1,5 @@
 /*
- * Issue 13 from the app's start: the NFC test screen and the NFC collector (SensorActivator),
+ * From the app's start: the NFC test screen and the NFC collector (SensorActivator),
  * opened from Settings' experimental sensor tools and from each other, reading the stand-in tag
  * of stubs/nfc through the phone's reader-mode callback.
  */

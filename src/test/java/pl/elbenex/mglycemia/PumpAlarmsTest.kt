@@ -1,5 +1,5 @@
 /*
- * Issue 6 with the stand-in pump: readings of 250, 60 and 50 mg/dL and a low reservoir, read by
+ * With the stand-in pump: readings of 250, 60 and 50 mg/dL and a low reservoir, read by
  * the 15 s poll after pairing from the app's start, raise their alerts; Snooze 15 min from the
  * alarm's own action silences the next low.
  */

@@ -1,5 +1,5 @@
 /*
- * Issue 4: the pump link run from the app's start (first-run wizard, Pump tab buttons, PumpApp
+ * The pump link run from the app's start (first-run wizard, Pump tab buttons, PumpApp
  * launch) against the stand-in pump (stubs/pump). The 15 s poll, the 8 s history settle and the
  * 30 s retry are real delays, so each is waited for once; the manager's timeouts run on
  * Robolectric's clock.

@@ -1,5 +1,5 @@
 /*
- * Issue 9 from the app's start: the automatic and manual update checks, the update dialog and
+ * From the app's start: the automatic and manual update checks, the update dialog and
  * notification, and the download handed to the system installer, against the update server
  * stand-in in stubs/update reached through the app's "updates" preferences. The served APKs are
  * built here with aapt and signed with jarsigner; the installed app gets the signing key's

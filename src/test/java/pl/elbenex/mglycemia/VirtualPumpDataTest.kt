@@ -1,5 +1,5 @@
 /*
- * Issue 5: the virtual pump from the Settings switch to the store, the dashboard, the chart (window
+ * The virtual pump from the Settings switch to the store, the dashboard, the chart (window
  * chips, pan, zoom, older/newer data, live edge, fullscreen), annotations, the History and the
  * Analytics tabs; and the rules they rest on (curve smoothing, window statistics).
  */
