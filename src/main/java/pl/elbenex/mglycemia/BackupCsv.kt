@@ -21,7 +21,7 @@ object BackupCsv {
   fun read(reader: java.io.Reader, consume: (BackupRow) -> Unit = {}): BackupCsvInfo {
     val csv = CsvReader(reader)
     val header = csv.next() ?: throw java.io.IOException("Empty CSV")
-    val names = header.map { it.trim().trimStart(*charArrayOf()).lowercase(java.util.Locale.US) }
+    val names = header.map { it.trim().lowercase(java.util.Locale.US) }
     if (names.distinct().size != names.size) throw java.io.IOException("Duplicate CSV columns")
     val position = names.withIndex().associate { it.value to it.index }
     val legacy = when {
@@ -50,7 +50,7 @@ object BackupCsv {
     fun optionalBoolean(values: List<String>, name: String) = when (number(values, name).lowercase(java.util.Locale.US)) {
       "" -> null
       "1", "true", "yes" -> true
-      "0", "false", "" -> false
+      "0", "false" -> false
       else -> throw IllegalArgumentException("Invalid boolean")
     }
     fun id(values: List<String>): String? = text(values, "record_id").ifBlank { null }

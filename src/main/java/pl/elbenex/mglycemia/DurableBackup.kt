@@ -86,8 +86,7 @@ internal class DurableBackup(context: Context, private val store: ReadingStore) 
                 if (!state.value.enabled) continue
                 // backupNow records each attempt through throttle.attempted, so this delay spaces
                 // backups by attempt time.
-                val throttleMs = throttle.delayMs(SystemClock.elapsedRealtime())
-                delay(throttleMs)
+                delay(throttle.delayMs(SystemClock.elapsedRealtime()))
                 // Drop requests that arrived during the delay; one backup covers them.
                 while (requests.tryReceive().isSuccess);
                 if (!state.value.enabled) continue

@@ -62,7 +62,7 @@ object GlucoseCurveSmoother {
         }
 
         for (i in 0 until segs) {
-            val h = (xs[i + 1] - xs[i]).toDouble()
+            val h = xs[i + 1] - xs[i]
             // Control points sit at thirds of the segment width, along the endpoint tangents,
             // which is the Bézier form of a cubic Hermite segment.
             out[i * 4 + 0] = xs[i] + h / 3.0

@@ -101,8 +101,7 @@ object GlucoseIconFactory {
          * The size starts at 96 × 0.82 = 78.72 px and shrinks until the number is at most 86 px
          * wide.
          */
-        val textSize = fitTextSize(paint, text, maxWidth, SIZE_PX * 0.82f)
-        paint.textSize = textSize
+        paint.textSize = fitTextSize(paint, text, maxWidth, SIZE_PX * 0.82f)
         val metrics = paint.fontMetrics
         /**
          * ascent is negative and descent positive, so subtracting their mean centres the glyphs
@@ -140,8 +139,7 @@ object GlucoseIconFactory {
 
         if (arrow.isEmpty()) {
             // Number only — vertically centred
-            val textSize = fitTextSize(textPaint, text, 160f, sz * 0.50f)
-            textPaint.textSize = textSize
+            textPaint.textSize = fitTextSize(textPaint, text, 160f, sz * 0.50f)
             val m = textPaint.fontMetrics
             canvas.drawText(text, sz / 2f, sz / 2f - (m.ascent + m.descent) / 2f, textPaint)
         } else {

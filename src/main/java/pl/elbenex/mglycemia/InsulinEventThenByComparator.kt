@@ -4,8 +4,6 @@
  */
 package pl.elbenex.mglycemia
 
-import java.util.Comparator
-
 /** Przy równym wyniku porównania nadrzędnego rozstrzyga po identyfikatorze zdarzenia. */
 internal class InsulinEventThenByComparator(
     private val primary: Comparator<ChartInsulinEvent>,

@@ -4,8 +4,6 @@
  */
 package pl.elbenex.mglycemia
 
-import java.util.Comparator
-
 /** Sortuje zdarzenia insuliny od najwcześniejszego do najnowszego. */
 internal class InsulinEventTimestampComparator : Comparator<ChartInsulinEvent> {
     override fun compare(a: ChartInsulinEvent, b: ChartInsulinEvent): Int =

@@ -125,7 +125,7 @@ object LogExport {
         return try {
             val p = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-v", "threadtime", "*:D"))
             // The process is destroyed, and its streams closed, whether reading succeeds or fails.
-            val lines = try {
+            try {
                 p.inputStream.bufferedReader().useLines { s ->
                     val all = s.toList()
                     if (all.size > maxLines) all.takeLast(maxLines) else all
@@ -133,7 +133,6 @@ object LogExport {
             } finally {
                 p.destroy()
             }
-            lines
         } catch (_: Exception) {
             emptyList()
         }

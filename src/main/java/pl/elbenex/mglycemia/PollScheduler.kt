@@ -15,8 +15,6 @@ import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
 
-import kotlin.ranges.coerceAtLeast
-
 import timber.log.Timber
 
 object PollScheduler {

@@ -419,7 +419,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 
 			onOpenNfcCollector = { SensorActivator.launch(this@PumpDashboardActivity) },
 			onOpenNfcTest = {
-				startActivity(android.content.Intent(
+				startActivity(Intent(
 					this@PumpDashboardActivity,
 					SensorNfcActivity::class.java,
 				))
@@ -526,7 +526,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 			// If neither settings screen can be opened, the failure is dropped silently.
 			startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
 		} catch (_: Exception) {
-			try { startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, android.net.Uri.fromParts("package", packageName, null))) } catch (_: Exception) {}
+			try { startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))) } catch (_: Exception) {}
 		}
 	}
 
@@ -626,7 +626,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 				// a restore without storing extra state.
 				try {
 					(if (restore) restoreBackupFolder else chooseBackupFolder).launch(intent)
-				} catch (_: android.content.ActivityNotFoundException) {
+				} catch (_: ActivityNotFoundException) {
 					// Devices with no document-tree picker get a message on the screen instead of
 					// a crash.
 					backupMessage = getString(R.string.backup_folder_picker_missing)
@@ -773,7 +773,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 					addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 				}
 				startActivity(Intent.createChooser(send, getString(R.string.csv_chooser)))
-			} catch (cancelled: kotlinx.coroutines.CancellationException) {
+			} catch (cancelled: CancellationException) {
 				throw cancelled
 			} catch (e: Exception) {
 				toast(getString(R.string.export_failed, e.message))
@@ -797,7 +797,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 					addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 				}
 				startActivity(Intent.createChooser(send, getString(R.string.backup_chooser)))
-			} catch (cancelled: kotlinx.coroutines.CancellationException) {
+			} catch (cancelled: CancellationException) {
 				throw cancelled
 			} catch (e: Exception) {
 				toast(getString(R.string.backup_export_failed, e.message))
@@ -871,7 +871,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 						addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 					}
 					startActivity(Intent.createChooser(send, getString(R.string.agp_share_title)))
-				} catch (cancelled: kotlinx.coroutines.CancellationException) {
+				} catch (cancelled: CancellationException) {
 					throw cancelled
 				} catch (e: Exception) {
 					toast(getString(R.string.export_failed, e.message))
@@ -917,7 +917,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 				"?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body))
 			try {
 				startActivity(Intent(Intent.ACTION_SENDTO, uri))
-			} catch (e: android.content.ActivityNotFoundException) {
+			} catch (e: ActivityNotFoundException) {
 				toast(getString(R.string.feedback_no_mail_app))
 			}
 		}
@@ -1007,7 +1007,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 		val status = TextView(this).apply {
 			text = getString(R.string.updates_downloading)
 			textSize = 14f
-			setTextColor(androidx.core.content.ContextCompat.getColor(this@PumpDashboardActivity, R.color.text_secondary))
+			setTextColor(ContextCompat.getColor(this@PumpDashboardActivity, R.color.text_secondary))
 		}
 		val bar = android.widget.ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
 			// The bar starts indeterminate and switches to 0–100 once the first known percentage
@@ -1024,7 +1024,7 @@ class PumpDashboardActivity : AppCompatActivity() {
 				(6 * density).toInt().coerceAtLeast(1),
 			).apply { topMargin = (12 * density).toInt() })
 		}
-		val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
+		val dialog = AlertDialog.Builder(this)
 			.setTitle(getString(R.string.updates_dialog_title, update.version))
 			.setView(box)
 			.setCancelable(false)

@@ -79,7 +79,7 @@ class PumpForegroundService : Service() {
         // Promote to foreground first; a rejected start is caught instead of crashing.
         // FGS_TYPE_CONNECTED_DEVICE: the service holds a BLE link to an external device so
         // connectedDevice is the semantically correct type and must be declared in the manifest.
-        val fgsType = if (android.os.Build.VERSION.SDK_INT >= 34)
+        val fgsType = if (Build.VERSION.SDK_INT >= 34)
             // Below API 34 the type argument is 0, so no foreground service type is passed.
             ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0
         val startedOk = try {
@@ -234,7 +234,7 @@ class PumpForegroundService : Service() {
                     when {
                         // Zero basal while glucose is below 80 mg/dL (and therapy not
                         // stopped) is shown as a protective suspend, not as a rate.
-                        s.basalRate != null && s.basalRate!! <= 0.001f && (s.glucoseMgDl ?: 100) < 80
+                        s.basalRate != null && s.basalRate <= 0.001f && (s.glucoseMgDl ?: 100) < 80
                             && s.therapyState != TherapyControlState.STOP ->
                             parts += "Baza wstrzymana (ochrona)"
                         // Reached only when the protective case above does not apply. A basal of 0
@@ -269,7 +269,7 @@ class PumpForegroundService : Service() {
         // Null state comes from the initial "Connecting…" notification, which then gets the
         // app-name title.
         if (state == null) return null
-        if (state.connection != pl.elbenex.mglycemia.core.domain.model.ConnectionState.CONNECTED) return null
+        if (state.connection != ConnectionState.CONNECTED) return null
         // An SG alert is shown even while the sensor is updating
         val shouldShowAlert =
             state.sensorMessage == pl.elbenex.mglycemia.core.ble.read.SensorMessageState.SG_BELOW_LOWER_LIMIT ||
@@ -322,15 +322,15 @@ class PumpForegroundService : Service() {
      * The when has no else branch, so adding a ConnectionState value without a label here fails to
      * compile.
      */
-    private fun connectionLabel(state: pl.elbenex.mglycemia.core.domain.model.ConnectionState): String = getString(
+    private fun connectionLabel(state: ConnectionState): String = getString(
         when (state) {
-            pl.elbenex.mglycemia.core.domain.model.ConnectionState.DISCONNECTED -> R.string.conn_disconnected
-            pl.elbenex.mglycemia.core.domain.model.ConnectionState.SCANNING -> R.string.conn_scanning
-            pl.elbenex.mglycemia.core.domain.model.ConnectionState.CONNECTING -> R.string.conn_connecting
-            pl.elbenex.mglycemia.core.domain.model.ConnectionState.AUTHENTICATING -> R.string.conn_authenticating
-            pl.elbenex.mglycemia.core.domain.model.ConnectionState.AUTH_FAILED -> R.string.conn_auth_failed
-            pl.elbenex.mglycemia.core.domain.model.ConnectionState.CONNECTED -> R.string.conn_connected
-            pl.elbenex.mglycemia.core.domain.model.ConnectionState.RECONNECTING -> R.string.conn_reconnecting
+            ConnectionState.DISCONNECTED -> R.string.conn_disconnected
+            ConnectionState.SCANNING -> R.string.conn_scanning
+            ConnectionState.CONNECTING -> R.string.conn_connecting
+            ConnectionState.AUTHENTICATING -> R.string.conn_authenticating
+            ConnectionState.AUTH_FAILED -> R.string.conn_auth_failed
+            ConnectionState.CONNECTED -> R.string.conn_connected
+            ConnectionState.RECONNECTING -> R.string.conn_reconnecting
         }
     )
 
@@ -430,7 +430,7 @@ class PumpForegroundService : Service() {
         val sgLow = s.glucoseMgDl
         // Uses the same rule as the collapsed basal text, with a null reading treated as 100 so it
         // never counts as low.
-        val safetyPaused = s.basalRate != null && s.basalRate!! <= 0.001f && (sgLow ?: 100) < 80
+        val safetyPaused = s.basalRate != null && s.basalRate <= 0.001f && (sgLow ?: 100) < 80
             && s.therapyState != TherapyControlState.STOP
         // A stopped or paused pump wins over the protective suspend, and automated basal is
         // labelled apart from manual basal only when basalAutomated is true.
@@ -511,7 +511,7 @@ class PumpForegroundService : Service() {
     }
 
     private fun createChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             // The channel is created only once; after that, its settings stay as they are,
             // including any importance the user changed.

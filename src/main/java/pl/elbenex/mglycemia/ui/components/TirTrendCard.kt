@@ -26,8 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.format.DateTimeFormatter
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
 import pl.elbenex.mglycemia.R
 import pl.elbenex.mglycemia.core.domain.analytics.DailyTir
 import pl.elbenex.mglycemia.ui.theme.GlucoseHigh

@@ -393,7 +393,7 @@ object DeviceDiagnostics {
         // The wall clock and the monotonic clock are read back to back, so the pair can map
         // elapsedRealtime values from other logs onto wall time.
         val wall = System.currentTimeMillis()
-        val elapsed = android.os.SystemClock.elapsedRealtime()
+        val elapsed = SystemClock.elapsedRealtime()
         val zone = TimeZone.getDefault()
         // A failed conversion or format leaves local=? while the raw millisecond values still
         // print.

@@ -19,8 +19,7 @@ internal fun stripIddE2e(value: ByteArray, useE2e: Boolean): ByteArray {
             "IDD record too short for E2E trailer: ${value.size} bytes",
         )
     }
-    val ok = MedtronicCodec.checkE2eCrc(value)
-    if (!ok) {
+    if (!MedtronicCodec.checkE2eCrc(value)) {
         throw MedtronicReadException("IDD record E2E-CRC mismatch")
     }
     // Keeps all but the last three bytes, so a 12-byte record yields the 9-byte Status body.

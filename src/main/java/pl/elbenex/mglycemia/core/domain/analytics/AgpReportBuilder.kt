@@ -50,7 +50,7 @@ object AgpReportBuilder {
         val prev = previousReadings.filter { it.second > 0 }.sortedBy { it.first }
         val summary = summarize(clean, zone)
         // With no positive previous readings this is null, while the current window falls back to
-        // AgpSummary.empty, so the report can tell "no comparison" apart from an empty window.
+        // AgpSummary.Empty, so the report can tell "no comparison" apart from an empty window.
         val previousSummary = if (prev.isEmpty()) null else summarize(prev, zone)
         val dailyRows = dayRows(clean, zone)
         val s = splits(clean, zone)
@@ -84,7 +84,7 @@ object AgpReportBuilder {
         )
     }
 
-    /** Window glycaemic summary; [AgpSummary.empty] for an empty series. */
+    /** Window glycaemic summary; [AgpSummary.Empty] for an empty series. */
     fun summarize(series: List<Pair<Long, Int>>, zone: ZoneId): AgpSummary {
         // Readings at or below zero are excluded here too, so direct callers get the same
         // behaviour as build.

@@ -153,8 +153,7 @@ object GlucoseForecast {
         val ys = points.map { it.second.toDouble() }
 
         val nowX = (nowMs - origin) / 60_000.0
-        val halfLife = WEIGHT_HALF_LIFE_MINUTES
-        val decay = ln(2.0) / halfLife
+        val decay = ln(2.0) / WEIGHT_HALF_LIFE_MINUTES
         // A sample 7 minutes before now weighs 0.5 and one 14 minutes before weighs 0.25; samples
         // at or after now weigh 1.
         val weights = xs.map { exp(-decay * (nowX - it).coerceAtLeast(0.0)) }

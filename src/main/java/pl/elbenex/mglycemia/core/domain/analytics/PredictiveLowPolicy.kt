@@ -34,9 +34,8 @@ object PredictiveLowPolicy {
         if (snoozed) return false
         // Niedodatni interwał wyłącza powiadomienie całkowicie.
         if (repeatIntervalMs <= 0) return false
-        val last = msSinceLastPost
         // Example: with a 600000 ms interval, 599999 ms since the last post returns false and
         // 600000 returns true.
-        return last == null || last >= repeatIntervalMs
+        return msSinceLastPost == null || msSinceLastPost >= repeatIntervalMs
     }
 }

@@ -5,7 +5,6 @@
  */
 package pl.elbenex.mglycemia.core.domain.model
 
-import kotlin.math.abs
 
 object SensorSession {
     const val WARMUP_MINUTES: Int = 120
@@ -36,7 +35,7 @@ object SensorSession {
         val elapsed = offsetMinutes ?: return false
         // Infinite or non-positive limits give false; a 168-hour limit is exceeded from minute
         // 10081.
-        if (elapsed < 0 || abs(limitHours) > Double.MAX_VALUE || limitHours <= 0) return false
+        if (elapsed < 0 || limitHours.isInfinite() || limitHours <= 0) return false
         return elapsed > limitHours * 60
     }
 }
