@@ -230,7 +230,7 @@ class PumpController(context: Context) {
 
     fun reservoirThresholdIu(): Double = reservoirWarnThresholdIu
 
-    fun sensorMaxAgeHoursHours(): Double = sensorMaxAgeHours
+    fun sensorMaxAgeHours(): Double = sensorMaxAgeHours
 
     fun staleLinkTimeoutMin(): Long = staleLinkTimeoutMinRaw
 
