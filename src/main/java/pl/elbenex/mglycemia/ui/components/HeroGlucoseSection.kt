@@ -61,7 +61,7 @@ import pl.elbenex.mglycemia.PumpUiState
 import pl.elbenex.mglycemia.R
 import pl.elbenex.mglycemia.core.ble.read.SensorMessageState
 import pl.elbenex.mglycemia.core.domain.model.CgmTrend
-import pl.elbenex.mglycemia.core.domain.model.SensorSession
+import pl.elbenex.mglycemia.core.domain.model.SensorSession.WARMUP_MINUTES
 import pl.elbenex.mglycemia.formatDataAge
 import pl.elbenex.mglycemia.ui.theme.RenderProfile
 import pl.elbenex.mglycemia.ui.theme.GlucoseHigh
@@ -660,7 +660,7 @@ private fun SensorWarmupBanner(state: PumpUiState) {
             Spacer(Modifier.height(8.dp))
             // Progress is measured against a 120-minute window: 30 minutes remaining gives 90 /
             // 120 = 0.75. Values above 120 clamp to 0, and negative values clamp to a full bar.
-            val progress = (SensorSession.WARMUP_MINUTES - remaining).coerceIn(0, SensorSession.WARMUP_MINUTES).toFloat() / SensorSession.WARMUP_MINUTES
+            val progress = (WARMUP_MINUTES - remaining).coerceIn(0, WARMUP_MINUTES).toFloat() / WARMUP_MINUTES
             androidx.compose.material3.LinearProgressIndicator(
                 progress = { progress },
                 modifier = Modifier

@@ -7,10 +7,7 @@
 package pl.elbenex.mglycemia.ui.settings
 
 import pl.elbenex.mglycemia.GlucoseUnit
-import pl.elbenex.mglycemia.ReservoirSensorAlarms
 import pl.elbenex.mglycemia.Thresholds
-import pl.elbenex.mglycemia.core.domain.analytics.GlucoseForecast
-import pl.elbenex.mglycemia.core.family.OfflinePolicy
 import pl.elbenex.mglycemia.ui.components.MGDL_PER_MMOL
 
 sealed interface SettingsValidation {
@@ -35,12 +32,12 @@ sealed interface SettingsValidation {
             // In mmol/L the allowed range is about 1.11 to 33.30, matching 20 to 600 mg/dL.
             if (ul == null || l == null || h == null || uh == null) return Invalid(SettingsError.GLUCOSE_RANGE)
 
-            val units = parse(draft.reservoirUnits, ReservoirSensorAlarms.MIN_RESERVOIR_THRESHOLD_IU, ReservoirSensorAlarms.MAX_RESERVOIR_THRESHOLD_IU)
-            val sensor = parse(draft.sensorMaxHours, ReservoirSensorAlarms.MIN_SENSOR_MAX_AGE_HOURS, ReservoirSensorAlarms.MAX_SENSOR_MAX_AGE_HOURS)
-            val stale = parse(draft.staleLinkMinutes, ReservoirSensorAlarms.MIN_STALE_LINK_TIMEOUT_MIN.toDouble(), ReservoirSensorAlarms.MAX_STALE_LINK_TIMEOUT_MIN.toDouble())
+            val units = parse(draft.reservoirUnits, 5.0, 50.0)
+            val sensor = parse(draft.sensorMaxHours, 24.0, 336.0)
+            val stale = parse(draft.staleLinkMinutes, 30.0, 45.0)
             val repeat = parse(draft.alertRepeatMinutes, 1.0, 60.0)
-            val sensitivity = parse(draft.insulinSensitivity, GlucoseForecast.MIN_INSULIN_SENSITIVITY, GlucoseForecast.MAX_INSULIN_SENSITIVITY)
-            val offline = parse(draft.offlineWarningMinutes, OfflinePolicy.MIN_WARNING_MINUTES.toDouble(), OfflinePolicy.MAX_WARNING_MINUTES.toDouble())
+            val sensitivity = parse(draft.insulinSensitivity, 10.0, 150.0)
+            val offline = parse(draft.offlineWarningMinutes, 5.0, 180.0)
             if (units == null || sensor == null || stale == null || repeat == null || sensitivity == null || offline == null) {
                 return Invalid(SettingsError.ALARM_RANGE)
             }

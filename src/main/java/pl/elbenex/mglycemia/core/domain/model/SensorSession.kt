@@ -5,7 +5,6 @@
  */
 package pl.elbenex.mglycemia.core.domain.model
 
-
 object SensorSession {
     const val WARMUP_MINUTES: Int = 120
 
