@@ -146,8 +146,8 @@ class UpdateChecker(private val context: Context) {
                         UpdateCheck.Failed
                     } else {
                         // optInt gives 0 when the field is missing. A positive versionCode decides
-                        // on its own against VERSION_CODE 111, for example 112 counts as newer whatever the
-                        // version string says. Otherwise the version string is compared.
+                        // on its own against VERSION_CODE 111, for example 112 counts as newer
+                        // whatever the version string says. Otherwise the version string is compared.
                         val versionCode = json.optInt("versionCode", 0)
                         val newer = if (versionCode > 0) versionCode > BuildConfig.VERSION_CODE
                         else compareVersions(version, BuildConfig.VERSION_NAME) > 0
